@@ -16,6 +16,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import android.content.Context
+import android.content.Intent
 
 /**
  * Shows one tab per child profile belonging to the signed-in parent.
@@ -72,3 +74,8 @@ class KidsProfileActivity : BaseActivity() {
     }
 
 }
+
+/**
+ * Opens KidsProfileActivity with no extras, so that screen needs no input.
+ */
+fun Context.getKidsProfileIntent() = Intent(this, KidsProfileActivity::class.java)

@@ -1,0 +1,6 @@
+package com.mobile.android.kidojo.util
+
+interface DeleteListner {
+    fun onSuccess()
+    fun onFailure()
+}
