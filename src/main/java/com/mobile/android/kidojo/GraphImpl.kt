@@ -81,7 +81,7 @@ class GraphImpl(val context: Context) : Graph {
             .build()
 
         Retrofit.Builder()
-            .baseUrl("https://mobile-api.example")
+            .baseUrl(System.getProperty("kidojo.api.url", "https://mobile-api.example"))
             .client(okHttpClient)
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             // Empty response bodies are returned as null instead of being passed to the next converter

@@ -116,7 +116,7 @@ class AuthenticationChooserActivity : BaseActivity(), View.OnClickListener {
                 val account = task.getResult(ApiException::class.java)
                 // The Google ID token is stored before the Firebase exchange, so the session keeps
                 // it even if that exchange fails.
-                graph.sessionManager.setAuthToken(account?.idToken)
+                graph.sessionManager.authToken = account?.idToken
                 fireBaseAuthWithGoogle(account!!)
             } catch (e: ApiException) {
                 // Google Sign In failed, update UI appropriately
@@ -150,7 +150,7 @@ class AuthenticationChooserActivity : BaseActivity(), View.OnClickListener {
             if(result is Result.Success){
                 withContext(Dispatchers.Main){
                     val userProfile = result.data
-                    graph.sessionManager.setUserProfile(userProfile)
+                    graph.sessionManager.userProfile = userProfile
                     // No stored profile is fetched for users who still need to register or who
                     // have no userId. The fetch is asynchronous, its failure is ignored, and
                     // navigation does not wait for it.
@@ -161,7 +161,7 @@ class AuthenticationChooserActivity : BaseActivity(), View.OnClickListener {
                         // Save Profile
                         graph.firebaseDatabaseHelper.getUserProfile(userProfile.userId!!, object: ProfileListener{
                             override fun onSuccess(profile: Profile) {
-                                graph.sessionManager.setProfile(profile)
+                                graph.sessionManager.profile = profile
                             }
 
                             override fun onFailure() {
@@ -173,15 +173,14 @@ class AuthenticationChooserActivity : BaseActivity(), View.OnClickListener {
                     // Users who must register go to profile confirmation, parents and users go to
                     // home, and teachers go to the teacher home with their teacherId.
                     if(userProfile.registerUser)
-                        startActivity(confirmProfileIntent(this@AuthenticationChooserActivity, user, userProfile.profileType))
+                        startActivity(confirmProfileIntent(user, userProfile.profileType))
                     else if(userProfile.profileType == ProfileType.PARENT)
-                        startActivity(homeIntent(this@AuthenticationChooserActivity, user))
+                        startActivity(homeIntent(user))
                     else if(userProfile.profileType == ProfileType.USER)
-                        startActivity(homeIntent(this@AuthenticationChooserActivity, user))
+                        startActivity(homeIntent(user))
                     else if(userProfile.profileType == ProfileType.TEACHER) {
                         startActivity(
                             teachersHomeIntent(
-                                this@AuthenticationChooserActivity,
                                 userProfile.teacherId,
                                 null
                             )
@@ -202,7 +201,7 @@ class AuthenticationChooserActivity : BaseActivity(), View.OnClickListener {
                     // confirm a PARENT profile. The chooser is not finished here, so Back returns
                     // to it.
                     if(HttpURLConnection.HTTP_BAD_REQUEST == result.error.responseCode){
-                        startActivity(confirmProfileIntent(this@AuthenticationChooserActivity, user, ProfileType.PARENT))
+                        startActivity(confirmProfileIntent(user, ProfileType.PARENT))
                     }
                     else
                     Toast.makeText(applicationContext, "Failed to connect to server. Please Try Again.", Toast.LENGTH_SHORT).show()

@@ -104,7 +104,7 @@ class CommentsActivity : BaseActivity() {
                 }
                 // The timestamp is the device clock in milliseconds. A signed-in user profile is
                 // required, because the !! throws without one.
-                graph.firebaseDatabaseHelper.createComment(Comment(null, postId, commentsEditText.text.toString(), System.currentTimeMillis(), graph.sessionManager.getUserProfile()?.userId!!), object : CreateCommentListener{
+                graph.firebaseDatabaseHelper.createComment(Comment("", postId, commentsEditText.text.toString(), System.currentTimeMillis(), graph.sessionManager.userProfile?.userId!!), object : CreateCommentListener{
                     override fun onCommentCreated(comment: Comment) {
                         Log.d("commentsActivity","comment created")
                         // The saved comment is appended locally instead of reloading the whole
@@ -117,8 +117,8 @@ class CommentsActivity : BaseActivity() {
                         // The local post copy is changed and then written back whole. Each profile
                         // id is recorded in commentedUsers only once.
                         post.commentsCount++
-                        if(!post.commentedUsers.containsKey(graph.sessionManager.getProfile()?.profileId))
-                            post.commentedUsers.put(graph.sessionManager.getProfile()?.profileId!!, true)
+                        if(!post.commentedUsers.containsKey(graph.sessionManager.profile?.profileId))
+                            post.commentedUsers.put(graph.sessionManager.profile?.profileId!!, true)
                         graph.firebaseDatabaseHelper.updatePost(post, object : NewPostActivity.NewPostListener{
                             override fun onPostSuccess(post: Post) {
                                 Log.d("CommentsActivity","Post updated successfully")

@@ -101,13 +101,13 @@ class HomeActivity : BaseActivity() {
 
         findViewById<RelativeLayout>(R.id.newPost).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                startActivity(newPostIntent(this@HomeActivity, firebaseUser))
+                startActivity(newPostIntent(firebaseUser))
             }
         })
 
         // The kids profile entry is hidden only for USER profiles. A null profile or profileType
         // leaves it visible.
-        if(ProfileType.USER == graph.sessionManager.getUserProfile()?.profileType) {
+        if(ProfileType.USER == graph.sessionManager.userProfile?.profileType) {
             val item = findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.kidsProfile)
             item.isVisible = false
         }
@@ -116,19 +116,19 @@ class HomeActivity : BaseActivity() {
             override fun onNavigationItemSelected(item: MenuItem): Boolean {
                 when(item.itemId) {
                     R.id.profile -> {
-                        startActivity(settingsIntent(this@HomeActivity, ProfileType.PARENT))
+                        startActivity(settingsIntent(ProfileType.PARENT))
                         findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
                     }
                     R.id.settings -> {
-                        startActivity(appSettingsIntent(this@HomeActivity))
+                        startActivity(appSettingsIntent())
                         findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
                     }
                     R.id.myPosts -> {
-                        startActivity(getMyPostsIntent(this@HomeActivity))
+                        startActivity(getMyPostsIntent())
                         findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
                     }
                     R.id.kidsProfile -> {
-                        startActivity(getKidsProfileIntent(this@HomeActivity))
+                        startActivity(getKidsProfileIntent())
                         findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
                     }
                     R.id.sign_out -> {
@@ -139,8 +139,8 @@ class HomeActivity : BaseActivity() {
                                 if (task.isSuccessful) {
                                     graph.firebaseAuth.signOut()
                                     Toast.makeText(this@HomeActivity, "Sign Out Successful.", Toast.LENGTH_SHORT).show()
-                                    graph.sessionManager
-                                    startActivity(authenticationChooserIntent(this@HomeActivity))
+                                    graph.sessionManager.clearSession()
+                                    startActivity(authenticationChooserIntent())
                                     // Finishing removes this screen from the back stack, so Back
                                     // from the chooser cannot return to it.
                                     finish()
@@ -166,18 +166,18 @@ class HomeActivity : BaseActivity() {
             // This runs on every slide frame, so the header texts and the image load are requested
             // repeatedly during a drag. Nothing is updated while there is no profile.
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
-                if (graph.sessionManager.getProfile() == null) {
+                if (graph.sessionManager.profile == null) {
                     return
                 }
-                findViewById<TextView>(R.id.profileName).text = UtilFunctions.convertToUppercase(graph.sessionManager.getUserProfile()?.firstName)
-                findViewById<TextView>(R.id.profileEmail).text = graph.sessionManager.getUserProfile()?.emailAddress
+                findViewById<TextView>(R.id.profileName).text = UtilFunctions.convertToUppercase(graph.sessionManager.userProfile?.firstName)
+                findViewById<TextView>(R.id.profileEmail).text = graph.sessionManager.userProfile?.emailAddress
 
                 // Images are stored per profile, for example profileImages/42 for profileId 42.
-                val profileImageReference = graph.firebaseDatabaseHelper.getStorageReference().child("profileImages/${graph.sessionManager.getProfile()?.profileId}")
+                val profileImageReference = graph.firebaseDatabaseHelper.storageReference.child("profileImages/${graph.sessionManager.profile?.profileId}")
 
                 GlideApp.with(applicationContext)
                     .load(profileImageReference)
-                    .signature(MediaStoreSignature("", graph.sessionManager.getProfile()?.createDate!!, 0))
+                    .signature(MediaStoreSignature("", graph.sessionManager.profile?.createDate!!, 0))
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     .circleCrop()
                     .placeholder(R.drawable.ic_account_circle_black_24dp)

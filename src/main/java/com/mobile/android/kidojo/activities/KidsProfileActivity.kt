@@ -10,7 +10,7 @@ import com.google.android.material.tabs.TabLayout
 import com.mobile.android.kidojo.R
 import com.mobile.android.kidojo.adapter.KidsProfileAdapter
 import com.mobile.android.kidojo.common.Result
-import com.mobile.android.kidojo.models.Profile
+import com.mobile.android.kidojo.models.Student
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,15 +36,15 @@ class KidsProfileActivity : BaseActivity() {
         // The fetch runs on the IO dispatcher, and every view or Toast update switches back to
         // Main. A null user profile or parentId throws inside this coroutine.
         CoroutineScope(Dispatchers.IO).launch {
-            val result: Result<List<Profile>> =
-                graph.userProfileUseCase.getStudentsByParentId(graph.sessionManager.getUserProfile()?.parentId!!)
+            val result: Result<List<Student>> =
+                graph.userProfileUseCase.getStudentsByParentId(graph.sessionManager.userProfile?.parentId!!)
             if (result is Result.Success) {
                 withContext(Dispatchers.Main) {
                     val adapter =
                         KidsProfileAdapter(
                             this@KidsProfileActivity.application,
                             supportFragmentManager,
-                            (result as Result.Success<List<Profile>>).data
+                            (result as Result.Success<List<Student>>).data
                         )
                     findViewById<ViewPager>(R.id.viewPager).adapter = adapter
 

@@ -40,8 +40,8 @@ class MyActivitiesActivity : BaseActivity() {
 
         // The !! throws if there is no stored profile or it has no teacherId.
         graph.firebaseDatabaseHelper.getAllActivitiesByTeacherId(graph.sessionManager.userProfile?.teacherId!!,object : ActivitiesFragment.ActivitiesListener{
-            override fun onActivitiesAvailable(activitiesList: MutableList<Activity>) {
-                var temp = ArrayList<Any>()
+            override fun onActivitiesAvailable(activitiesList: List<Activity>) {
+                var temp = ArrayList<Activity>()
                 temp.addAll(activitiesList)
                 temp.addAll(graph.sessionManager.events)
                 temp.addAll(graph.sessionManager.notices)

@@ -61,7 +61,7 @@ class MyPostsActivity : BaseActivity() {
                 Toast.makeText(application, "Unable to get posts.", Toast.LENGTH_SHORT).show()
             }
 
-            override fun onPostsAvailable(posts: MutableList<Post>) {
+            override fun onPostsAvailable(posts: List<Post>) {
                 // Skips the update if the list view can't be found.
                 if (feed == null) return
 
@@ -111,7 +111,7 @@ class MyPostsActivity : BaseActivity() {
                 swipeRefreshLayout.isRefreshing = false
             }
 
-            override fun onPostsAvailable(posts: MutableList<Post>) {
+            override fun onPostsAvailable(posts: List<Post>) {
                 // This is cleared before the view check, so the spinner stops even when the
                 // results are dropped.
                 swipeRefreshLayout.isRefreshing = false

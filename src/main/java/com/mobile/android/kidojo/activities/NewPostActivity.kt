@@ -84,7 +84,7 @@ class NewPostActivity : BaseActivity() {
                 // duplicate post.
                 button3.isEnabled = false
                 graph.firebaseDatabaseHelper.createPost(resultUri, Post(
-                    null,
+                    "",
                     editText2.text.toString(),
                     System.currentTimeMillis(),
                     userProfile?.profileImageUrl ?: "",

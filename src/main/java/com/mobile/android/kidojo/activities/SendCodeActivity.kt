@@ -106,7 +106,7 @@ class SendCodeActivity : BaseActivity() {
 
     setContentView(R.layout.activity_confirm_profile)
 
-    auth = getGraph().firebaseAuth
+    auth = graph.firebaseAuth
 
     firebaseUser = intent.getParcelableExtra("user")
     photoUrl = intent.getStringExtra("photoUrl")
@@ -181,7 +181,7 @@ class SendCodeActivity : BaseActivity() {
             // Compresses the 100x100 bitmap as JPEG at quality 100, the highest setting.
             gImageTask.get().compress(Bitmap.CompressFormat.JPEG, 100, baos)
             val imageByteArray = baos.toByteArray()
-            getGraph().firebaseDatabaseHelper.createOrUpdateProfile(
+            graph.firebaseDatabaseHelper.createOrUpdateProfile(
               null,
               imageByteArray,
               profile,
@@ -218,10 +218,10 @@ class SendCodeActivity : BaseActivity() {
   fun createProfile(user: FirebaseUser, imageUri: String?) {
     CoroutineScope(Dispatchers.IO).launch {
       Log.d("SendActivity", "send thread - ${Thread.currentThread()}")
-      val createProfileUseCase = getGraph().userProfileUseCase
+      val createProfileUseCase = graph.userProfileUseCase
       val response = createProfileUseCase.createUserProfile(
       UserProfileRequest(
-        getGraph().firebaseDatabaseHelper.getDeviceId(getGraph().sharedPreferences),
+        graph.firebaseDatabaseHelper.getDeviceId(graph.sharedPreferences),
         user.email!!,
         fullPhoneNumberWithPlus,
         firebaseUser.displayName ?: "",
@@ -243,27 +243,27 @@ class SendCodeActivity : BaseActivity() {
             Log.d("TAG",
               "profile - ${(response.data as UserProfileResponse).profileType}")
             val success = response.data as UserProfileResponse
-            getGraph().sessionManager.setUserProfile(success)
+            graph.sessionManager.userProfile = success
             Crashlytics.setUserIdentifier(success.userId)
             Crashlytics.setUserEmail(success.emailAddress)
-            getGraph().firebaseAnalytics.setUserId(success.userId)
+            graph.firebaseAnalytics.setUserId(success.userId)
             val bundle = Bundle()
             bundle.putString("deviceId", success.deviceId)
             bundle.putString("emailAddress", success.emailAddress)
             bundle.putString("phoneNumber", success.phoneNumber)
             bundle.putString("profileType", success.profileType.name)
-            getGraph().firebaseAnalytics.logEvent("SendCodeSuccess", bundle)
+            graph.firebaseAnalytics.logEvent("SendCodeSuccess", bundle)
             // PARENT and USER both open the same home screen, and TEACHER also passes its
             // teacherId.
             when {
               success.profileType == ProfileType.PARENT -> {
-                startActivity(homeIntent(this@SendCodeActivity, user))
+                startActivity(homeIntent(user))
               }
               success.profileType == ProfileType.USER -> {
-                startActivity(homeIntent(this@SendCodeActivity, user))
+                startActivity(homeIntent(user))
               }
               success.profileType == ProfileType.TEACHER -> {
-                startActivity(teachersHomeIntent(this@SendCodeActivity,
+                startActivity(teachersHomeIntent(
                   (response.data as UserProfileResponse).teacherId, null))
               }
               else -> {
@@ -283,7 +283,7 @@ class SendCodeActivity : BaseActivity() {
             val bundle = Bundle()
             bundle.putString("emailAddress", user.email!!)
             bundle.putString("phoneNumber", ccp.fullNumberWithPlus)
-            getGraph().firebaseAnalytics.logEvent("SendCodeFailure", bundle)
+            graph.firebaseAnalytics.logEvent("SendCodeFailure", bundle)
             // Shows the server's message only when it reports an already-used email or mobile
             // number; any other error, or a null message, gets the generic text.
             val failureMessage = response.error.throwable?.message?.let {
@@ -343,13 +343,13 @@ class SendCodeActivity : BaseActivity() {
   }
 
   fun signOut() {
-    val googleSignInClient = getGraph().googleSignInClient
+    val googleSignInClient = graph.googleSignInClient
     // Firebase sign-out runs only after Google sign-out succeeds; on failure both sessions stay
     // signed in.
     googleSignInClient.signOut().addOnCompleteListener {
       if (it.isSuccessful) {
         Log.d("Signout", "Singout suucess.")
-        getGraph().firebaseAuth.signOut()
+        graph.firebaseAuth.signOut()
       } else {
         Log.d("Signout", "Singout fail.${it.exception?.message}")
       }

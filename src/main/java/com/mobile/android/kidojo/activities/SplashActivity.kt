@@ -68,7 +68,7 @@ class SplashActivity : BaseActivity() {
             currentUser.getIdToken(true)
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful && task.result != null) {
-                        graph.sessionManager.setAuthToken(task.result?.token)
+                        graph.sessionManager.authToken = task.result?.token
                         // The current user is read again because sign-out may have happened while
                         // the token request was pending.
                         val user = graph.firebaseAuth.currentUser
@@ -91,7 +91,7 @@ class SplashActivity : BaseActivity() {
     fun goToAuthentication() {
         // Keeps the splash visible for 2000 ms before the sign-in chooser opens.
         Handler().postDelayed({
-            startActivity(authenticationChooserIntent(this))
+            startActivity(authenticationChooserIntent())
             finish()
         }, 2000)
     }
@@ -104,7 +104,7 @@ class SplashActivity : BaseActivity() {
                 is Result.Success -> {
                     withContext(Dispatchers.Main) {
                         val data: UserProfileResponse = result.data as UserProfileResponse
-                        graph.sessionManager.setUserProfile(data)
+                        graph.sessionManager.userProfile = data
                         // This fetch is not awaited; it only caches the profile, navigation
                         // continues without it, and failure is ignored.
                         if (data.registerUser == false && data.userId != null) {
@@ -112,7 +112,7 @@ class SplashActivity : BaseActivity() {
                                 data.userId,
                                 object : ProfileListener {
                                     override fun onSuccess(profile: Profile) {
-                                        graph.sessionManager.setProfile(profile)
+                                        graph.sessionManager.profile = profile
                                     }
 
                                     override fun onFailure() {
@@ -127,21 +127,21 @@ class SplashActivity : BaseActivity() {
                         // A null registerUser takes the else branch, like false.
                         if (data.registerUser == true) {
                             startActivity(
-                                confirmProfileIntent(this@SplashActivity, user,
+                                confirmProfileIntent(user,
                                     data.profileType
                                 )
                             )
                         } else {
                             // PARENT and USER both open the same home screen.
                             if (data.profileType == ProfileType.PARENT) {
-                                startActivity(homeIntent(this@SplashActivity, user))
+                                startActivity(homeIntent(user))
                             } else if (data.profileType == ProfileType.TEACHER) {
                                 startActivity(
-                                    teachersHomeIntent(this@SplashActivity,
+                                    teachersHomeIntent(
                                         data.teacherId, null)
                                 )
                             } else if (data.profileType == ProfileType.USER) {
-                                startActivity(homeIntent(this@SplashActivity, user))
+                                startActivity(homeIntent(user))
                             } else {
                                 // Unknown or null profile types only show this message; the
                                 // activity still finishes below.

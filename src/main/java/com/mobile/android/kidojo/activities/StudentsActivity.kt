@@ -112,8 +112,8 @@ class StudentsActivity : BaseActivity() {
             android.R.id.home -> {
                 finish()
                 startActivity(
-                        teachersHomeIntent(this, graph
-                                .sessionManager.getUserProfile()?.teacherId!!, "actions"))
+                        teachersHomeIntent(graph
+                                .sessionManager.userProfile?.teacherId!!, "actions"))
                 true
             }
             else -> super.onOptionsItemSelected(item)

@@ -103,7 +103,6 @@ class TeacherHomeActivity : BaseActivity() {
                     R.id.myPosts -> {
                         startActivity(
                                 getMyActivitiesIntent(
-                                        this@TeacherHomeActivity,
                                         true,
                                         true
                                 )
@@ -114,7 +113,6 @@ class TeacherHomeActivity : BaseActivity() {
                     R.id.profile -> {
                         startActivity(
                                 settingsIntent(
-                                        this@TeacherHomeActivity,
                                         ProfileType.TEACHER
                                 )
                         )
@@ -124,7 +122,6 @@ class TeacherHomeActivity : BaseActivity() {
                     R.id.settings -> {
                         startActivity(
                                 appSettingsIntent(
-                                        this@TeacherHomeActivity
                                 )
                         )
                         val drawerLayout: DrawerLayout = findViewById(R.id.drawerLayout)
@@ -145,7 +142,6 @@ class TeacherHomeActivity : BaseActivity() {
                                             ).show()
                                             startActivity(
                                                     authenticationChooserIntent(
-                                                            this@TeacherHomeActivity
                                                     )
                                             )
                                             // Finished so Back from the chooser cannot return to
@@ -173,12 +169,12 @@ class TeacherHomeActivity : BaseActivity() {
                 // Called for every slide step, so the header text and image are re-read from the
                 // session on each drawer movement.
                 val profileName: TextView = findViewById(R.id.profileName)
-                profileName.text = UtilFunctions.convertToUppercase(graph.sessionManager.getUserProfile()?.firstName)
+                profileName.text = UtilFunctions.convertToUppercase(graph.sessionManager.userProfile?.firstName)
                 val profileEmail: TextView = findViewById(R.id.profileEmail)
-                profileEmail.text = graph.sessionManager.getUserProfile()?.emailAddress
+                profileEmail.text = graph.sessionManager.userProfile?.emailAddress
 
-                val storageReference = graph.firebaseDatabaseHelper.storageReference.child("profileImages/${graph.sessionManager.getProfile()?.profileId}")
-                val date = graph.sessionManager.getProfile()?.createDate
+                val storageReference = graph.firebaseDatabaseHelper.storageReference.child("profileImages/${graph.sessionManager.profile?.profileId}")
+                val date = graph.sessionManager.profile?.createDate
 
                 // Without a creation date no image load is issued and the header keeps its current
                 // image.

@@ -158,7 +158,7 @@ class GeneralFeedRecyclerAdapter(
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.mediaImage)
                 holder.mediaImage.setOnClickListener {
-                    context.startActivity(fullImageIntent(context, imageStorageReference.path))
+                    context.startActivity(context.fullImageIntent(imageStorageReference.path))
                 }
             } else {
                 holder.mediaImage.visibility = View.GONE
@@ -167,16 +167,16 @@ class GeneralFeedRecyclerAdapter(
             val likedUsers: HashMap<String, Boolean> = post.likedUsers
             // The heart shows as checked when the current profile id is a key in likedUsers. The
             // value stored with the key is not read.
-            holder.like.isChecked = likedUsers.containsKey(sessionManager.getProfile()?.profileId)
+            holder.like.isChecked = likedUsers.containsKey(sessionManager.profile?.profileId)
 
             holder.like.setOnClickListener {
                 // Toggle the current user's like and store it to the server.
-                if (post.likedUsers.containsKey(sessionManager.getProfile()?.profileId!!)) {
+                if (post.likedUsers.containsKey(sessionManager.profile?.profileId!!)) {
                     post.likesCount--
-                    post.likedUsers.remove(sessionManager.getProfile()?.profileId!!)
+                    post.likedUsers.remove(sessionManager.profile?.profileId!!)
                 } else {
                     post.likesCount++
-                    post.likedUsers.put(sessionManager.getProfile()?.profileId!!, true)
+                    post.likedUsers.put(sessionManager.profile?.profileId!!, true)
                 }
 
                 // The post is changed locally before the server call. On success the row is
@@ -228,12 +228,12 @@ class GeneralFeedRecyclerAdapter(
                     // checked-change listener, which plays the bounce.
                     holder.like.toggle()
 
-                    if (post.likedUsers.containsKey(sessionManager.getProfile()?.profileId!!)) {
+                    if (post.likedUsers.containsKey(sessionManager.profile?.profileId!!)) {
                         post.likesCount--
-                        post.likedUsers.remove(sessionManager.getProfile()?.profileId!!)
+                        post.likedUsers.remove(sessionManager.profile?.profileId!!)
                     } else {
                         post.likesCount++
-                        post.likedUsers.put(sessionManager.getProfile()?.profileId!!, true)
+                        post.likedUsers.put(sessionManager.profile?.profileId!!, true)
                     }
 
                     firebaseDatabaseHelper.updatePost(post, object : NewPostActivity.NewPostListener {
@@ -256,7 +256,7 @@ class GeneralFeedRecyclerAdapter(
             val commentedUsers: HashMap<String, Boolean> = post.commentedUsers
             // A filled bubble marks posts the current profile has commented on.
             holder.comment.background =
-                if (commentedUsers.containsKey(sessionManager.getProfile()?.profileId))
+                if (commentedUsers.containsKey(sessionManager.profile?.profileId))
                     context?.getDrawable(R.drawable.ic_comment_black_oval_bubble_shape) else context?.getDrawable(
                     R.drawable.ic_comment_white_oval_bubble
                 )
@@ -266,7 +266,6 @@ class GeneralFeedRecyclerAdapter(
                     context?.apply {
                         startActivity(
                             getCommentsIntent(
-                                this,
                                 postId = post.id,
                                 post = post
                             )
@@ -297,7 +296,6 @@ class GeneralFeedRecyclerAdapter(
                     context?.apply {
                         startActivity(
                             getCommentsIntent(
-                                this,
                                 postId = post.id,
                                 post = post
                             )

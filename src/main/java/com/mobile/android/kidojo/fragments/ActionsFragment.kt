@@ -54,49 +54,49 @@ class ActionsFragment : BaseFragment() {
         // The teacher id is read at click time rather than once in onViewCreated, so the profile
         // current at the moment of the tap is used.
         this.view!!.findViewById<MaterialCardView>(R.id.photo).setOnClickListener {
-            val teacherId = graph.sessionManager.getUserProfile()?.teacherId
+            val teacherId = graph.sessionManager.userProfile?.teacherId
             getTeachersDetails(teacherId, ActionType.PHOTO)
         }
 
         this.view!!.findViewById<MaterialCardView>(R.id.food).setOnClickListener {
-            val teacherId = graph.sessionManager.getUserProfile()?.teacherId
+            val teacherId = graph.sessionManager.userProfile?.teacherId
             getTeachersDetails(teacherId, ActionType.FOOD)
         }
 
         this.view!!.findViewById<MaterialCardView>(R.id.learning).setOnClickListener {
-            val teacherId = graph.sessionManager.getUserProfile()?.teacherId
+            val teacherId = graph.sessionManager.userProfile?.teacherId
             getTeachersDetails(teacherId, ActionType.LEARNING)
         }
 
         this.view!!.findViewById<MaterialCardView>(R.id.notes).setOnClickListener {
-            val teacherId = graph.sessionManager.getUserProfile()?.teacherId
+            val teacherId = graph.sessionManager.userProfile?.teacherId
             getTeachersDetails(teacherId, ActionType.NOTES)
 
         }
 
         this.view!!.findViewById<MaterialCardView>(R.id.nap).setOnClickListener {
-            val teacherId = graph.sessionManager.getUserProfile()?.teacherId
+            val teacherId = graph.sessionManager.userProfile?.teacherId
             getTeachersDetails(teacherId, ActionType.NAP)
 
         }
 
         this.view!!.findViewById<MaterialCardView>(R.id.potty).setOnClickListener {
-            val teacherId = graph.sessionManager.getUserProfile()?.teacherId
+            val teacherId = graph.sessionManager.userProfile?.teacherId
             getTeachersDetails(teacherId, ActionType.POTTY)
         }
 
         this.view!!.findViewById<MaterialCardView>(R.id.assignment).setOnClickListener {
-            val teacherId = graph.sessionManager.getUserProfile()?.teacherId
+            val teacherId = graph.sessionManager.userProfile?.teacherId
             getTeachersDetails(teacherId, ActionType.ASSIGNMENT)
         }
 
         this.view!!.findViewById<MaterialCardView>(R.id.notice).setOnClickListener {
-            val teacherId = graph.sessionManager.getUserProfile()?.teacherId
+            val teacherId = graph.sessionManager.userProfile?.teacherId
             getTeachersDetails(teacherId, ActionType.NOTICE)
         }
 
         this.view!!.findViewById<MaterialCardView>(R.id.event).setOnClickListener {
-            val teacherId = graph.sessionManager.getUserProfile()?.teacherId
+            val teacherId = graph.sessionManager.userProfile?.teacherId
             getTeachersDetails(teacherId, ActionType.EVENT)
         }
 

@@ -61,7 +61,7 @@ class ActivitiesFragment : BaseFragment() {
         CoroutineScope(Dispatchers.IO).launch {
             // A profile without a parentId throws here, before any request is made.
             val res = graph.userProfileUseCase.getStudentsByParentId(
-                graph.sessionManager.getUserProfile()?.parentId ?: throw NullPointerException()
+                graph.sessionManager.userProfile?.parentId ?: throw NullPointerException()
             )
             when (res) {
                 is Result.Success -> {

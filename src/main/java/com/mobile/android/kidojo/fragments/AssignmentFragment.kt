@@ -223,8 +223,7 @@ class AssignmentFragment : BaseFragment(), ActionListner {
             getApplication(), "Assignment Activity posted successfully.", Toast.LENGTH_SHORT
         ).show()
         val intent = context?.let {
-            teachersHomeIntent(
-                it,
+            it.teachersHomeIntent(
                 graph.sessionManager.userProfile?.teacherId ?: throw NullPointerException(),
                 "actions"
             )

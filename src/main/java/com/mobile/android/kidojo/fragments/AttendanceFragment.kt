@@ -115,7 +115,7 @@ class AttendanceFragment : BaseFragment(), ActionListner {
                     // The network fetch runs on IO. All view work below moves to Main, because
                     // views may only be touched on the main thread.
                     CoroutineScope(Dispatchers.IO).launch {
-                        when (val result = getGraph().userProfileUseCase.getSchoolAttendance(
+                        when (val result = graph.userProfileUseCase.getSchoolAttendance(
                             "today", schoolId, teacherId
                         )) {
                             is Result.Success<SchoolAttendance> -> {
@@ -147,7 +147,7 @@ class AttendanceFragment : BaseFragment(), ActionListner {
                                                 val currentSection = teacherDetails?.get(0)?.section
 
                                                 val sectionResponse: SectionResponse? = result.data.teacherResponseList[0].sectionResponse.firstOrNull { it.section == currentSection }
-                                                adapter = StudentListAdapter(getActivity(),teacherDetails!!.get(0).studentList!!, sectionResponse,getGraph().firebaseDatabaseHelper)
+                                                adapter = StudentListAdapter(getActivity(),teacherDetails!!.get(0).studentList as MutableList<Student>, sectionResponse,graph.firebaseDatabaseHelper)
                                                 requireView()?.findViewById<GridView>(R.id.studentsList)?.let{
                                                     it.adapter = adapter
                                                 }
@@ -160,7 +160,7 @@ class AttendanceFragment : BaseFragment(), ActionListner {
                                                 // name. If no name matches, the adapter receives a
                                                 // null sectionResponse.
                                                 val sectionResponse: SectionResponse? = result.data.teacherResponseList[0].sectionResponse.firstOrNull { it.section == teacherDetails?.get(position)?.section }
-                                                    adapter = StudentListAdapter(getActivity(),teacherDetails!!.get(position).studentList!!, sectionResponse,getGraph().firebaseDatabaseHelper)
+                                                    adapter = StudentListAdapter(getActivity(),teacherDetails!!.get(position).studentList as MutableList<Student>, sectionResponse,graph.firebaseDatabaseHelper)
                                                 requireView()?.findViewById<GridView>(R.id.studentsList)?.let{
                                                     it.adapter = adapter
                                                     // Single choice mode is set only on this path, not
@@ -186,11 +186,11 @@ class AttendanceFragment : BaseFragment(), ActionListner {
                         adapter?.resetAnimationIndex()
                         // Selected grid positions are turned into the matching entries of the
                         // adapter's current student list.
-                        val selectedStudents = adapter?.selectedItems?.map {
+                        val selectedStudents = adapter?.getSelectedItems()?.map {
                             adapter?.studentList?.get(it)
                         }
 
-                        if (adapter?.selectedItemCount == 0) {
+                        if (adapter?.getSelectedItemCount() == 0) {
                             Toast.makeText(
                                 getActivity(),
                                 "Please Select at least one Student.",
@@ -241,7 +241,10 @@ class AttendanceFragment : BaseFragment(), ActionListner {
 
                     requireView()?.findViewById<MaterialButton>(R.id.selectAll)?.setOnClickListener {
 
-                        for (i in 0 until adapter!!.count - 1) {
+                        val grid = requireView().findViewById<GridView>(R.id.studentsList)
+                        for (i in 0 until adapter!!.count) {
+                            if (!adapter!!.getSelectedItems().contains(i))
+                                adapter!!.toggleSelection(grid.getChildAt(i - grid.firstVisiblePosition) ?: adapter!!.getView(i, null, grid), i)
                         }
                     }
 
@@ -267,54 +270,54 @@ class AttendanceFragment : BaseFragment(), ActionListner {
      */
     private fun submitPhoto(studentsList : List<Student?>) {
         startActivity(getContext()?.let {
-            studentsActivityIntent(
-                it, ActionType.PHOTO
-                ,studentsList)
+            it.studentsActivityIntent(
+                ActionType.PHOTO
+                ,studentsList.requireNoNulls())
         })
         getActivity()?.finish()
     }
 
     private fun submitFood(studentsList : List<Student?>) {
         startActivity(getContext()?.let {
-            studentsActivityIntent(
-                it, ActionType.FOOD
-                ,studentsList)
+            it.studentsActivityIntent(
+                ActionType.FOOD
+                ,studentsList.requireNoNulls())
         })
         getActivity()?.finish()
     }
 
     private fun submitLearning(studentsList : List<Student?>) {
         startActivity(getContext()?.let {
-            studentsActivityIntent(
-                it, ActionType.LEARNING
-                ,studentsList)
+            it.studentsActivityIntent(
+                ActionType.LEARNING
+                ,studentsList.requireNoNulls())
         })
         getActivity()?.finish()
     }
 
     private fun submitNotes(studentsList : List<Student?>) {
         startActivity(getContext()?.let {
-            studentsActivityIntent(
-                it, ActionType.NOTES
-                ,studentsList)
+            it.studentsActivityIntent(
+                ActionType.NOTES
+                ,studentsList.requireNoNulls())
         })
         getActivity()?.finish()
     }
 
     private fun submitNap(studentsList : List<Student?>) {
         startActivity(getContext()?.let {
-            studentsActivityIntent(
-                it, ActionType.NAP
-                ,studentsList)
+            it.studentsActivityIntent(
+                ActionType.NAP
+                ,studentsList.requireNoNulls())
         })
         getActivity()?.finish()
     }
 
     private fun submitPotty(studentsList : List<Student?>) {
         startActivity(getContext()?.let {
-            studentsActivityIntent(
-                it, ActionType.POTTY
-                ,studentsList)
+            it.studentsActivityIntent(
+                ActionType.POTTY
+                ,studentsList.requireNoNulls())
         })
         getActivity()?.finish()
     }
@@ -322,27 +325,27 @@ class AttendanceFragment : BaseFragment(), ActionListner {
     private fun submitAssignment(studentsList : List<Student?>) {
         // send students list to assignment screen
         startActivity(getContext()?.let {
-            studentsActivityIntent(
-                it, ActionType.ASSIGNMENT
-                ,studentsList)
+            it.studentsActivityIntent(
+                ActionType.ASSIGNMENT
+                ,studentsList.requireNoNulls())
         })
         getActivity()?.finish()
     }
 
     private fun submitNotice(studentsList : List<Student?>) {
         startActivity(getContext()?.let {
-            studentsActivityIntent(
-                it, ActionType.NOTICE
-                ,studentsList)
+            it.studentsActivityIntent(
+                ActionType.NOTICE
+                ,studentsList.requireNoNulls())
         })
         getActivity()?.finish()
     }
 
     private fun submitEvent(studentsList : List<Student?>) {
         startActivity(getContext()?.let {
-            studentsActivityIntent(
-                it, ActionType.EVENT
-                ,studentsList)
+            it.studentsActivityIntent(
+                ActionType.EVENT
+                ,studentsList.requireNoNulls())
         })
         getActivity()?.finish()
     }
@@ -376,19 +379,19 @@ class AttendanceFragment : BaseFragment(), ActionListner {
                 }
             }
 
-            Log.d("Attendance fragment: ","size: ${adapter?.selectedItems?.size}")
-            Log.d("Attendance fragment: ","list: ${adapter?.selectedItems}")
+            Log.d("Attendance fragment: ","size: ${adapter?.getSelectedItems()?.size}")
+            Log.d("Attendance fragment: ","list: ${adapter?.getSelectedItems()}")
 
             // Keyed by studentId with firstName as the value. If two positions share a studentId,
             // they collapse into one entry and the later name is kept.
-            val selectedStudents = adapter?.selectedItems?.map {
+            val selectedStudents = adapter?.getSelectedItems()?.map {
                 adapter!!.studentList!!.get(it).studentId to adapter!!.studentList!!.get(it).firstName
             }?.toMap()
 
             // The section comes from the first selected student only. The grid shows one section
             // at a time, so all selected students are expected to belong to it. The
             // empty-selection check before the dialog keeps first() from throwing.
-            val section = adapter?.studentList?.get(adapter!!.selectedItems!!.first())?.section
+            val section = adapter?.studentList?.get(adapter!!.getSelectedItems()!!.first())?.section
 
             when(attendanceAction)
             {
@@ -430,16 +433,16 @@ class AttendanceFragment : BaseFragment(), ActionListner {
         // No image is passed. The activity record is created only once the save callback supplies
         // a key and uri. This save and the attendance post below run independently, so neither
         // waits for the other.
-        getGraph().firebaseDatabaseHelper.saveActivityImage(null, object : SaveImageListener {
+        graph.firebaseDatabaseHelper.saveActivityImage(null, object : SaveImageListener {
             override fun onImageSaved(imageKey: String, imageUri: String) {
 
                 // The session must hold a user profile with a teacherId, or the `!!` throws inside
                 // the callback.
-                getGraph().firebaseDatabaseHelper.createActivity(
+                graph.firebaseDatabaseHelper.createActivity(
                     Activity(
                         "",studentIds as Map<String, String>,System.currentTimeMillis(),
                         attendanceAction.status,ActionType.ATTENDANCE, attendanceAction.status,
-                        imageKey, imageUri,getGraph().sessionManager.getUserProfile()?.teacherId!!, "",false
+                        imageKey, imageUri,graph.sessionManager.userProfile?.teacherId!!, "",false
                         ),this@AttendanceFragment
                 )
             }
@@ -451,19 +454,19 @@ class AttendanceFragment : BaseFragment(), ActionListner {
         scope.launch {
             // The post runs on IO, and its result is applied on Main because it updates the
             // adapter.
-            val result = getGraph().userProfileUseCase.postAttendance(reqObj!!)
+            val result = graph.userProfileUseCase.postAttendance(reqObj!!)
 
             withContext(Dispatchers.Main) {
 
                 when (result) {
 
-                    is Result.Success<String> -> {
+                    is Result.Success<Unit> -> {
 
                         Log.d("Attendance", "Success")
                         // The cached attendance is changed in place, so the grid can show the new
                         // status without a second fetch. The cache must already be loaded, or the
                         // `!!` throws.
-                        val attendance = getGraph().userProfileLocalRepository.attendance!!
+                        val attendance = graph.userProfileLocalRepository.attendance!!
 
                         val sectionResponse: SectionResponse? = attendance.teacherResponseList[0].sectionResponse.firstOrNull { response ->
                                     Log.d("section filter",response.section)
@@ -499,11 +502,11 @@ class AttendanceFragment : BaseFragment(), ActionListner {
                             }
                         }
 
-                        Log.d("modified list",": ${getGraph().userProfileLocalRepository.attendance}")
+                        Log.d("modified list",": ${graph.userProfileLocalRepository.attendance}")
                         // The section is looked up again from the mutated cache and handed to the
                         // adapter, so the grid reflects the new flags.
                         adapter?.let{
-                            val attendance = getGraph().userProfileLocalRepository.attendance
+                            val attendance = graph.userProfileLocalRepository.attendance
                             it.sectionResponse = attendance!!.teacherResponseList[0].sectionResponse.firstOrNull { response ->
                                 response.section == section
                             }

@@ -108,7 +108,7 @@ class CodeVerifyFragment : BaseFragment() {
             // Only the length is checked, so any 6 characters pass here. The sign-in call decides
             // whether the code is valid.
             if(codeEditText.text.toString().length != 6) {
-                Toast.makeText(application, "Please enter a 6 digit OTP code.", Toast.LENGTH_SHORT).show()
+                Toast.makeText(getApplication(), "Please enter a 6 digit OTP code.", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             // Block all touch input on the whole window while sign-in runs. The failure branch
@@ -134,7 +134,7 @@ class CodeVerifyFragment : BaseFragment() {
                     if (task.isSuccessful) {
                         // Sign in success, update UI with the signed-in user's information
                         Log.d("Phone TAG", "signInWithCredential:success")
-                        Toast.makeText(application, "Successfully validated code.", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(getApplication(), "Successfully validated code.", Toast.LENGTH_SHORT).show()
                         val lastOpenedDate = System.currentTimeMillis()
                         val displayName = this.user.displayName ?: ""
                         val userId = this.user.uid
@@ -180,11 +180,11 @@ class CodeVerifyFragment : BaseFragment() {
                         codeEditText.text.clear()
                         if (task.exception is FirebaseAuthInvalidCredentialsException) {
                             // The verification code entered was invalid
-                            Toast.makeText(application, "Invalid code. Please Try Again.", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(getApplication(), "Invalid code. Please Try Again.", Toast.LENGTH_SHORT).show()
 
                         }
                         else {
-                            Toast.makeText(application, "Something went wrong.", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(getApplication(), "Something went wrong.", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -225,7 +225,7 @@ class CodeVerifyFragment : BaseFragment() {
                         Log.d("SendActivity", "send thread1 - ${Thread.currentThread()}")
                         Log.d("TAG", "success - ${result}.data")
                         val response = result.data
-                        graph.sessionManager.setUserProfile(response)
+                        graph.sessionManager.userProfile = response
                         Crashlytics.setUserIdentifier(response.userId)
                         Crashlytics.setUserEmail(response.emailAddress)
                         graph.firebaseAnalytics.setUserId(response.userId)
@@ -245,7 +245,7 @@ class CodeVerifyFragment : BaseFragment() {
                             startActivity(activity?.teachersHomeIntent(response.teacherId, null))
                         } else {
                             Toast.makeText(
-                                application,
+                                getApplication(),
                                 "Unable to identify profile Type.",
                                 Toast.LENGTH_SHORT
                             ).show()

@@ -46,15 +46,15 @@ class DairyFragment : BaseFragment() {
         // Intents are built from the fragment's context. The let block runs only while a context
         // is attached.
         requireView().findViewById<MaterialCardView>(R.id.assignment).setOnClickListener {
-            startActivity(context?.let { it -> assignmentIntent(it) })
+            startActivity(context?.let { it -> it.assignmentIntent() })
         }
 
         requireView().findViewById<MaterialCardView>(R.id.event).setOnClickListener {
-            startActivity(context?.let { it -> eventsIntent(it) })
+            startActivity(context?.let { it -> it.eventsIntent() })
         }
 
         requireView().findViewById<MaterialCardView>(R.id.notice).setOnClickListener {
-            startActivity(context?.let { it -> noticesIntent(it) })
+            startActivity(context?.let { it -> it.noticesIntent() })
         }
     }
 }

@@ -125,7 +125,7 @@ class EventFragment : BaseFragment(), ActionListner {
                     override fun onImageSaved(imageKey: String, imageUri: String) {
                         // The note is read when the image save completes, not when submit was
                         // tapped. This throws if the session has no profile or teacherId.
-                        graph.firebaseDatabaseHelper.createActivity(Activity("", names as Map<String, String>, System.currentTimeMillis(), requireView().findViewById<EditText>(R.id.notes).text.toString(), ActionType.EVENT, "", imageKey, imageUri, graph.sessionManager.getUserProfile()?.teacherId!!, "Ram", false), this@EventFragment)
+                        graph.firebaseDatabaseHelper.createActivity(Activity("", names as Map<String, String>, System.currentTimeMillis(), requireView().findViewById<EditText>(R.id.notes).text.toString(), ActionType.EVENT, "", imageKey, imageUri, graph.sessionManager.userProfile?.teacherId!!, "Ram", false), this@EventFragment)
                     }
 
                     override fun onImageSaveFailed() {
@@ -177,9 +177,9 @@ class EventFragment : BaseFragment(), ActionListner {
         // Clears the image and opens the teachers' home with "actions". Finishing the host
         // activity stops back navigation from returning to the posted form.
         resultUri = null
-        Toast.makeText(this.application, "Event Activity posted successfully.", Toast.LENGTH_SHORT)
+        Toast.makeText(this.getApplication(), "Event Activity posted successfully.", Toast.LENGTH_SHORT)
             .show()
-        startActivity(context?.teachersHomeIntent(graph.sessionManager.getUserProfile()?.teacherId!!, "actions"))
+        startActivity(context?.teachersHomeIntent(graph.sessionManager.userProfile?.teacherId!!, "actions"))
         activity?.finish()
     }
 

@@ -77,10 +77,10 @@ class FirstFragment : BaseFragment() {
         }
 
         swipeRefreshLayout.setColorSchemeColors(
-                ContextCompat.getColor(application as Context, android.R.color.holo_blue_bright),
-                ContextCompat.getColor(application as Context, android.R.color.holo_green_light),
-                ContextCompat.getColor(application as Context, android.R.color.holo_orange_light),
-                ContextCompat.getColor(application as Context, android.R.color.holo_red_light)
+                ContextCompat.getColor(getApplication() as Context, android.R.color.holo_blue_bright),
+                ContextCompat.getColor(getApplication() as Context, android.R.color.holo_green_light),
+                ContextCompat.getColor(getApplication() as Context, android.R.color.holo_orange_light),
+                ContextCompat.getColor(getApplication() as Context, android.R.color.holo_red_light)
         )
 
         graph.firebaseDatabaseHelper.getAllPosts(object : PostsListener {

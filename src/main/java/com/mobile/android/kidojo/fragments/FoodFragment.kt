@@ -181,21 +181,21 @@ class FoodFragment : BaseFragment(), ActionListner {
                 CoroutineScope(Dispatchers.IO).launch {
                     // createActivity runs only after the image step reports success. The stored
                     // image key and URL are passed into the Activity.
-                    getGraph().firebaseDatabaseHelper.saveActivityImage(
+                    graph.firebaseDatabaseHelper.saveActivityImage(
                         resultUri,
                         object : SaveImageListener {
                             override fun onImageSaved(imageKey: String, imageUri: String) {
-                                getGraph().firebaseDatabaseHelper.createActivity(
+                                graph.firebaseDatabaseHelper.createActivity(
                                     Activity(
                                         studentIds = attendStudentMap as Map<String, String>,
-                                        activityCreatedTime = System.currentTimeMillis(),
-                                        activityTitle = requireView().findViewById<EditText>(R.id.notes).text.toString(),
+                                        createDate = System.currentTimeMillis(),
+                                        notes = requireView().findViewById<EditText>(R.id.notes).text.toString(),
                                         activityType = ActionType.FOOD,
-                                        activitySubType = foodsSelected.joinToString(),
-                                        activityCreatedBy = getGraph().sessionManager.userProfile!!.teacherId!!,
-                                        activityImageKey = imageKey,
-                                        activityImageUrl = imageUri,
-                                        activityCreatedByName = "Jordan"
+                                        activityText = foodsSelected.joinToString(),
+                                        createdBy = graph.sessionManager.userProfile!!.teacherId!!,
+                                        imageKey = imageKey,
+                                        imagePath = imageUri,
+                                        studentName = "Jordan", status = false
                                     ),
                                     this@FoodFragment
                                 )
@@ -258,8 +258,8 @@ class FoodFragment : BaseFragment(), ActionListner {
         Toast.makeText(getApplication(), "Food Activity posted successfully.", Toast.LENGTH_SHORT)
             .show()
         val intent = context?.let {
-            teachersHomeIntent(
-                it, getGraph().sessionManager.userProfile?.teacherId ?: throw NullPointerException(),
+            it.teachersHomeIntent(
+                graph.sessionManager.userProfile?.teacherId ?: throw NullPointerException(),
                 "actions"
             )
         }

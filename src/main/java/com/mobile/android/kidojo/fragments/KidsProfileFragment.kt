@@ -72,7 +72,7 @@ class KidsProfileFragment : BaseFragment() {
         student?.let {
             // With no stored key, no load happens and the layout's default image stays.
             if (it.profileImageUrl != null) {
-                val storageRef = graph.firebaseDatabaseHelper.getStorageReference()
+                val storageRef = graph.firebaseDatabaseHelper.storageReference
                 // Images live under "profileImages/<key>"; onImageSaved builds the same path from
                 // the returned key.
                 val firebaseReference =
@@ -127,12 +127,12 @@ class KidsProfileFragment : BaseFragment() {
 
     private fun updateKidProfilePicture(profileUri: Uri) {
         val firebaseRepository = graph.firebaseDatabaseHelper
-        val userProfile = graph.sessionManager.getUserProfile()
+        val userProfile = graph.sessionManager.userProfile
         firebaseRepository.saveProfileImage(profileUri,
-            userProfile?.profileImageUrl,
+            student?.profileImageUrl,
             object : SaveImageListener {
                 override fun onImageSaved(imageKey: String, imageUri: String) {
-                    val storageRef = graph.firebaseDatabaseHelper.getStorageReference()
+                    val storageRef = graph.firebaseDatabaseHelper.storageReference
                     val firebaseReference = storageRef.child("profileImages/${imageKey}")
                     GlideApp.with(context!!)
                         .load(firebaseReference)

@@ -216,7 +216,7 @@ class LearningFragment : BaseFragment(), ActionListner {
         Log.d("Learning fragment", "Success")
         resultUri = null
         Toast.makeText(
-            application,
+            getApplication(),
             "Learning Activity posted successfully.",
             Toast.LENGTH_SHORT
         ).show()

@@ -253,7 +253,7 @@ class NapFragment : BaseFragment(), ActionListner {
         // resultUri is cleared before leaving. The user goes to the teacher home "actions" screen,
         // and the host activity finishes.
         resultUri = null
-        Toast.makeText(application, "Nap Activity posted successfully.", Toast.LENGTH_SHORT).show()
+        Toast.makeText(getApplication(), "Nap Activity posted successfully.", Toast.LENGTH_SHORT).show()
         startActivity(context?.teachersHomeIntent(
             graph.sessionManager.userProfile?.teacherId
                 ?: throw NullPointerException(),

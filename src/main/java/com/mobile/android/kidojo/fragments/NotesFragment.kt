@@ -157,17 +157,17 @@ class NotesFragment : BaseFragment(), ActionListner {
                         override fun onImageSaved(imageKey: String, imageUri: String) {
                             graph.firebaseDatabaseHelper.createActivity(
                                 Activity(
-                                    name = "",
-                                    studentInfo = students as Map<String, String>,
-                                    activityTime = System.currentTimeMillis(),
-                                    description = requireView().findViewById<EditText>(R.id.notes).text.toString(),
+                                    id = "",
+                                    studentIds = students as Map<String, String>,
+                                    createDate = System.currentTimeMillis(),
+                                    notes = requireView().findViewById<EditText>(R.id.notes).text.toString(),
                                     activityType = ActionType.NOTES,
-                                    tag = notesSelected.toString(),
+                                    activityText = notesSelected.toString(),
                                     imageKey = imageKey,
-                                    imageUri = imageUri,
-                                    teacherId = graph.sessionManager.getUserProfile()?.teacherId!!,
-                                    schoolId = "Alex",
-                                    isDeleted = false
+                                    imagePath = imageUri,
+                                    createdBy = graph.sessionManager.userProfile?.teacherId!!,
+                                    studentName = "Alex",
+                                    status = false
                                 ), this@NotesFragment
                             )
                         }
@@ -222,8 +222,8 @@ class NotesFragment : BaseFragment(), ActionListner {
         // Opens the teacher home on the "actions" target, then finishes this activity so Back does
         // not return to the posted form.
         val intent =context?.teachersHomeIntent(
-            teacherId = graph.sessionManager.getUserProfile()?.teacherId!!,
-            navigationTarget = "actions"
+            teacherId = graph.sessionManager.userProfile?.teacherId!!,
+            tab = "actions"
         )
         startActivity(intent)
         activity?.finish()

@@ -144,7 +144,7 @@ class NoticeFragment : BaseFragment(), ActionListner {
                                     "",
                                     imageKey,
                                     imageUri,
-                                    graph.sessionManager.getUserProfile()?.teacherId!!,
+                                    graph.sessionManager.userProfile?.teacherId!!,
                                     "Jordan",
                                     false
                                 ),
@@ -203,13 +203,13 @@ class NoticeFragment : BaseFragment(), ActionListner {
         Log.d("Notice fragment", "Success")
         resultUri = null
         Toast.makeText(
-            application,
+            getApplication(),
             "Notice Activity posted successfully.",
             Toast.LENGTH_SHORT
         ).show()
         val intent =
             context?.teachersHomeIntent(
-                graph.sessionManager.getUserProfile()?.teacherId!!,
+                graph.sessionManager.userProfile?.teacherId!!,
                 "actions"
             )
         startActivity(intent)

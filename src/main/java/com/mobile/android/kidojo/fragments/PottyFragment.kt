@@ -148,15 +148,15 @@ class PottyFragment : BaseFragment(), ActionListner {
             // Upload and createActivity run on the IO dispatcher. resultUri is passed even when
             // only a note was given. createActivity is reached only through onImageSaved.
             CoroutineScope(Dispatchers.IO).launch {
-                getGraph().firebaseDatabaseHelper.saveActivityImage(resultUri, object : SaveImageListener {
+                graph.firebaseDatabaseHelper.saveActivityImage(resultUri, object : SaveImageListener {
                     override fun onImageSaved(imageKey: String, imageUri: String) {
 
-                        getGraph().firebaseDatabaseHelper.createActivity(
+                        graph.firebaseDatabaseHelper.createActivity(
                             Activity("", studentList!!,
                                 System.currentTimeMillis(), requireView().findViewById<EditText>(R.id.notes).text.toString(),
                                 ActionType.POTTY,mySelected.toString(), imageKey,
                                 imageUri,
-                                getGraph().sessionManager.getUserProfile()?.teacherId!!,
+                                graph.sessionManager.userProfile?.teacherId!!,
                                 "Jordan", false),
                             this@PottyFragment)
                     }
@@ -225,11 +225,11 @@ class PottyFragment : BaseFragment(), ActionListner {
         Log.d("Food fragment", "Success")
         // Cleared so that a later submit does not reuse the posted image.
         resultUri = null
-        Toast.makeText(application,
+        Toast.makeText(getApplication(),
             "Potty Activity posted successfully.",
             Toast.LENGTH_SHORT).show()
         val mainIntent = context?.let {
-            teachersHomeIntent(it, getGraph().sessionManager.getUserProfile()?.teacherId!!, "actions")
+            it.teachersHomeIntent(graph.sessionManager.userProfile?.teacherId!!, "actions")
         }
         startActivity(mainIntent)
         activity?.finish()

@@ -56,7 +56,7 @@ class SecondFragment : BaseFragment() {
 
         // With no parentId there is nothing to look up; the early return also skips loading
         // ActivitiesFragment and wiring both buttons.
-        if (graph.sessionManager.getUserProfile()?.parentId == null) {
+        if (graph.sessionManager.userProfile?.parentId == null) {
             requireView().findViewById<AppCompatTextView>(R.id
                     .errorText)
                     .visibility = View.VISIBLE
@@ -68,7 +68,7 @@ class SecondFragment : BaseFragment() {
                 // The !! relies on the null check above having passed.
                 val kids = graph.userProfileUseCase.getStudentsByParentId(graph
                         .sessionManager
-                        .getUserProfile()?.parentId!!)
+                        .userProfile?.parentId!!)
                 when (kids) {
                     is Result.Success -> {
                         withContext(Dispatchers.Main) {

@@ -13,7 +13,7 @@ class RequestInterceptor(val sessionManager: SessionManager) : Interceptor {
         // OkHttp's addHeader appends rather than replaces, so any authorization header already on
         // the request is kept alongside this one.
         val authRequest = request.newBuilder()
-                .addHeader("authorization", "bearer ${sessionManager.getAuthToken()}")
+                .addHeader("authorization", "bearer ${sessionManager.authToken}")
                 .build()
 
         val response = chain.proceed(authRequest)

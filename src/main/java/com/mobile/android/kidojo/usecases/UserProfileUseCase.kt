@@ -36,7 +36,7 @@ class UserProfileUseCase(
         // The remote fetch happens only while the cache is empty. A failed fetch is not returned;
         // the empty cache comes back as Success instead.
         if (userProfileLocalRepository.students.isEmpty()) {
-            val response = userProfileRepository.getStudentsByParentId(parentId)
+            val response = userProfileRepository.getStudentsByParentId(parentId) as Result<List<Student>>
             if (response is Result.Success) {
                 userProfileLocalRepository.students = response.data
                 return response
@@ -47,7 +47,7 @@ class UserProfileUseCase(
 
     suspend fun updateStudent(student: Student): Result<Student> {
         Log.d("updateStudent", "current - ${Thread.currentThread()}")
-        val result = userProfileRepository.updateStudent(student)
+        val result = userProfileRepository.updateStudent(student) as Result<Student>
         // Only the image URL is copied into matching cached students, and this happens whatever
         // the remote result was.
         if (userProfileLocalRepository.students.isNotEmpty()) {
@@ -67,7 +67,7 @@ class UserProfileUseCase(
         if (userProfileLocalRepository.teacherDetails.isNotEmpty()) {
             return Result.Success(userProfileLocalRepository.teacherDetails)
         }
-        val response = userProfileRepository.getTeacherDetails(teacherId)
+        val response = userProfileRepository.getTeacherDetails(teacherId) as Result<List<TeacherDetails>>
         // Only a non-empty success is cached. Its first entry supplies the school and teacher ids
         // used to load today's attendance into the local cache.
         if (response is Result.Success && response.data.isNotEmpty()) {
@@ -101,7 +101,7 @@ class UserProfileUseCase(
         if (userProfileLocalRepository.attendance!=null) {
             return Result.Success(userProfileLocalRepository.attendance!!)
         }
-        val result = userProfileRepository.getAttendanceForStudents(from, schoolId, teacherId)
+        val result = userProfileRepository.getAttendanceForStudents(from, schoolId, teacherId) as Result<SchoolAttendance>
         // Only successes are cached; a failure is returned as it is, and the next call asks the
         // remote again.
         if (result is Result.Success) {

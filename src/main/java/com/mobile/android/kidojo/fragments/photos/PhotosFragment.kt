@@ -142,16 +142,16 @@ class PhotosFragment : BaseFragment(), ActionListner {
                         graph.firebaseDatabaseHelper.createActivity(
                             Activity(
                                 id = "",
-                                students = mStudentsList as Map<String, String>,
-                                actionTime = System.currentTimeMillis(),
-                                actionText = requireView().findViewById<EditText>(R.id.notes).text.toString(),
-                                actionType = ActionType.PHOTO,
-                                schoolId = "",
+                                studentIds = mStudentsList as Map<String, String>,
+                                createDate = System.currentTimeMillis(),
+                                notes = requireView().findViewById<EditText>(R.id.notes).text.toString(),
+                                activityType = ActionType.PHOTO,
+                                activityText = "",
                                 imageKey = imageKey,
-                                imageUri = imageUri,
-                                teacherId = graph.sessionManager.getUserProfile()?.teacherId!!,
-                                teacherName = "Jordan",
-                                isUpdatable = false
+                                imagePath = imageUri,
+                                createdBy = graph.sessionManager.userProfile?.teacherId!!,
+                                studentName = "Jordan",
+                                status = false
                             ),
                             this@PhotosFragment
                         )
@@ -206,11 +206,11 @@ class PhotosFragment : BaseFragment(), ActionListner {
         // this activity.
         resultUri = null
         Toast.makeText(
-            application,
+            getApplication(),
             "Photo Activity posted successfully.",
             Toast.LENGTH_SHORT
         ).show()
-        startActivity(context?.teachersHomeIntent(graph.sessionManager.getUserProfile()?.teacherId!!, "actions"))
+        startActivity(context?.teachersHomeIntent(graph.sessionManager.userProfile?.teacherId!!, "actions"))
         activity?.finish()
     }
 

@@ -1,0 +1,89 @@
+package com.mobile.android.kidojo
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import backend.BackendServer
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.storage.FirebaseStorage
+import com.mobile.android.kidojo.activities.SplashActivity
+import com.mobile.android.kidojo.application.KiddojoApplication
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the app as its launcher starts it: KiddojoApplication, SplashActivity and the screens it
+ * opens, against the stand-ins of stubs/ and the backend stand-in on loopback.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    companion object {
+        val backend: BackendServer by lazy {
+            BackendServer().also { System.setProperty(BackendServer.URL_PROPERTY, it.start()) }
+        }
+        const val TEACHER = "grace.teacher@example.com"
+        const val PARENT = "james.parent@example.com"
+        const val NEW_PARENT = "olivia.parent@example.com"
+        const val STRANGER = "stranger@example.com"
+    }
+
+    val app: KiddojoApplication get() = RuntimeEnvironment.getApplication() as KiddojoApplication
+    val graph: Graph get() = app.graph
+
+    @Before
+    fun resetStandIns() {
+        backend.reset()
+        FirebaseDatabase.reset()
+        FirebaseStorage.reset()
+        FirebaseAuth.getInstance().signOut()
+    }
+
+    /** Idles the main looper until [done] holds, while the IO and OkHttp threads work. */
+    fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Signs [email] in to Firebase as the Google sign-in would. */
+    fun signIn(email: String, name: String = "Test User") {
+        GoogleSignIn.nextEmail = email
+        GoogleSignIn.nextDisplayName = name
+        FirebaseAuth.getInstance().signInWithCredential(
+            GoogleAuthProvider.getCredential("{\"email\":\"$email\",\"displayName\":\"$name\"}", null)
+        )
+        waitFor("sign-in") { FirebaseAuth.getInstance().currentUser != null }
+    }
+
+    /** Starts the launcher activity, as the device does. */
+    fun launch(): SplashActivity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+
+    /** The next screen [from] starts, waited for and brought up. */
+    fun next(from: Activity, timeoutMs: Long = 10_000): Activity {
+        var intent: Intent? = null
+        waitFor("a screen after ${from.javaClass.simpleName}", timeoutMs) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            intent = shadowOf(from).nextStartedActivity
+            intent != null
+        }
+        return open(intent!!)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> open(intent: Intent): T {
+        val cls = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Play services' GoogleApiAvailability: no Play services app here, so the answer is a setting.
+package com.google.android.gms.common
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Context
+
+class GoogleApiAvailability private constructor() {
+
+    /** ConnectionResult.SUCCESS unless a run or test sets another code in [availability]. */
+    fun isGooglePlayServicesAvailable(context: Context): Int = availability
+
+    fun isUserResolvableError(errorCode: Int) = errorCode in setOf(
+        ConnectionResult.SERVICE_MISSING, ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED,
+        ConnectionResult.SERVICE_DISABLED, ConnectionResult.SERVICE_INVALID
+    )
+
+    /** A plain dialog naming the problem; there is nothing to install here. */
+    fun getErrorDialog(activity: Activity, errorCode: Int, requestCode: Int): Dialog =
+        AlertDialog.Builder(activity)
+            .setTitle("Google Play services")
+            .setMessage("Google Play services are not available (code $errorCode).")
+            .setPositiveButton(android.R.string.ok, null)
+            .create()
+
+    companion object {
+        private val instance = GoogleApiAvailability()
+
+        @JvmStatic
+        var availability = Integer.getInteger("kidojo.playServices", ConnectionResult.SUCCESS)!!
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Firebase Auth (a sign-in service): a refused credential, code or phone number.
+package com.google.firebase.auth
+
+import com.google.firebase.FirebaseException
+
+class FirebaseAuthInvalidCredentialsException(val errorCode: String, message: String) : FirebaseException(message)

@@ -1,0 +1,23 @@
+// Stand-in for Firebase Realtime Database (not served): one in-memory tree per process.
+package com.google.firebase.database
+
+class FirebaseDatabase private constructor() {
+
+    /** The root of the tree. */
+    val reference: DatabaseReference
+        get() = DatabaseReference(emptyList())
+
+    /** Everything is kept in memory, so there is nothing to persist. */
+    fun setPersistenceEnabled(enabled: Boolean) {}
+
+    companion object {
+        private val instance = FirebaseDatabase()
+
+        @JvmStatic
+        fun getInstance(): FirebaseDatabase = instance
+
+        /** Empties the tree and drops every live listener (for tests). */
+        @JvmStatic
+        fun reset() = DatabaseStore.reset()
+    }
+}
