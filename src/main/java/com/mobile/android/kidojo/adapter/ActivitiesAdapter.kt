@@ -114,7 +114,7 @@ class ActivitiesAdapter(
                 // Opens the full-screen viewer with the same storage path loaded here.
                 holder.mediaImage.setOnClickListener {
                     it.context.startActivity(
-                            context.fullImageIntent(imageStorageReference.path)
+                            context.fullImageIntent(imageStorageReference.toString())
                     )
                 }
             } else {

@@ -158,7 +158,7 @@ class GeneralFeedRecyclerAdapter(
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.mediaImage)
                 holder.mediaImage.setOnClickListener {
-                    context.startActivity(context.fullImageIntent(imageStorageReference.path))
+                    context.startActivity(context.fullImageIntent(imageStorageReference.toString()))
                 }
             } else {
                 holder.mediaImage.visibility = View.GONE
