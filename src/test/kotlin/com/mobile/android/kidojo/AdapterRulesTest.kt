@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -64,7 +65,7 @@ class AdapterRulesTest : AppTest() {
         fun act(type: ActionType, text: String = "", status: Boolean = false) =
             Activity("id-$type", mapOf("s1" to "Emma", "s2" to "Liam"), 0, "notes", type, text, "", "", "t1", "", status)
         val items = listOf(act(FOOD), act(ASSIGNMENT, "Maths"), act(EVENT, status = true), act(ATTENDANCE, "checked in"))
-        val parent = RecyclerView(host)
+        val parent = RecyclerView(host).apply { layoutManager = LinearLayoutManager(host) }
         fun bind(isTeacher: Boolean): Pair<ActivitiesAdapter, List<ActivitiesAdapter.Holder>> {
             val adapter = ActivitiesAdapter(host, host, items, graph.firebaseDatabaseHelper, "Emma", isTeacher, false)
             return adapter to items.indices.map { i ->

@@ -31,7 +31,9 @@ import com.mobile.android.kidojo.models.Comment
 import com.mobile.android.kidojo.models.Metadata
 import com.mobile.android.kidojo.models.Post
 import com.mobile.android.kidojo.models.Profile
+import com.mobile.android.kidojo.util.RxBus
 import com.theartofdev.edmodo.cropper.CropImage
+import io.reactivex.functions.Consumer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -57,6 +59,7 @@ class FeedTest : AppTest() {
     private val storage get() = graph.firebaseDatabaseHelper.storageReference
     private lateinit var james: String
     private val olivia = "olivia-uid"
+    private val day = 1_600_000_000_000L
 
     private fun png(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
         ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it)
@@ -90,7 +93,6 @@ class FeedTest : AppTest() {
             override fun onCancelled(error: DatabaseError) {}
         })
         waitFor("read $path") { read }
-        @Suppress("UNCHECKED_CAST")
         return value
     }
 
@@ -119,9 +121,9 @@ class FeedTest : AppTest() {
     }
 
     private fun seed() {
-        post("p1", olivia, "Picnic on Friday", 1000, image = true, comments = 2)
-        post("p2", james, "Thanks for the lovely day", 3000)
-        post("p3", olivia, "http://example.com/fair", 2000, metadata = Metadata("Spring fair", "Rides and games", "http://127.0.0.1:9/x.png"))
+        post("p1", olivia, "Picnic on Friday", day, image = true, comments = 2)
+        post("p2", james, "Thanks for the lovely day", day + 3)
+        post("p3", olivia, "http://example.com/fair", day + 2, metadata = Metadata("Spring fair", "Rides and games", "http://127.0.0.1:9/x.png"))
     }
 
     @Test
@@ -133,7 +135,8 @@ class FeedTest : AppTest() {
         assertEquals(listOf("Thanks for the lovely day", "http://example.com/fair", "Picnic on Friday"), texts(home))
         assertEquals(View.GONE, home.findViewById<View>(R.id.error).visibility)
         waitFor("authors and avatars") {
-            feedRows(home).all { it.authorName.text.isNotEmpty() && it.avatarImage.drawable is BitmapDrawable }
+            feedRows(home).all { it.authorName.text.isNotEmpty() && it.avatarImage.drawable is BitmapDrawable } &&
+                feedRows(home)[2].mediaImage.drawable is BitmapDrawable
         }
         val (mine, link, picture) = feedRows(home)
         assertEquals(listOf("James Smith", "Olivia Brown", "Olivia Brown"), feedRows(home).map { it.authorName.text.toString() })
@@ -145,7 +148,7 @@ class FeedTest : AppTest() {
         assertEquals(View.VISIBLE, picture.mediaImage.visibility)
         assertEquals("2 comments", picture.commentsCount.text.toString())
         assertEquals("0 likes", picture.likesCount.text.toString())
-        assertTrue(picture.createDateText.text.isNotEmpty())
+        assertTrue(picture.createDateText.text.contains("Sep 2020"))
         // Pull to refresh reloads what the database holds.
         db.child("posts/p2").setValue(null)
         pull(home)
@@ -175,8 +178,8 @@ class FeedTest : AppTest() {
         val home = home()
         seed()
         // Keys in the reverse of their dates, so only the sort puts them oldest first.
-        db.child("comments/c1").setValue(Comment("c1", "p1", "See you there", 1500, james).toMap("c1"))
-        db.child("comments/c2").setValue(Comment("c2", "p1", "Bring hats", 1200, olivia).toMap("c2"))
+        db.child("comments/c1").setValue(Comment("c1", "p1", "See you there", day + 2, james).toMap("c1"))
+        db.child("comments/c2").setValue(Comment("c2", "p1", "Bring hats", day + 1, olivia).toMap("c2"))
         waitFor("posts") { texts(home).size == 3 }
         feedRows(home)[2].comment.performClick()
         val screen = open<CommentsActivity>(shadowOf(home).nextStartedActivity)
@@ -194,9 +197,13 @@ class FeedTest : AppTest() {
         waitFor { true }
         assertEquals(2, (read("comments") as Map<*, *>).size)
 
+        val published = mutableListOf<Any>()
+        val bus = RxBus.subscribe(Consumer { published.add(it) })
         text.setText("Count us in")
         send.performClick()
         waitFor("comment stored") { posts()["p1"]?.get("commentsCount") == 3L }
+        waitFor("post sent to the feed") { published.any { it is Post && it.id == "p1" && it.commentsCount == 3L } }
+        bus.dispose()
         val stored = (read("comments") as Map<*, *>).values.map { it as Map<*, *> }.single { it["description"] == "Count us in" }
         assertEquals(listOf("p1", james), listOf(stored["postId"], stored["authorId"]))
         assertEquals(mapOf(james to true), posts()["p1"]!!["commentedUsers"])
@@ -212,8 +219,10 @@ class FeedTest : AppTest() {
         feedRows(home)[2].mediaImage.performClick()
         val screen = open<FullImageActivity>(shadowOf(home).nextStartedActivity)
         val image = screen.findViewById<ImageView>(R.id.fullImage)
-        waitFor("full image") { (image.drawable as? BitmapDrawable)?.bitmap?.width == 30 }
-        assertEquals(20, (image.drawable as BitmapDrawable).bitmap.height)
+        waitFor("full image") { image.drawable is BitmapDrawable }
+        // The stored 30x20 picture, scaled to the screen.
+        val bitmap = (image.drawable as BitmapDrawable).bitmap
+        assertTrue(Math.abs(bitmap.width * 2 - bitmap.height * 3) <= 3)
         assertFalse(screen.isFinishing)
     }
 
@@ -273,7 +282,7 @@ class FeedTest : AppTest() {
                 "/fair" -> MockResponse().setHeader("Content-Type", "text/html").setBody(
                     "<html><head><title>Fair</title><meta property=\"og:title\" content=\"Spring fair\">" +
                         "<meta name=\"description\" content=\"Rides and games\">" +
-                        "<meta property=\"og:image\" content=\"${server.url("/fair.png")}\"></head><body></body></html>")
+                        "<meta property=\"og:image\" content=\"http://127.0.0.1:${server.port}/fair.png\"></head><body></body></html>")
                 else -> MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(png(16, 9)))
             }
         }
@@ -299,7 +308,7 @@ class FeedTest : AppTest() {
     fun myPostsRefreshAndDelete() {
         val home = home()
         seed()
-        post("p4", james, "Nap time went well", 4000)
+        post("p4", james, "Nap time went well", day + 4)
         waitFor("posts") { texts(home).size == 4 }
         home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.myPosts, 0)
         val mine = next(home) as MyPostsActivity
