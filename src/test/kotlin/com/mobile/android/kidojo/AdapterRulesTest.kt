@@ -9,10 +9,6 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.mobile.android.kidojo.adapter.ActivitiesAdapter
 import com.mobile.android.kidojo.adapter.StudentListAdapter
 import com.mobile.android.kidojo.models.ActionType
@@ -83,13 +79,7 @@ class AdapterRulesTest : AppTest() {
         rows[2].switch.performClick()
         adapter.onBindViewHolder(rows[1], 2)
         assertEquals(listOf(false, true), listOf(items[1].status, items[2].status))
-        var stored: Any? = "unread"
-        FirebaseDatabase.getInstance().reference.child("activities").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { stored = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        waitFor("the activities node") { stored != "unread" }
-        assertNull(stored)
+        assertNull(read("activities"))
 
         val (_, teacherRows) = bind(true)
         assertEquals(listOf("Emma, Liam had food.", "Assignment on Maths", "School added a event.", "Emma, Liam checked in"),

@@ -8,10 +8,16 @@ import backend.BackendServer
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import com.mobile.android.kidojo.activities.SplashActivity
 import com.mobile.android.kidojo.application.KiddojoApplication
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,6 +72,23 @@ abstract class AppTest {
         )
         waitFor("sign-in") { FirebaseAuth.getInstance().currentUser != null }
     }
+
+    /** The value at [path] in the database stand-in, read as the app reads it. */
+    fun read(path: String): Any? {
+        var value: Any? = null
+        var read = false
+        FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value; read = true }
+            override fun onCancelled(error: DatabaseError) { read = true }
+        })
+        waitFor("read $path") { read }
+        return value
+    }
+
+    /** A plain picture, as PNG bytes. */
+    fun png(width: Int, height: Int = width): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it)
+    }.toByteArray()
 
     /** Starts the launcher activity, as the device does. */
     fun launch(): SplashActivity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

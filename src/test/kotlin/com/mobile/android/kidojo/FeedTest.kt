@@ -15,10 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.StorageMetadata
 import com.mobile.android.kidojo.activities.CommentsActivity
 import com.mobile.android.kidojo.activities.FullImageActivity
@@ -34,10 +31,7 @@ import com.mobile.android.kidojo.models.Profile
 import com.mobile.android.kidojo.util.RxBus
 import com.theartofdev.edmodo.cropper.CropImage
 import io.reactivex.functions.Consumer
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
-import javax.imageio.ImageIO
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -61,10 +55,6 @@ class FeedTest : AppTest() {
     private val olivia = "olivia-uid"
     private val day = 1_600_000_000_000L
 
-    private fun png(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
-        ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it)
-    }.toByteArray()
-
     /** James and Olivia have Firebase profiles with photos, as registration leaves them; James signs in and the app starts. */
     private fun home(): HomeActivity {
         signIn(PARENT, "James Smith")
@@ -83,17 +73,6 @@ class FeedTest : AppTest() {
         val path = if (image) storage.child("images/$key").toString() else ""
         db.child("posts/$key").setValue(Post(key, text, date, "", "", path, author, HashMap(), 0, comments,
             HashMap(), metadata).toMap(key))
-    }
-
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        var read = false
-        db.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value; read = true }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        waitFor("read $path") { read }
-        return value
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -23,10 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.StorageMetadata
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
@@ -44,15 +41,12 @@ import com.mobile.android.kidojo.models.ActionType
 import com.mobile.android.kidojo.models.Profile
 import com.mobile.android.kidojo.util.ActionListner
 import com.theartofdev.edmodo.cropper.CropImage
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
-import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,10 +61,6 @@ class ParentTest : AppTest() {
 
     private val db get() = FirebaseDatabase.getInstance().reference
     private val storage get() = graph.firebaseDatabaseHelper.storageReference
-
-    private fun png(size: Int): ByteArray = ByteArrayOutputStream().also {
-        ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", it)
-    }.toByteArray()
 
     /** The backend stand-in over HTTP, as the app's calls reach it. */
     private fun http(method: String, path: String, body: String? = null): JsonElement {
@@ -117,17 +107,6 @@ class ParentTest : AppTest() {
             override fun onFailure() {}
         })
         waitFor("activity posted") { done }
-    }
-
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        var read = false
-        db.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value; read = true }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        waitFor("read $path") { read }
-        return value
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -16,10 +16,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthProvider
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import com.hbb20.CountryCodePicker
 import com.mobile.android.kidojo.activities.AuthenticationChooserActivity
@@ -151,7 +148,7 @@ class StartAndSignInTest : AppTest() {
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         val photo = "gs://your-project-id.appspot.com/profileImages/$uid"
         assertEquals(0xFF.toByte(), FirebaseStorage.objects[photo]!![0])
-        val profile = dbValue("profiles/$uid") as Map<*, *>
+        val profile = read("profiles/$uid") as Map<*, *>
         assertEquals(NEW_PARENT, profile["email"])
         assertEquals(photo, profile["photoUrl"])
         val user = JSONObject(URL("${backend.baseUrl}app-user/user?email_address=$NEW_PARENT").readText())
@@ -234,23 +231,6 @@ class StartAndSignInTest : AppTest() {
         verify.findViewById<EditText>(R.id.enterCode).setText(code)
         verify.findViewById<Button>(R.id.submit).performClick()
         waitFor { true }
-    }
-
-    private fun dbValue(path: String): Any? {
-        var value: Any? = null
-        var done = false
-        FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                value = snapshot.value
-                done = true
-            }
-
-            override fun onCancelled(error: DatabaseError) {
-                done = true
-            }
-        })
-        waitFor("database") { done }
-        return value
     }
 
     private fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog

@@ -18,10 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.navigation.NavigationView
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -35,11 +32,9 @@ import com.mobile.android.kidojo.models.ActionType
 import com.mobile.android.kidojo.models.Activity
 import com.mobile.android.kidojo.models.Student
 import com.theartofdev.edmodo.cropper.CropImage
-import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URL
 import java.time.Duration
-import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -257,7 +252,7 @@ class TeacherTest : AppTest() {
     /** Picks a picture with the form's [button], crops it in the cropper stand-in and hands the result back. */
     private fun crop(form: StudentsActivity, button: Int) {
         val picture = File(form.cacheDir, "picture.png")
-        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture)
+        picture.writeBytes(png(40, 30))
         val before = CropImage.nextPick
         CropImage.nextPick = android.net.Uri.fromFile(picture)
         form.findViewById<View>(button).performClick()
@@ -286,16 +281,8 @@ class TeacherTest : AppTest() {
 
     /** Every activity in the database stand-in. */
     @Suppress("UNCHECKED_CAST")
-    private fun activities(): List<Map<String, Any?>> {
-        var value: Any? = null
-        var done = false
-        FirebaseDatabase.getInstance().reference.child("activities").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value; done = true }
-            override fun onCancelled(error: DatabaseError) { done = true }
-        })
-        waitFor("activities") { done }
-        return (value as Map<String, Map<String, Any?>>?)?.values?.toList() ?: emptyList()
-    }
+    private fun activities(): List<Map<String, Any?>> =
+        (read("activities") as Map<String, Map<String, Any?>>?)?.values?.toList() ?: emptyList()
 
     /** Today's attendance of [student] as the backend stand-in serves it. */
     private fun attendance(student: String): JsonObject =
