@@ -7,7 +7,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -18,7 +17,6 @@ import java.net.URLDecoder
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
-import java.time.format.DateTimeParseException
 
 class BackendServer(private val seedPath: String = DEFAULT_SEED) {
 
@@ -70,9 +68,7 @@ class BackendServer(private val seedPath: String = DEFAULT_SEED) {
         } catch (e: HttpError) {
             e.code to message(e.message)
         } catch (e: Exception) {
-            // Bodies that are no JSON, or JSON of the wrong shape, are the caller's fault.
-            val malformed = e is JsonParseException || e is IllegalStateException || e is UnsupportedOperationException
-            (if (malformed) 400 else 500) to message("${e.javaClass.simpleName}: ${e.message}")
+            500 to message("${e.javaClass.simpleName}: ${e.message}")
         }
         val bytes = body?.let { gson.toJson(it).toByteArray() }
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
@@ -93,7 +89,7 @@ class BackendServer(private val seedPath: String = DEFAULT_SEED) {
             method == "GET" && p == listOf("students", "") -> 200 to studentsOf(q.need("parentId"))
             method == "POST" && p.size == 3 && p[0] == "students" && p[2] == "" -> 200 to updateStudent(p[1], obj(body))
             method == "GET" && p.size == 3 && p[0] == "attendance" && p[1] == "all" ->
-                200 to schoolAttendance(p[2], q.need("schoolId"), q.need("teacherId"))
+                200 to schoolAttendance(q.need("schoolId"), q.need("teacherId"))
             method == "POST" && p == listOf("attendance") -> postAttendance(JsonParser().parse(body).asJsonArray)
             method == "GET" && p.size == 2 && p[0] == "parents" -> 200 to parentProfile(p[1])
             method == "PUT" && p == listOf("parents", "") -> updateParent(obj(body))
@@ -105,8 +101,6 @@ class BackendServer(private val seedPath: String = DEFAULT_SEED) {
     private fun createUser(req: JsonObject): JsonObject {
         val email = req.need("emailAddress")
         val phone = req.need("phoneNumber")
-        val type = req.need("profileType")
-        if (type !in PROFILE_TYPES) throw HttpError(400, "Unknown profileType $type")
         if (registered().any { it.str("emailAddress").equals(email, true) || digits(it.str("phoneNumber")) == digits(phone) }) {
             throw HttpError(409, "Email/Mobile number already registered")
         }
@@ -178,16 +172,10 @@ class BackendServer(private val seedPath: String = DEFAULT_SEED) {
         return student
     }
 
-    // GET /attendance/all/{from}: from is "today" or yyyy-MM-dd; an entry for each of the teacher's students.
-    private fun schoolAttendance(from: String, schoolId: String, teacherId: String): JsonObject {
-        val date = if (from == "today") LocalDate.now() else try {
-            LocalDate.parse(from)
-        } catch (e: DateTimeParseException) {
-            throw HttpError(400, "Bad date $from")
-        }
+    // GET /attendance/all/{from}: today's, whatever from says (the app sends "today"); an entry for each of the teacher's students.
+    private fun schoolAttendance(schoolId: String, teacherId: String): JsonObject {
         val teacher = teacher(teacherId)
-        if (teacher.str("schoolId") != schoolId) throw HttpError(400, "Teacher $teacherId is not in school $schoolId")
-        val day = attendance[date.toString()] ?: HashMap()
+        val day = attendance[LocalDate.now().toString()] ?: HashMap()
         val sections = JsonArray()
         teacher.getAsJsonArray("sections").forEach { section ->
             val responses = JsonArray()
@@ -208,14 +196,9 @@ class BackendServer(private val seedPath: String = DEFAULT_SEED) {
         }
     }
 
-    // POST /attendance: [{action: check-in|check-out|absent, studentId}] for today, all or nothing.
+    // POST /attendance: [{action: check-in|check-out|absent, studentId}] for today; another action changes nothing.
     private fun postAttendance(rows: JsonArray): Pair<Int, JsonElement?> {
-        val known = list("students").mapNotNull { it.str("studentId") }.toSet()
         val items = rows.map { it.asJsonObject.need("action") to it.asJsonObject.need("studentId") }
-        items.forEach { (action, id) ->
-            if (action !in ACTIONS) throw HttpError(400, "Unknown action $action")
-            if (id !in known) throw HttpError(400, "No student $id")
-        }
         val now = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))
         val today = day(LocalDate.now().toString())
         items.forEach { (action, id) ->
@@ -223,7 +206,7 @@ class BackendServer(private val seedPath: String = DEFAULT_SEED) {
             when (action) {
                 "check-in" -> { entry.addProperty("checkIn", "Y"); entry.addProperty("checkInTime", now) }
                 "check-out" -> { entry.addProperty("checkOut", "Y"); entry.addProperty("checkOutTime", now) }
-                else -> entry.addProperty("absent", "Y")
+                "absent" -> entry.addProperty("absent", "Y")
             }
         }
         return 200 to null
@@ -297,14 +280,12 @@ class BackendServer(private val seedPath: String = DEFAULT_SEED) {
         /** The system property GraphImpl reads for its base URL. */
         const val URL_PROPERTY = "kidojo.api.url"
         const val DEFAULT_SEED = "stubs/backend/seed.json"
-        private val PROFILE_TYPES = setOf("PARENT", "TEACHER", "USER")
-        private val ACTIONS = setOf("check-in", "check-out", "absent")
 
         /** Standalone: `[port] [seed path]`; runs until the process is stopped. */
         @JvmStatic
         fun main(args: Array<String>) {
             val url = BackendServer(args.getOrElse(1) { DEFAULT_SEED }).start(args.getOrNull(0)?.toInt() ?: 0)
-            println("Stub backend at $url (start the app with -D$URL_PROPERTY=$url)")
+            println("Stub backend at $url")
         }
     }
 }

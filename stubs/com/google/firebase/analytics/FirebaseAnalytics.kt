@@ -26,7 +26,6 @@ class FirebaseAnalytics private constructor() {
     companion object {
         private val instance = FirebaseAnalytics()
 
-        @JvmStatic
         fun getInstance(context: Context) = instance
     }
 }

@@ -23,7 +23,7 @@ class FirebaseAuth private constructor() {
             is PhoneAuthCredential -> PhoneAuthProvider.verify(credential).let { phoneNumber ->
                 currentUser ?: FirebaseUser(userId("phone:$phoneNumber"), null, null, null)
             }
-            else -> throw FirebaseAuthInvalidCredentialsException("ERROR_INVALID_CREDENTIAL", "Unknown credential.")
+            else -> throw FirebaseAuthInvalidCredentialsException("Unknown credential.")
         }
         currentUser = user
         AuthResult(user)
@@ -36,7 +36,6 @@ class FirebaseAuth private constructor() {
     companion object {
         private val instance = FirebaseAuth()
 
-        @JvmStatic
         fun getInstance(): FirebaseAuth = instance
 
         /** The same account gets the same 28-character uid each time. */

@@ -6,15 +6,14 @@ import com.google.gson.Gson
 
 /**
  * The Google Sign-In stand-in's idToken is a JSON object describing the account:
- * {"id": "...", "email": "...", "displayName": "...", "photoUrl": "..."}; email is required,
+ * {"email": "...", "displayName": "...", "photoUrl": "..."}; email is required,
  * the others may be missing or null.
  */
 object GoogleAuthProvider {
 
-    @JvmStatic
     fun getCredential(idToken: String?, accessToken: String?): AuthCredential = GoogleCredential(idToken)
 
-    private class IdToken(val id: String?, val email: String?, val displayName: String?, val photoUrl: String?)
+    private class IdToken(val email: String?, val displayName: String?, val photoUrl: String?)
 
     internal class GoogleCredential(private val idToken: String?) : AuthCredential() {
         fun user(): FirebaseUser {
@@ -24,7 +23,7 @@ object GoogleAuthProvider {
                 null
             }
             if (account?.email.isNullOrEmpty()) {
-                throw FirebaseAuthInvalidCredentialsException("ERROR_INVALID_CREDENTIAL", "The Google idToken is malformed.")
+                throw FirebaseAuthInvalidCredentialsException("The Google idToken is malformed.")
             }
             return FirebaseUser(FirebaseAuth.userId("google:${account!!.email}"), account.email,
                 account.displayName, account.photoUrl?.let { Uri.parse(it) })

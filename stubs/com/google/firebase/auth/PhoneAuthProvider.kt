@@ -37,7 +37,7 @@ class PhoneAuthProvider private constructor() {
         Handler(Looper.getMainLooper()).post {
             if (!phoneNumber.matches(Regex("\\+[1-9][0-9]{6,14}"))) {
                 callbacks.onVerificationFailed(
-                    FirebaseAuthInvalidCredentialsException("ERROR_INVALID_PHONE_NUMBER", "Invalid phone number: $phoneNumber"))
+                    FirebaseAuthInvalidCredentialsException("Invalid phone number: $phoneNumber"))
                 return@post
             }
             val verificationId = UUID.randomUUID().toString()
@@ -57,23 +57,20 @@ class PhoneAuthProvider private constructor() {
         private val sent = ConcurrentHashMap<String, Pair<String, String>>()
 
         /** The code of the latest verifyPhoneNumber, as the SMS would have carried it. */
-        @JvmStatic
         @Volatile
         var lastSentCode: String? = null
             private set
 
-        @JvmStatic
         fun getInstance(): PhoneAuthProvider = instance
 
-        @JvmStatic
         fun getCredential(verificationId: String, smsCode: String) = PhoneAuthCredential(verificationId, smsCode)
 
         /** The verified phone number, or FirebaseAuthInvalidCredentialsException. */
         internal fun verify(credential: PhoneAuthCredential): String {
             val (phoneNumber, code) = sent[credential.verificationId]
-                ?: throw FirebaseAuthInvalidCredentialsException("ERROR_INVALID_VERIFICATION_ID", "Unknown verification id.")
+                ?: throw FirebaseAuthInvalidCredentialsException("Unknown verification id.")
             if (credential.smsCode != code) {
-                throw FirebaseAuthInvalidCredentialsException("ERROR_INVALID_VERIFICATION_CODE", "The verification code is invalid.")
+                throw FirebaseAuthInvalidCredentialsException("The verification code is invalid.")
             }
             return phoneNumber
         }

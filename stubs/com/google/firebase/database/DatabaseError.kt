@@ -1,4 +1,4 @@
 // Stand-in for Firebase Realtime Database (not served): why a read or write failed.
 package com.google.firebase.database
 
-class DatabaseError(val code: Int, val message: String)
+class DatabaseError

@@ -19,7 +19,6 @@ internal object DatabaseStore {
     private val gson = Gson()
     private var root: Any? = null
     private val live = mutableListOf<Live>()
-    private var lastPushTime = 0L
     private var pushCount = 0L
 
     @Synchronized
@@ -37,7 +36,7 @@ internal object DatabaseStore {
                 val value = copy(l.query.evaluate(get(root, l.query.path)))
                 if (value != l.last) {
                     l.last = value
-                    deliver(l.query, l.listener, copy(value), true)
+                    deliver(l.query, l.listener, copy(value))
                 }
             }
         }
@@ -50,49 +49,21 @@ internal object DatabaseStore {
     fun listen(query: Query, listener: ValueEventListener, once: Boolean) {
         val value = copy(query.evaluate(get(root, query.path)))
         if (!once) live.add(Live(query, listener, value))
-        deliver(query, listener, copy(value), !once)
-    }
-
-    @Synchronized
-    fun unlisten(listener: ValueEventListener) {
-        live.removeAll { it.listener === listener }
+        deliver(query, listener, copy(value))
     }
 
     fun post(block: () -> Unit) {
         Handler(Looper.getMainLooper()).post(block)
     }
 
-    private fun deliver(query: Query, listener: ValueEventListener, value: Any?, live: Boolean) {
+    private fun deliver(query: Query, listener: ValueEventListener, value: Any?) {
         val snapshot = DataSnapshot(query.path.lastOrNull(), value)
-        post {
-            // A live listener removed in the meantime hears nothing more.
-            if (!live || isLive(listener)) listener.onDataChange(snapshot)
-        }
+        post { listener.onDataChange(snapshot) }
     }
 
+    /** Unique keys that sort in the order they were made: the time in millis, then a count. */
     @Synchronized
-    private fun isLive(listener: ValueEventListener) = live.any { it.listener === listener }
-
-    /** Unique keys that sort in the order they were made: 8 characters of time, 12 of count. */
-    @Synchronized
-    fun pushKey(): String {
-        val now = maxOf(System.currentTimeMillis(), lastPushTime)
-        if (now != lastPushTime) pushCount = 0
-        lastPushTime = now
-        return encode(now, 8) + encode(pushCount++, 12)
-    }
-
-    private const val KEY_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz"
-
-    private fun encode(number: Long, length: Int): String {
-        val chars = CharArray(length)
-        var n = number
-        for (i in length - 1 downTo 0) {
-            chars[i] = KEY_CHARS[(n % 64).toInt()]
-            n /= 64
-        }
-        return String(chars)
-    }
+    fun pushKey(): String = "%013d%06d".format(System.currentTimeMillis(), pushCount++)
 
     fun get(node: Any?, path: List<String>): Any? =
         path.fold(node) { n, key -> (n as? Map<*, *>)?.get(key) }

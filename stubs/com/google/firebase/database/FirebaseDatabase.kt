@@ -13,11 +13,9 @@ class FirebaseDatabase private constructor() {
     companion object {
         private val instance = FirebaseDatabase()
 
-        @JvmStatic
         fun getInstance(): FirebaseDatabase = instance
 
         /** Empties the tree and drops every live listener (for tests). */
-        @JvmStatic
         fun reset() = DatabaseStore.reset()
     }
 }

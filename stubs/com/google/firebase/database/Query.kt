@@ -22,7 +22,7 @@ open class Query internal constructor(
     /** The whole tree is always held in memory. */
     fun keepSynced(keepSynced: Boolean) {}
 
-    /** Hears the current value now and again after every change, until removed. */
+    /** Hears the current value now and again after every change. */
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
         DatabaseStore.listen(this, listener, false)
         return listener
@@ -30,8 +30,6 @@ open class Query internal constructor(
 
     fun addListenerForSingleValueEvent(listener: ValueEventListener) =
         DatabaseStore.listen(this, listener, true)
-
-    fun removeEventListener(listener: ValueEventListener) = DatabaseStore.unlisten(listener)
 
     /** The query's value taken from the node at [path]. */
     internal fun evaluate(node: Any?): Any? {

@@ -18,11 +18,9 @@ class FirebaseStorage private constructor() {
         /** The stored bytes by location (StorageReference.toString()). */
         internal val objects = ConcurrentHashMap<String, ByteArray>()
 
-        @JvmStatic
         fun getInstance(): FirebaseStorage = instance
 
         /** Forgets every stored object (for tests). */
-        @JvmStatic
         fun reset() = objects.clear()
     }
 }

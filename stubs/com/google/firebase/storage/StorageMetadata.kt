@@ -1,13 +1,12 @@
 // Stand-in for Firebase Storage (not served): the metadata given with an upload.
 package com.google.firebase.storage
 
-class StorageMetadata private constructor(val cacheControl: String?) {
+class StorageMetadata private constructor() {
 
     class Builder {
-        private var cacheControl: String? = null
+        /** Nothing here reads the cache control. */
+        fun setCacheControl(cacheControl: String?): Builder = this
 
-        fun setCacheControl(cacheControl: String?): Builder = apply { this.cacheControl = cacheControl }
-
-        fun build() = StorageMetadata(cacheControl)
+        fun build() = StorageMetadata()
     }
 }

@@ -12,39 +12,31 @@ object CropImage {
     const val CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203
     const val CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = 204
 
-    internal const val EXTRA_GUIDELINES = "guidelines"
     internal const val EXTRA_PADDING_RATIO = "paddingRatio"
     internal const val EXTRA_RESULT_URI = "resultUri"
     internal const val EXTRA_ERROR = "error"
 
-    /**
-     * The image the crop screen takes, for a run or test (default: system property
-     * kidojo.crop.pick). Null asks the system picker (ACTION_GET_CONTENT).
-     */
-    @JvmStatic
-    var nextPick: Uri? = System.getProperty("kidojo.crop.pick")?.let { Uri.parse(it) }
+    /** The image the crop screen takes, for a run or test. Null asks the system picker (ACTION_GET_CONTENT). */
+    var nextPick: Uri? = null
 
-    @JvmStatic
     fun activity() = ActivityBuilder()
 
     /** Always a result; its uri or error is read according to the result code. */
-    @JvmStatic
     fun getActivityResult(data: Intent?) = ActivityResult(
         data?.getParcelableExtra(EXTRA_RESULT_URI),
         data?.getSerializableExtra(EXTRA_ERROR) as Exception?
     )
 
     class ActivityBuilder internal constructor() {
-        private var guidelines = CropImageView.Guidelines.OFF
         private var paddingRatio = 0f
 
-        fun setGuidelines(guidelines: CropImageView.Guidelines) = apply { this.guidelines = guidelines }
+        /** The crop screen draws no guidelines. */
+        fun setGuidelines(guidelines: CropImageView.Guidelines) = this
 
         /** The share of each side left outside the initial crop window (0 keeps the whole image). */
         fun setInitialCropWindowPaddingRatio(ratio: Float) = apply { paddingRatio = ratio }
 
         fun getIntent(context: Context): Intent = Intent(context, CropImageActivity::class.java)
-            .putExtra(EXTRA_GUIDELINES, guidelines.name)
             .putExtra(EXTRA_PADDING_RATIO, paddingRatio)
 
         fun start(activity: Activity) =

@@ -2,13 +2,9 @@
 package com.theartofdev.edmodo.cropper
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
@@ -55,7 +51,7 @@ class CropImageActivity : Activity() {
         try {
             val bitmap = contentResolver.openInputStream(source)?.use { BitmapFactory.decodeStream(it) }
                 ?: throw IllegalArgumentException("Cannot read an image from $source")
-            val ratio = intent.getFloatExtra(CropImage.EXTRA_PADDING_RATIO, 0f).coerceIn(0f, 0.45f)
+            val ratio = intent.getFloatExtra(CropImage.EXTRA_PADDING_RATIO, 0f)
             val left = (bitmap.width * ratio).toInt()
             val top = (bitmap.height * ratio).toInt()
             cropped = Bitmap.createBitmap(
@@ -65,11 +61,9 @@ class CropImageActivity : Activity() {
             fail(e)
             return
         }
-        val guidelines = intent.getStringExtra(CropImage.EXTRA_GUIDELINES) ==
-            CropImageView.Guidelines.ON.name
         val layout = LinearLayout(this)
         layout.orientation = LinearLayout.VERTICAL
-        layout.addView(CropWindow(this, guidelines).apply {
+        layout.addView(ImageView(this).apply {
             setImageBitmap(cropped)
             adjustViewBounds = true
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
@@ -105,22 +99,6 @@ class CropImageActivity : Activity() {
             Intent().putExtra(CropImage.EXTRA_ERROR, e)
         )
         finish()
-    }
-
-    /** The crop window: the image, with rule-of-thirds lines when guidelines are on. */
-    private class CropWindow(context: Context, private val guidelines: Boolean) : ImageView(context) {
-        private val paint = Paint().apply { color = Color.WHITE; strokeWidth = 2f }
-
-        override fun onDraw(canvas: Canvas) {
-            super.onDraw(canvas)
-            if (!guidelines) return
-            for (i in 1..2) {
-                val x = width * i / 3f
-                val y = height * i / 3f
-                canvas.drawLine(x, 0f, x, height.toFloat(), paint)
-                canvas.drawLine(0f, y, width.toFloat(), y, paint)
-            }
-        }
     }
 
     companion object {

@@ -3,6 +3,5 @@ package com.theartofdev.edmodo.cropper
 
 class CropImageView private constructor() {
 
-    /** Whether the crop screen draws rule-of-thirds lines over the crop window. */
-    enum class Guidelines { OFF, ON }
+    enum class Guidelines { ON }
 }

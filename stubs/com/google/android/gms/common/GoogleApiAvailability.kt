@@ -11,10 +11,7 @@ class GoogleApiAvailability private constructor() {
     /** ConnectionResult.SUCCESS unless a run or test sets another code in [availability]. */
     fun isGooglePlayServicesAvailable(context: Context): Int = availability
 
-    fun isUserResolvableError(errorCode: Int) = errorCode in setOf(
-        ConnectionResult.SERVICE_MISSING, ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED,
-        ConnectionResult.SERVICE_DISABLED, ConnectionResult.SERVICE_INVALID
-    )
+    fun isUserResolvableError(errorCode: Int) = errorCode != ConnectionResult.SUCCESS
 
     /** A plain dialog naming the problem; there is nothing to install here. */
     fun getErrorDialog(activity: Activity, errorCode: Int, requestCode: Int): Dialog =
@@ -27,10 +24,8 @@ class GoogleApiAvailability private constructor() {
     companion object {
         private val instance = GoogleApiAvailability()
 
-        @JvmStatic
-        var availability = Integer.getInteger("kidojo.playServices", ConnectionResult.SUCCESS)!!
+        var availability = ConnectionResult.SUCCESS
 
-        @JvmStatic
         fun getInstance() = instance
     }
 }

@@ -28,7 +28,7 @@ class SignInButton @JvmOverloads constructor(context: Context, attrs: AttributeS
         )
     }
 
-    /** SIZE_WIDE widens the button to about 220dp; SIZE_STANDARD wraps the word. */
+    /** SIZE_WIDE widens the button to about 220dp; any other size wraps the word. */
     fun setSize(size: Int) {
         minWidth = if (size == SIZE_WIDE) (220 * resources.displayMetrics.density).toInt() else 0
     }
@@ -39,7 +39,6 @@ class SignInButton @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     companion object {
-        const val SIZE_STANDARD = 0
         const val SIZE_WIDE = 1
         const val COLOR_AUTO = 2
     }

@@ -36,29 +36,19 @@ class AccountPickerActivity : Activity() {
     }
 
     private fun pick(email: String, displayName: String) {
-        val id = UUID.nameUUIDFromBytes(email.toByteArray()).toString()
-        val photoUrl = writePhoto(id, email)
-        val shownEmail = if (intent.getBooleanExtra(EXTRA_EMAIL, false)) email else null
-        val idToken = if (intent.getBooleanExtra(EXTRA_ID_TOKEN, false))
-            GoogleSignInAccount.idTokenOf(id, shownEmail, displayName, photoUrl) else null
-        val account = GoogleSignInAccount(id, shownEmail, displayName, photoUrl, idToken)
+        val account = GoogleSignInAccount(GoogleSignInAccount.idTokenOf(email, displayName, writePhoto(email)))
         GoogleSignIn.remember(this, account)
         setResult(RESULT_OK, GoogleSignIn.resultIntent(account))
         finish()
     }
 
     /** The account photo: a solid square whose colour follows the email, saved as a PNG. */
-    private fun writePhoto(id: String, email: String): Uri {
-        val file = File(cacheDir, "google_account_$id.png")
+    private fun writePhoto(email: String): Uri {
+        val file = File(cacheDir, "google_account_${UUID.nameUUIDFromBytes(email.toByteArray())}.png")
         val hue = (email.hashCode() and 0x7fffffff) % 360
         val bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(Color.HSVToColor(floatArrayOf(hue.toFloat(), 0.6f, 0.8f)))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return Uri.fromFile(file)
-    }
-
-    companion object {
-        internal const val EXTRA_ID_TOKEN = "requestIdToken"
-        internal const val EXTRA_EMAIL = "requestEmail"
     }
 }

@@ -6,16 +6,11 @@ import android.content.Intent
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
-class GoogleSignInClient internal constructor(
-    private val context: Context,
-    private val options: GoogleSignInOptions
-) {
+class GoogleSignInClient internal constructor(private val context: Context) {
 
     /** Opens the account picker; its result goes to GoogleSignIn.getSignedInAccountFromIntent. */
     val signInIntent: Intent
         get() = Intent(context, AccountPickerActivity::class.java)
-            .putExtra(AccountPickerActivity.EXTRA_ID_TOKEN, options.serverClientId != null)
-            .putExtra(AccountPickerActivity.EXTRA_EMAIL, options.emailRequested)
 
     /** Forgets the last signed-in account. */
     fun signOut(): Task<Void> {

@@ -1,25 +1,17 @@
-// Stand-in for Google Sign-In's GoogleSignInOptions: which parts of the account the picker returns.
+// Stand-in for Google Sign-In's GoogleSignInOptions: the app always asks for the ID token and email, which the picker always returns.
 package com.google.android.gms.auth.api.signin
 
-class GoogleSignInOptions private constructor(
-    val serverClientId: String?,
-    val emailRequested: Boolean
-) {
+class GoogleSignInOptions private constructor() {
 
     class Builder(options: GoogleSignInOptions) {
-        private var serverClientId = options.serverClientId
-        private var emailRequested = options.emailRequested
+        fun requestIdToken(serverClientId: String) = this
 
-        fun requestIdToken(serverClientId: String) = apply { this.serverClientId = serverClientId }
+        fun requestEmail() = this
 
-        fun requestEmail() = apply { emailRequested = true }
-
-        fun build() = GoogleSignInOptions(serverClientId, emailRequested)
+        fun build() = GoogleSignInOptions()
     }
 
     companion object {
-        /** Basic profile (id, name, photo) only: no email, no ID token. */
-        @JvmField
-        val DEFAULT_SIGN_IN = GoogleSignInOptions(null, false)
+        val DEFAULT_SIGN_IN = GoogleSignInOptions()
     }
 }
