@@ -44,7 +44,13 @@ import java.net.URL
 class StartAndSignInTest : AppTest() {
 
     @Test
-    fun startRoutesNewAndUnknownUsers() {
+    fun startRoutesEachUserToTheirScreen() {
+        assertTrue(next(launch()) is AuthenticationChooserActivity)
+        signIn(TEACHER)
+        assertTrue(next(launch()) is TeacherHomeActivity)
+        signIn(PARENT)
+        assertTrue(next(launch()) is HomeActivity)
+
         signIn(NEW_PARENT)
         val confirm = next(launch()) as SendCodeActivity
         assertEquals("PARENT", confirm.intent.getStringExtra("profileType"))
