@@ -287,7 +287,7 @@ class FeedTest : AppTest() {
     fun myPostsRefreshAndDelete() {
         val home = home()
         seed()
-        post("p4", james, "Nap time went well", day + 4)
+        post("p4", james, "Nap time went well", day + 4, image = true)
         waitFor("posts") { texts(home).size == 4 }
         home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.myPosts, 0)
         val mine = next(home) as MyPostsActivity
@@ -296,6 +296,11 @@ class FeedTest : AppTest() {
         assertTrue(feedRows(mine).all { it.delete.visibility == View.VISIBLE })
         pull(mine)
         assertEquals(listOf("Nap time went well", "Thanks for the lovely day"), texts(mine))
+        // A row's comment button and image open that post's comments and its full image.
+        feedRows(mine)[0].comment.performClick()
+        assertEquals("p4", shadowOf(mine).nextStartedActivity.getStringExtra("postId"))
+        feedRows(mine)[0].mediaImage.performClick()
+        assertEquals(storage.child("images/p4").toString(), shadowOf(mine).nextStartedActivity.getStringExtra("storageReference"))
 
         // No keeps the post, Yes deletes it.
         feedRows(mine)[0].delete.performClick()

@@ -74,7 +74,7 @@ class MyPostsActivity : BaseActivity() {
                     adapter =
                         GeneralFeedRecyclerAdapter(
                             this@MyPostsActivity,
-                            application,
+                            this@MyPostsActivity,
                             temp,
                             graph.sessionManager,
                             graph.firebaseDatabaseHelper,
