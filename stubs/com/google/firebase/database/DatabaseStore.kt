@@ -7,6 +7,8 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.gson.Gson
 import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import java.io.File
 
 /**
  * The tree holds only plain values: HashMap for a node with children, ArrayList, String, Boolean,
@@ -16,16 +18,21 @@ import com.google.gson.JsonElement
 internal object DatabaseStore {
     private class Live(val query: Query, val listener: ValueEventListener, var last: Any?)
 
+    /** The starting tree: the profiles that registration wrote for the backend seed's registered users. */
+    private const val SEED = "stubs/com/google/firebase/database/seed.json"
+
     private val gson = Gson()
-    private var root: Any? = null
+    private var root: Any? = seed()
     private val live = mutableListOf<Live>()
     private var pushCount = 0L
 
     @Synchronized
     fun reset() {
-        root = null
+        root = seed()
         live.clear()
     }
+
+    private fun seed(): Any? = File(SEED).reader().use { fromJson(JsonParser().parse(it)) }
 
     /** Writes each (path, value) pair, replacing the node at that path; null removes it. */
     fun write(changes: List<Pair<List<String>, Any?>>): Task<Void> {

@@ -15,7 +15,7 @@ class FirebaseDatabase private constructor() {
 
         fun getInstance(): FirebaseDatabase = instance
 
-        /** Empties the tree and drops every live listener (for tests). */
+        /** Puts the tree back to its seed and drops every live listener (for tests). */
         fun reset() = DatabaseStore.reset()
     }
 }

@@ -3,8 +3,10 @@ package com.mobile.android.kidojo
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
+import com.google.android.gms.auth.api.signin.AccountPickerActivity
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
@@ -13,10 +15,12 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
+import com.google.gson.JsonParser
 import com.mobile.android.kidojo.activities.SplashActivity
 import com.mobile.android.kidojo.application.KiddojoApplication
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -63,14 +67,23 @@ abstract class AppTest {
         }
     }
 
-    /** Signs [email] in to Firebase as the Google sign-in would. */
-    fun signIn(email: String, name: String = "Test User") {
+    /** Signs [email] in as an earlier Google sign-in left it: the account the picker returns, signed in to Firebase. */
+    fun signIn(email: String) {
         GoogleSignIn.nextEmail = email
-        GoogleSignIn.nextDisplayName = name
-        FirebaseAuth.getInstance().signInWithCredential(
-            GoogleAuthProvider.getCredential("{\"email\":\"$email\",\"displayName\":\"$name\"}", null)
-        )
-        waitFor("sign-in") { FirebaseAuth.getInstance().currentUser != null }
+        GoogleSignIn.nextDisplayName = seedName(email)
+        val picker = Robolectric.buildActivity(AccountPickerActivity::class.java).setup().get()
+        picker.findViewById<View>(android.R.id.button1).performClick()
+        val account = GoogleSignIn.getSignedInAccountFromIntent(shadowOf(picker).resultIntent).result
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(account.idToken, null))
+        waitFor("sign-in") { FirebaseAuth.getInstance().currentUser?.email == email }
+    }
+
+    /** The name of the backend seed's person with [email], which their Google account shows. */
+    private fun seedName(email: String): String {
+        val seed = File(BackendServer.DEFAULT_SEED).reader().use { JsonParser().parse(it).asJsonObject }
+        return (seed.getAsJsonArray("teachers") + seed.getAsJsonArray("parents")).map { it.asJsonObject }
+            .firstOrNull { it["emailAddress"].asString == email }
+            ?.let { "${it["firstName"].asString} ${it["lastName"].asString}" } ?: "Test User"
     }
 
     /** The value at [path] in the database stand-in, read as the app reads it. */

@@ -55,14 +55,12 @@ class FeedTest : AppTest() {
     private val olivia = "olivia-uid"
     private val day = 1_600_000_000_000L
 
-    /** James and Olivia have Firebase profiles with photos, as registration leaves them; James signs in and the app starts. */
+    /** James and Olivia have profile photos, and Olivia a Firebase profile as registration leaves it; James signs in and the app starts. */
     private fun home(): HomeActivity {
-        signIn(PARENT, "James Smith")
+        signIn(PARENT)
         james = FirebaseAuth.getInstance().currentUser!!.uid
-        for ((id, name) in listOf(james to "james smith", olivia to "olivia brown")) {
-            storage.child("profileImages/$id").putBytes(png(8, 8), StorageMetadata.Builder().build())
-            db.child("profiles/$id").setValue(Profile("", name, 1L, id, "$id@example.com", "", ""))
-        }
+        for (id in listOf(james, olivia)) storage.child("profileImages/$id").putBytes(png(8, 8), StorageMetadata.Builder().build())
+        db.child("profiles/$olivia").setValue(Profile("", "olivia brown", 1L, olivia, "$olivia@example.com", "", ""))
         return next(launch()) as HomeActivity
     }
 

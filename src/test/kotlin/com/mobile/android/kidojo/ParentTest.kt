@@ -79,18 +79,19 @@ class ParentTest : AppTest() {
     private fun student(parentId: String, id: String) = http("GET", "students/?parentId=$parentId").asJsonArray
         .map { it.asJsonObject }.single { it["studentId"].asString == id }
 
-    /** Registers [email] as registration leaves an app user (POST /app-user/), after signing it in. */
+    /** Registers [email] as registration leaves an app user (its Firebase profile, POST /app-user/), after signing it in. */
     private fun register(email: String, phone: String, type: String) {
         signIn(email)
+        val id = FirebaseAuth.getInstance().currentUser!!.uid
+        db.child("profiles/$id").setValue(Profile(id, "", 1L, id, email, "", ""))
         http("POST", "app-user/", """{"deviceId":"d","emailAddress":"$email","phoneNumber":"$phone",
-            "profileType":"$type","userId":"${FirebaseAuth.getInstance().currentUser!!.uid}"}""")
+            "profileType":"$type","userId":"$id"}""")
     }
 
-    /** The app user's Firebase profile with a photo, as registration leaves them; then [start] leads home. */
+    /** The app user's profile photo; then [start] leads home, where the Firebase profile is read. */
     private fun home(email: String = FirebaseAuth.getInstance().currentUser!!.email!!, start: () -> Activity = { launch() }): HomeActivity {
         val id = backendUser(email)["userId"].asString
         storage.child("profileImages/$id").putBytes(png(8), StorageMetadata.Builder().build())
-        db.child("profiles/$id").setValue(Profile(id, "", 1L, id, email, "", ""))
         val home = next(start()) as HomeActivity
         waitFor("Firebase profile") { graph.sessionManager.profile != null }
         return home

@@ -16,7 +16,6 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthProvider
-import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
 import com.hbb20.CountryCodePicker
 import com.mobile.android.kidojo.activities.AuthenticationChooserActivity
@@ -24,7 +23,6 @@ import com.mobile.android.kidojo.activities.HomeActivity
 import com.mobile.android.kidojo.activities.SendCodeActivity
 import com.mobile.android.kidojo.activities.SplashActivity
 import com.mobile.android.kidojo.activities.TeacherHomeActivity
-import com.mobile.android.kidojo.models.Profile
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -94,9 +92,6 @@ class StartAndSignInTest : AppTest() {
 
     @Test
     fun googleSignInOpensTheProfilesHome() {
-        val uid = "cdbea88a37463392aa80e4ac88ba"
-        FirebaseDatabase.getInstance().reference.child("profiles").child(uid)
-            .setValue(Profile(name = "Grace Miller", profileId = uid, email = TEACHER))
         val chooser = next(launch()) as AuthenticationChooserActivity
         val home = chooseAccount(chooser, TEACHER, "Grace Miller")
         assertTrue(home is TeacherHomeActivity)
@@ -144,8 +139,9 @@ class StartAndSignInTest : AppTest() {
 
     @Test
     fun registrationCreatesTheParent() {
-        val confirm = chooseAccount(next(launch()) as AuthenticationChooserActivity, NEW_PARENT, "olivia brown")
-            as SendCodeActivity
+        // From the README start's state: Olivia's Google account signed in earlier.
+        signIn(NEW_PARENT)
+        val confirm = next(launch()) as SendCodeActivity
         assertEquals("Welcome Olivia Brown", confirm.findViewById<TextView>(R.id.greeting).text.toString())
         val verify = sendCode(confirm, "2015550123")
         enterCode(verify, PhoneAuthProvider.lastSentCode!!)
