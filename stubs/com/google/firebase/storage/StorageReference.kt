@@ -35,6 +35,11 @@ class StorageReference internal constructor(private val bucket: String, private 
         return completeOnMain(null, if (deleted) null else FileNotFoundException("No object at $this"))
     }
 
+    /** Where the stored object is served: its gs:// location, which the Glide loaders read. */
+    val downloadUrl: Task<Uri>
+        get() = if (bytes() != null) completeOnMain(Uri.parse(toString()), null)
+        else completeOnMain(null, FileNotFoundException("No object at $this"))
+
     /** The stored bytes; null when nothing is stored here. */
     internal fun bytes(): ByteArray? = FirebaseStorage.objects[toString()]
 
@@ -48,7 +53,7 @@ class StorageReference internal constructor(private val bucket: String, private 
         } catch (e: Exception) {
             e
         }
-        return UploadTask(completeOnMain(UploadTask.TaskSnapshot(Uri.parse(toString())), error))
+        return UploadTask(completeOnMain(UploadTask.TaskSnapshot(Uri.parse("$this?uploadType=resumable"), this), error))
     }
 
     private fun <T> completeOnMain(result: T?, error: Exception?): Task<T> {

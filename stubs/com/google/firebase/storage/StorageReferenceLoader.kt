@@ -16,7 +16,7 @@ import java.io.InputStream
 
 /**
  * Serves the bytes stored at a StorageReference; a location with nothing stored fails the load.
- * [UriFactory] does the same for "gs://bucket/path" Uris such as an upload's uploadSessionUri.
+ * [UriFactory] does the same for "gs://bucket/path" Uris such as a reference's downloadUrl.
  */
 class StorageReferenceLoader : ModelLoader<StorageReference, InputStream> {
 

@@ -3,6 +3,7 @@ package com.google.firebase.storage
 
 import android.app.Activity
 import android.net.Uri
+import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
@@ -10,8 +11,8 @@ import java.util.concurrent.Executor
 
 class UploadTask internal constructor(private val task: Task<TaskSnapshot>) : Task<UploadTask.TaskSnapshot>() {
 
-    /** [uploadSessionUri] names the stored object ("gs://bucket/path"); Glide loads it back. */
-    class TaskSnapshot internal constructor(val uploadSessionUri: Uri?)
+    /** [uploadSessionUri] names the upload's session, not the object; [storage] is where the bytes went. */
+    class TaskSnapshot internal constructor(val uploadSessionUri: Uri?, val storage: StorageReference)
 
     override fun isComplete() = task.isComplete
 
@@ -24,6 +25,9 @@ class UploadTask internal constructor(private val task: Task<TaskSnapshot>) : Ta
     override fun <X : Throwable?> getResult(exceptionType: Class<X>): TaskSnapshot? = task.getResult(exceptionType)
 
     override fun getException(): Exception? = task.exception
+
+    override fun <R> continueWithTask(continuation: Continuation<TaskSnapshot, Task<R>>): Task<R> =
+        task.continueWithTask(continuation)
 
     override fun addOnSuccessListener(listener: OnSuccessListener<in TaskSnapshot>) =
         apply { task.addOnSuccessListener(listener) }

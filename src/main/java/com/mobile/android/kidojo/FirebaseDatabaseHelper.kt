@@ -74,14 +74,11 @@ class FirebaseDatabaseHelper(val sessionManager: SessionManager) {
                 // The image is stored as images/$key, so each post's image has the same name as
                 // its post key.
                 uploadImage(imageUri, key, "images")
-                    .addOnSuccessListener { p0: UploadTask.TaskSnapshot ->
-                        Log.d("Download url", p0.uploadSessionUri.toString())
-                        // If the snapshot has no session URI, the exception stops the callback
-                        // before the post is written, and the listener hears nothing.
-                        p0.uploadSessionUri?.let {
-                            post.imagePath = it.toString()
-                            Log.d("Download url12", "assigned")
-                        } ?: throw NullPointerException()
+                    .continueWithTask { it.result.storage.downloadUrl }
+                    .addOnSuccessListener { p0: Uri ->
+                        Log.d("Download url", p0.toString())
+                        post.imagePath = p0.toString()
+                        Log.d("Download url12", "assigned")
                         postValues["/posts/$key"] = post.toMap(key)
 
                         Log.d("POST", "submitting")
@@ -108,6 +105,7 @@ class FirebaseDatabaseHelper(val sessionManager: SessionManager) {
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(p0: DatabaseError) {
                     Log.d("Database", "profile failed")
+                    profileListener.onFailure()
                 }
 
                 override fun onDataChange(snapshot: DataSnapshot) {
@@ -153,14 +151,12 @@ class FirebaseDatabaseHelper(val sessionManager: SessionManager) {
             } else {
                 uploadImage(imageDataBytes!!, profile.profileId, "profileImages")
             }
-            uploadTask.addOnSuccessListener { p0: UploadTask.TaskSnapshot ->
-                Log.d("Download url", p0.uploadSessionUri.toString())
+            uploadTask.continueWithTask { it.result.storage.downloadUrl }.addOnSuccessListener { p0: Uri ->
+                Log.d("Download url", p0.toString())
                 // photoUrl is set before setValue, so the stored profile and the one handed to the
                 // listener carry the new URL.
-                p0.uploadSessionUri!!.let {
-                    profile.photoUrl = it.toString()
-                    Log.d("Download url12", "assigned")
-                }
+                profile.photoUrl = p0.toString()
+                Log.d("Download url12", "assigned")
                 firebaseDatabase.reference.child("profiles").child(profile.profileId)
                     .setValue(profile).addOnSuccessListener {
                         Log.d("PROFILE..", "success")
@@ -376,8 +372,9 @@ class FirebaseDatabaseHelper(val sessionManager: SessionManager) {
         // imageIds.
         val key = firebaseDatabase.reference.child("imageIds").push().key!!
         uploadImage(imageUri, key, "images")
-            .addOnSuccessListener { p0: UploadTask.TaskSnapshot ->
-                val imagePath = p0.uploadSessionUri.toString()
+            .continueWithTask { it.result.storage.downloadUrl }
+            .addOnSuccessListener { p0: Uri ->
+                val imagePath = p0.toString()
                 listener.onImageSaved(key, imagePath)
             }.addOnFailureListener {
                 Log.d("FAILED", "failed")
@@ -405,8 +402,9 @@ class FirebaseDatabaseHelper(val sessionManager: SessionManager) {
         }
         val key = firebaseDatabase.reference.child("imageIds").push().key!!
         uploadImage(imageUri, key, "profileImages")
-            .addOnSuccessListener { p0: UploadTask.TaskSnapshot ->
-                val imagePath = p0.uploadSessionUri.toString()
+            .continueWithTask { it.result.storage.downloadUrl }
+            .addOnSuccessListener { p0: Uri ->
+                val imagePath = p0.toString()
                 listener.onImageSaved(key, imagePath)
             }.addOnFailureListener {
                 Log.d("FAILED", "failed")

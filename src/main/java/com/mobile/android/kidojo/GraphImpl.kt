@@ -2,6 +2,7 @@ package com.mobile.android.kidojo
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
@@ -71,7 +72,9 @@ class GraphImpl(val context: Context) : Graph {
 
     override val retrofit by lazy {
         val interceptor = HttpLoggingInterceptor()
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+        // Headers and bodies (the auth token among them) are logged in debuggable builds only.
+        val debuggable = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        interceptor.setLevel(if (debuggable) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
 
         // OkHttp runs application interceptors in the order they are added. The logger therefore
         // sees requests after RequestInterceptor has changed them.

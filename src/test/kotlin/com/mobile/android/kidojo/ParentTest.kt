@@ -327,6 +327,8 @@ class ParentTest : AppTest() {
         val menu = home.findViewById<NavigationView>(R.id.navigationView).menu
         assertTrue(menu.findItem(R.id.kidsProfile).isVisible)
 
+        home.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_school
+        waitFor("children fetched") { graph.userProfileLocalRepository.students.isNotEmpty() }
         drawer(home, R.id.sign_out)
         assertTrue(next(home) is AuthenticationChooserActivity)
         assertTrue(home.isFinishing)
@@ -334,6 +336,8 @@ class ParentTest : AppTest() {
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertNull(GoogleSignIn.getLastSignedInAccount(app))
         assertNull(graph.sessionManager.userProfile)
+        assertNull(graph.sessionManager.profile)
+        assertTrue(graph.userProfileLocalRepository.students.isEmpty())
         assertTrue(next(launch()) is AuthenticationChooserActivity)
 
         // A USER profile has no children: its drawer has no Kids Profile.

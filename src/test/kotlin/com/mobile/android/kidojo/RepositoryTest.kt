@@ -6,7 +6,11 @@ import com.mobile.android.kidojo.models.Student
 import com.mobile.android.kidojo.models.UserProfileRequest
 import com.mobile.android.kidojo.retrofit.UserProfileService
 import java.net.InetAddress
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -44,10 +48,21 @@ class RepositoryTest : AppTest() {
     fun graphRetrofitSendsSessionTokenAndReadsEmptyBodyAsNull(): Unit = runBlocking {
         own.sessionManager.authToken = "token-1"
         server.enqueue(MockResponse().setResponseCode(200))
+        val logged = mutableListOf<String>()
+        val log = Logger.getLogger(OkHttpClient::class.java.name)
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        log.addHandler(handler)
         val response = own.retrofit.create(UserProfileService::class.java).getTeacherDetails("t1").await()
+        log.removeHandler(handler)
         assertTrue(response.isSuccessful)
         assertNull(response.body())
         assertEquals("bearer token-1", server.takeRequest().getHeader("authorization"))
+        // The app is not debuggable: nothing of the exchange, the token least of all, is logged.
+        assertEquals(emptyList<String>(), logged)
     }
 
     @Test
@@ -78,10 +93,10 @@ class RepositoryTest : AppTest() {
         val useCase = own.userProfileUseCase
         val student = """{"studentId":"s1","parentId":"p1","firstName":"Emma","lastName":"Stone","gender":"F",
             "schoolId":"sc1","dateOfBirth":"2019-01-01","section":"A"}"""
-        // Students: a failed fetch leaves the cache empty and is answered by it; a success is kept.
+        // Students: a failed fetch is answered as the failure and leaves the cache empty; a success is kept.
         answer(500, "{}")
         answer(200, "[$student]")
-        assertEquals(Result.Success(emptyList<Student>()), useCase.getStudentsByParentId("p1"))
+        assertEquals(500, failure(useCase.getStudentsByParentId("p1")).responseCode)
         useCase.getStudentsByParentId("p1")
         assertEquals("s1", (useCase.getStudentsByParentId("p1") as Result.Success).data.single().studentId)
 

@@ -145,7 +145,9 @@ class TeacherTest : AppTest() {
         assertEquals(forms.map { it.text }, posted.map { it["activityText"] })
         posted.forEach {
             assertEquals(mapOf("student1" to "Emma"), it["studentId"])
-            assertTrue(FirebaseStorage.objects.containsKey("gs://your-project-id.appspot.com/images/${it["imageKey"]}"))
+            val image = "gs://your-project-id.appspot.com/images/${it["imageKey"]}"
+            assertTrue(FirebaseStorage.objects.containsKey(image))
+            assertEquals(image, it["imagePath"])
         }
     }
 

@@ -140,6 +140,7 @@ class HomeActivity : BaseActivity() {
                                     graph.firebaseAuth.signOut()
                                     Toast.makeText(this@HomeActivity, "Sign Out Successful.", Toast.LENGTH_SHORT).show()
                                     graph.sessionManager.clearSession()
+                                    graph.userProfileLocalRepository.clearSession()
                                     startActivity(authenticationChooserIntent())
                                     // Finishing removes this screen from the back stack, so Back
                                     // from the chooser cannot return to it.

@@ -140,6 +140,8 @@ class TeacherHomeActivity : BaseActivity() {
                                                     "Sign Out Successful.",
                                                     Toast.LENGTH_SHORT
                                             ).show()
+                                            graph.sessionManager.clearSession()
+                                            graph.userProfileLocalRepository.clearSession()
                                             startActivity(
                                                     authenticationChooserIntent(
                                                     )

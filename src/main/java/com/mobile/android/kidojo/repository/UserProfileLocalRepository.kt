@@ -12,9 +12,11 @@ class UserProfileLocalRepository : Repository {
     var attendance: SchoolAttendance? = null
 
     /**
-     * Only teacherDetails is reset here; students and attendance keep their previous values.
+     * Forgets every cached list, so the next user's data is fetched anew.
      */
     override fun clearSession() {
         this.teacherDetails = listOf()
+        this.students = listOf()
+        this.attendance = null
     }
 }

@@ -14,11 +14,13 @@ import com.mobile.android.kidojo.models.UserProfileRequest
 import com.mobile.android.kidojo.models.UserProfileResponse
 import com.mobile.android.kidojo.retrofit.UserProfileService
 
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 /**
  * Wraps each UserProfileService call so callers always get a Result. Any Exception raised while
- * calling or reading the response becomes a Failure instead of propagating.
+ * calling or reading the response becomes a Failure instead of propagating, except the caller's
+ * cancellation.
  */
 class UserProfileRepository constructor(private val userProfileService: UserProfileService) {
     suspend fun createUserProfile(userProfile: UserProfileRequest): Result<UserProfileResponse> {
@@ -41,6 +43,7 @@ class UserProfileRepository constructor(private val userProfileService: UserProf
                 Result.Failure(Error(code = response.code(), cause = Throwable(jsonObject.getString("message"))))
             }
         } catch(ex: Exception) {
+            if (ex is CancellationException) throw ex
             // Network, parsing and null-body errors all arrive here. The Failure keeps only the
             // exception message and no HTTP status code.
             Result.Failure(Error(cause = Throwable(ex.message)))
@@ -61,6 +64,7 @@ class UserProfileRepository constructor(private val userProfileService: UserProf
                 Result.Failure(Error(code = response.code(), cause = Throwable(response.message())))
             }
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             Result.Failure(Error(cause = Throwable(ex.message)))
         }
     }
@@ -80,6 +84,7 @@ class UserProfileRepository constructor(private val userProfileService: UserProf
                 Result.Failure(Error(code = response.code(), cause = Throwable(response.message())))
             }
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             Result.Failure(Error(cause = Throwable(ex.message)))
         }
 
@@ -99,6 +104,7 @@ class UserProfileRepository constructor(private val userProfileService: UserProf
                 Result.Failure(Error(code = response.code(), cause = Throwable(response.message())))
             }
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             Result.Failure(Error(cause = Throwable(ex.message)))
         }
     }
@@ -114,6 +120,7 @@ class UserProfileRepository constructor(private val userProfileService: UserProf
                 Result.Failure(Error(code = response.code(), cause = Throwable(response.message())))
             }
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             Result.Failure(Error(cause = Throwable(ex.message)))
         }
     }
@@ -132,6 +139,7 @@ class UserProfileRepository constructor(private val userProfileService: UserProf
                 Result.Failure(Error(code = response.code(), cause = Throwable(response.message())))
             }
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             Result.Failure(Error(cause = Throwable(ex.message)))
         }
     }
@@ -146,6 +154,7 @@ class UserProfileRepository constructor(private val userProfileService: UserProf
                 Result.Failure(Error(code = response.code(), cause = Throwable(response.message())))
             }
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             Result.Failure(Error(cause = Throwable(ex.message)))
         }
     }
@@ -160,6 +169,7 @@ class UserProfileRepository constructor(private val userProfileService: UserProf
                 Result.Failure(Error(code = response.code(), cause = Throwable(response.message())))
             }
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             Result.Failure(Error(cause = Throwable(ex.message)))
         }
     }
@@ -176,6 +186,7 @@ class UserProfileRepository constructor(private val userProfileService: UserProf
                 Result.Failure(Error(code = response.code(), cause = Throwable(response.message())))
             }
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             Result.Failure(Error(cause = Throwable(ex.message)))
         }
     }
@@ -190,6 +201,7 @@ class UserProfileRepository constructor(private val userProfileService: UserProf
                 Result.Failure(Error(code = response.code(), cause = Throwable(response.message())))
             }
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             Result.Failure(Error(cause = Throwable(ex.message)))
         }
     }

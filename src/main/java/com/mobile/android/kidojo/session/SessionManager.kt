@@ -20,6 +20,7 @@ class SessionManager {
      */
     fun clearSession() {
         userProfile = null
+        profile = null
         posts = emptySet()
         authToken = null
         assignments = emptyList()

@@ -33,14 +33,14 @@ class UserProfileUseCase(
 
     suspend fun getStudentsByParentId(parentId: String): Result<List<Student>> {
         Log.d("getStudentsByParentId", "current - ${Thread.currentThread()}")
-        // The remote fetch happens only while the cache is empty. A failed fetch is not returned;
-        // the empty cache comes back as Success instead.
+        // The remote fetch happens only while the cache is empty. A failed fetch is returned as
+        // it is and leaves the cache empty.
         if (userProfileLocalRepository.students.isEmpty()) {
             val response = userProfileRepository.getStudentsByParentId(parentId) as Result<List<Student>>
             if (response is Result.Success) {
                 userProfileLocalRepository.students = response.data
-                return response
             }
+            return response
         }
         return Result.Success(userProfileLocalRepository.students)
     }
