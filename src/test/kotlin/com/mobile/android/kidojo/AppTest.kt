@@ -22,6 +22,9 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
+import java.util.Collections
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,12 +51,22 @@ abstract class AppTest {
     val app: KiddojoApplication get() = RuntimeEnvironment.getApplication() as KiddojoApplication
     val graph: Graph get() = app.graph
 
+    /** Exceptions no code caught, on any thread: on a device each one ends the app. */
+    private val crashes = Collections.synchronizedList(mutableListOf<Throwable>())
+
     @Before
     fun resetStandIns() {
         backend.reset()
         FirebaseDatabase.reset()
         FirebaseStorage.reset()
         FirebaseAuth.getInstance().signOut()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+    }
+
+    @After
+    fun noCrash() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(emptyList<Throwable>(), crashes.toList())
     }
 
     /** Idles the main looper until [done] holds, while the IO and OkHttp threads work. */
@@ -64,6 +77,29 @@ abstract class AppTest {
             if (done()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(10)
+        }
+    }
+
+    /** Idles the main looper for [ms] while the background threads work. */
+    fun runFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Runs [block] while the backend stand-in holds each request it gets, as a slow server does. */
+    fun <T> whileBackendBusy(block: () -> T): T = synchronized(backend) { block() }
+
+    /** Runs [block] while the backend stand-in is down, then starts it again (from its seed) where it was. */
+    fun <T> whileBackendDown(block: () -> T): T {
+        val port = java.net.URL(backend.baseUrl).port
+        backend.stop()
+        try {
+            return block()
+        } finally {
+            backend.start(port)
         }
     }
 

@@ -174,18 +174,23 @@ class FeedTest : AppTest() {
         waitFor { true }
         assertEquals(2, (read("comments") as Map<*, *>).size)
 
+        // Meanwhile Olivia comments from her phone, whose comments screen writes the post back.
+        db.child("comments/c3").setValue(Comment("c3", "p1", "Me too", day + 3, olivia).toMap("c3"))
+        db.child("posts/p1").updateChildren(mapOf("commentsCount" to 3L, "commentedUsers" to mapOf(olivia to true)))
+        waitFor("feed follows") { feedRows(home)[2].commentsCount.text == "3 comments" }
+
         val published = mutableListOf<Any>()
         val bus = RxBus.subscribe(Consumer { published.add(it) })
         text.setText("Count us in")
         send.performClick()
-        waitFor("comment stored") { posts()["p1"]?.get("commentsCount") == 3L }
-        waitFor("post sent to the feed") { published.any { it is Post && it.id == "p1" && it.commentsCount == 3L } }
+        waitFor("comment stored") { posts()["p1"]?.get("commentsCount") == 4L }
+        waitFor("post sent to the feed") { published.any { it is Post && it.id == "p1" && it.commentsCount == 4L } }
         bus.dispose()
         val stored = (read("comments") as Map<*, *>).values.map { it as Map<*, *> }.single { it["description"] == "Count us in" }
         assertEquals(listOf("p1", james), listOf(stored["postId"], stored["authorId"]))
-        assertEquals(mapOf(james to true), posts()["p1"]!!["commentedUsers"])
+        assertEquals(mapOf(olivia to true, james to true), posts()["p1"]!!["commentedUsers"])
         assertEquals(3, rows<CommentsAdapter.Holder>(list).size)
-        waitFor("feed row count") { feedRows(home)[2].commentsCount.text == "3 comments" }
+        waitFor("feed row count") { feedRows(home)[2].commentsCount.text == "4 comments" }
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.View.MeasureSpec
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
@@ -211,6 +212,21 @@ class ParentTest : AppTest() {
     }
 
     @Test
+    fun schoolTabLeftBeforeTheChildComes() {
+        signIn(PARENT)
+        val home = home()
+        val navigation = home.findViewById<BottomNavigationView>(R.id.navigation)
+        whileBackendBusy {
+            navigation.selectedItemId = R.id.navigation_school
+            waitFor("school tab") { home.findViewById<View>(R.id.diaryButton) != null }
+            navigation.selectedItemId = R.id.navigation_connect
+            waitFor("connect tab") { home.findViewById<View>(R.id.diaryButton) == null }
+        }
+        runFor(1000)
+        assertFalse(home.isFinishing)
+    }
+
+    @Test
     fun kidsProfileTabsAndPhoto() {
         register("sofia.jones@example.com", "+15550100031", "PARENT")
         val home = home()
@@ -271,6 +287,12 @@ class ParentTest : AppTest() {
         assertEquals(listOf("Jim", "Smith", "Female", url),
             listOf("firstName", "lastName", "gender", "profileImageUrl").map { user[it].asString })
         assertEquals("Jim", graph.sessionManager.userProfile!!.firstName)
+
+        // With no profile in the session there is nothing to save, and the screen is freed again.
+        graph.sessionManager.userProfile = null
+        shadowOf(screen).clickMenuItem(R.id.save)
+        waitFor("screen freed") { screen.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0 }
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.progressBar).visibility)
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -88,6 +89,19 @@ class StartAndSignInTest : AppTest() {
         } finally {
             System.setProperty(BackendServer.URL_PROPERTY, backend.baseUrl)
         }
+    }
+
+    @Test
+    fun startLeftBeforeTheProfileComesOpensNothing() {
+        signIn(PARENT)
+        val splash = whileBackendBusy {
+            Robolectric.buildActivity(SplashActivity::class.java).setup().also {
+                waitFor("profile asked") { graph.sessionManager.authToken != null }
+                it.destroy()
+            }.get()
+        }
+        runFor(1000)
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 
     @Test
@@ -175,6 +189,8 @@ class StartAndSignInTest : AppTest() {
 
         val confirm = chooseAccount(next(launch()) as AuthenticationChooserActivity, NEW_PARENT, "Olivia Brown")
             as SendCodeActivity
+        // Her account photo can no longer be fetched: she registers without one.
+        app.cacheDir.listFiles { f -> f.name.startsWith("google_account_") }!!.forEach { it.delete() }
         val phone = confirm.findViewById<EditText>(R.id.phoneText)
         confirm.findViewById<CountryCodePicker>(R.id.ccp).setCountryForNameCode("US")
         phone.setText("555010")

@@ -1,9 +1,11 @@
 package com.mobile.android.kidojo
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -39,6 +41,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -64,6 +67,30 @@ class TeacherTest : AppTest() {
         assertEquals(listOf("ATTENDANCE", "check-in", "teacher1", mapOf("student1" to "Emma")),
             listOf(activity["activityType"], activity["activityText"], activity["createdBy"], activity["studentId"]))
         assertEquals("check-in successful.", ShadowToast.getTextOfLatestToast())
+        whileBackendDown {
+            record(home, grid, 1, 1)
+            waitFor("failure told") { ShadowToast.showedToast("Failed to post attendance.") }
+        }
+    }
+
+    @Test
+    fun homeTappedOrLeftBeforeItsDetailsComeShowsThemOnReturn() {
+        signIn(TEACHER)
+        val splash = launch()
+        var intent: Intent? = null
+        waitFor("teacher home started") { intent = shadowOf(splash).nextStartedActivity; intent != null }
+        val home = whileBackendBusy {
+            Robolectric.buildActivity(TeacherHomeActivity::class.java, intent).setup().also {
+                val navigation = it.get().findViewById<BottomNavigationView>(R.id.navigation)
+                navigation.selectedItemId = R.id.navigation_actions
+                navigation.selectedItemId = R.id.navigation_attendance
+                // The teacher leaves the app; the screen's state is saved.
+                it.pause().saveInstanceState(Bundle()).stop()
+            }
+        }
+        waitFor("details") { home.get().supportFragmentManager.findFragmentById(R.id.frame) is AttendanceFragment }
+        home.start().resume()
+        grid(home.get(), "Sunflowers")
     }
 
     @Test

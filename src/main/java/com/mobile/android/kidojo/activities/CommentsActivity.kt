@@ -40,8 +40,8 @@ class CommentsActivity : BaseActivity() {
         layoutManager = LinearLayoutManager(this)
         commentsCycleView.layoutManager = layoutManager
 
-        // Both extras are set together by getCommentsIntent. The post is reused after each send to
-        // write back its comment count and commented users.
+        // Both extras are set together by getCommentsIntent. After each send the post's comment
+        // count and commented users are written back, from this copy when the feed has none.
         val postId = intent.getStringExtra("postId")
         val post = intent.getParcelableExtra<Post>("post")
         progressBar.visibility = View.VISIBLE
@@ -69,7 +69,7 @@ class CommentsActivity : BaseActivity() {
                 if (bottom < oldBottom) {
                     commentsCycleView.postDelayed(object: Runnable{
                         override fun run() {
-                            commentsCycleView.smoothScrollToPosition(bottom)
+                            adapter?.itemCount?.takeIf { it > 0 }?.let { commentsCycleView.smoothScrollToPosition(it - 1) }
                         }
                     },100)
                 }
@@ -108,14 +108,16 @@ class CommentsActivity : BaseActivity() {
                     override fun onCommentCreated(comment: Comment) {
                         Log.d("commentsActivity","comment created")
                         // The saved comment is appended locally instead of reloading the whole
-                        // list.
-                        adapter?.comments!!.add(comment)
-                        commentsCycleView.scrollToPosition(adapter?.comments!!.size -1)
+                        // list, once the list has loaded.
+                        adapter?.comments?.add(comment)
+                        adapter?.let { commentsCycleView.scrollToPosition(it.comments.size - 1) }
                         adapter?.notifyDataSetChanged()
                         commentsEditText.text?.clear()
                         Log.d("Comments activity", ": before"+post.commentsCount)
-                        // The local post copy is changed and then written back whole. Each profile
-                        // id is recorded in commentedUsers only once.
+                        // The feed's live copy of the post is changed and written back whole; the
+                        // intent's copy may miss what others did since. Each profile id is
+                        // recorded in commentedUsers only once.
+                        val post = graph.sessionManager.posts.firstOrNull { it.id == post.id } ?: post
                         post.commentsCount++
                         if(!post.commentedUsers.containsKey(graph.sessionManager.profile?.profileId))
                             post.commentedUsers.put(graph.sessionManager.profile?.profileId!!, true)

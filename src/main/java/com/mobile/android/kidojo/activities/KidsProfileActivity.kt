@@ -12,7 +12,6 @@ import com.mobile.android.kidojo.adapter.KidsProfileAdapter
 import com.mobile.android.kidojo.common.Result
 import com.mobile.android.kidojo.models.Student
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,8 +33,9 @@ class KidsProfileActivity : BaseActivity() {
             elevation = 0f
         }
         // The fetch runs on the IO dispatcher, and every view or Toast update switches back to
-        // Main. A null user profile or parentId throws inside this coroutine.
-        CoroutineScope(Dispatchers.IO).launch {
+        // Main. A null user profile or parentId throws inside this coroutine. Leaving the screen
+        // cancels it.
+        scope.launch {
             val result: Result<List<Student>> =
                 graph.userProfileUseCase.getStudentsByParentId(graph.sessionManager.userProfile?.parentId!!)
             if (result is Result.Success) {

@@ -33,7 +33,6 @@ import com.theartofdev.edmodo.cropper.CropImageView
 
 import java.io.Serializable
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -95,7 +94,7 @@ class SettingsActivity : BaseActivity() {
             CropImage.activity().setGuidelines(CropImageView.Guidelines.ON)
                 .setInitialCropWindowPaddingRatio(0f).start(this)
             // The progress bar is shown as soon as cropping starts. It is hidden again on cancel,
-            // or when the upload listener reports back.
+            // on a crop error, or when the upload listener reports back.
             findViewById<ProgressBar>(R.id.imageProgressBar).visibility = View.VISIBLE
         }
     }
@@ -114,6 +113,7 @@ class SettingsActivity : BaseActivity() {
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result!!.error
                 Log.d("Image", "image - " + result!!.error.message)
+                findViewById<ProgressBar>(R.id.imageProgressBar).visibility = View.GONE
                 Toast.makeText(
                     this,
                     "Failed to update image. Please Try Again.",
@@ -154,6 +154,7 @@ class SettingsActivity : BaseActivity() {
 
     private fun updateProfilePicture() {
         if (graph.sessionManager.profile == null) {
+            findViewById<ProgressBar>(R.id.imageProgressBar).visibility = View.GONE
             return
         }
         // A fresh timestamp changes the Glide signature, so the new upload is fetched instead of
@@ -208,12 +209,15 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun updateProfile() {
-        val backgroundScope = CoroutineScope(Dispatchers.IO)
+        val backgroundScope = scope
         val userProfile = graph.sessionManager.userProfile
         backgroundScope.launch {
             // userProfile is read once before launch, so the request uses that snapshot even if
-            // the session changes.
-            userProfile ?: return@launch
+            // the session changes. Without one there is nothing to save, and the screen is freed.
+            userProfile ?: return@launch withContext(Dispatchers.Main) {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+            }
             val userProfileUseCase = graph.userProfileUseCase
             // Email comes from the read-only TextView and phone from the stored profile. Only the
             // names and gender come from user input, and the names are trimmed.

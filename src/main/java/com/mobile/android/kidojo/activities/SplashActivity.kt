@@ -18,7 +18,6 @@ import com.mobile.android.kidojo.models.Profile
 import com.mobile.android.kidojo.models.ProfileType
 import com.mobile.android.kidojo.models.UserProfileResponse
 import com.mobile.android.kidojo.util.ProfileListener
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -98,8 +97,8 @@ class SplashActivity : BaseActivity() {
 
     fun getUserProfile(user: FirebaseUser) {
         // The profile request runs on the IO dispatcher; all screen and session work switches back
-        // to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        // to Main. Leaving the screen cancels it.
+        scope.launch {
             when (val result = graph.userProfileUseCase.getUserProfile(user.email!!)) {
                 is Result.Success -> {
                     withContext(Dispatchers.Main) {

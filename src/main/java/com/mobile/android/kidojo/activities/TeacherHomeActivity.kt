@@ -24,7 +24,6 @@ import com.mobile.android.kidojo.models.ActionType
 import com.mobile.android.kidojo.models.ProfileType
 import com.mobile.android.kidojo.models.TeacherDetails
 import com.mobile.android.kidojo.util.UtilFunctions
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -32,8 +31,7 @@ import kotlinx.coroutines.withContext
 class TeacherHomeActivity : BaseActivity() {
 
     /**
-     * Stays null until the details fetch succeeds; the attendance item and the initial attendance
-     * fragment dereference it with !!, so both need it loaded first.
+     * Stays null until the details fetch succeeds; until then the attendance item is not selected.
      */
     private var teacherDetails: List<TeacherDetails>? = null
     /**
@@ -54,7 +52,7 @@ class TeacherHomeActivity : BaseActivity() {
                     return true
                 }
                 R.id.navigation_attendance -> {
-                    val teacherFragment = AttendanceFragment.newInstance(teacherDetails!!, ActionType.ATTENDANCE)
+                    val teacherFragment = AttendanceFragment.newInstance(teacherDetails ?: return false, ActionType.ATTENDANCE)
                     supportFragmentManager.beginTransaction()
                             .replace(R.id.frame, teacherFragment)
                             .commit()
@@ -205,8 +203,9 @@ class TeacherHomeActivity : BaseActivity() {
     }
 
     private fun getTeachersDetails(teacherId: String) {
-        // The use case call runs on IO; every view and fragment change is switched to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        // The use case call runs on IO; every view and fragment change is switched to Main. Leaving
+        // the screen cancels it, and a result that comes after its state was saved still commits.
+        scope.launch {
             val result = graph.userProfileUseCase
                 .getTeacherDetails(teacherId)
 
@@ -228,14 +227,14 @@ class TeacherHomeActivity : BaseActivity() {
                             val actions = ActionsFragment.newInstance()
                             supportFragmentManager.beginTransaction()
                                 .replace(R.id.frame, actions)
-                                .commit()
+                                .commitAllowingStateLoss()
                             return@withContext
                         }
 
                         val attendanceFragment = AttendanceFragment.newInstance(teacherDetails!!, ActionType.ATTENDANCE)
                         supportFragmentManager.beginTransaction()
                             .replace(R.id.frame, attendanceFragment)
-                            .commit()
+                            .commitAllowingStateLoss()
                     }
                 }
 
@@ -243,7 +242,7 @@ class TeacherHomeActivity : BaseActivity() {
                     withContext(Dispatchers.Main) {
                         val progressBar: ProgressBar = findViewById(R.id.progressBar)
                         progressBar.visibility = View.GONE
-                        Log.d("GetProfile 1234", result.error.throwable?.message)
+                        Log.d("GetProfile 1234", "${result.error.throwable?.message}")
                         Toast.makeText(applicationContext, "Failed to get Teacher Details.", Toast.LENGTH_SHORT).show()
                     }
                 }

@@ -14,7 +14,6 @@ import com.mobile.android.kidojo.R
 import com.mobile.android.kidojo.common.Result
 import com.mobile.android.kidojo.models.ActionType
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -106,7 +105,7 @@ class ActionsFragment : BaseFragment() {
      * A null teacher id returns without a request or toast, so the tap does nothing.
      */
     private fun getTeachersDetails(teacherId: String?, actionType: ActionType) {
-        val coroutineScope = CoroutineScope(Dispatchers.IO)
+        val coroutineScope = viewScope
 
         if (teacherId == null) {
             return
@@ -133,7 +132,7 @@ class ActionsFragment : BaseFragment() {
                     }
                 }
                 is Result.Failure -> {
-                    Log.d("GetProfile 1234", result.error.throwable?.message)
+                    Log.d("GetProfile 1234", "${result.error.throwable?.message}")
                     withContext(Dispatchers.Main) {
                         Toast.makeText(
                             activity,

@@ -14,7 +14,6 @@ import com.mobile.android.kidojo.R
 import com.mobile.android.kidojo.adapter.ActivitiesAdapter
 import com.mobile.android.kidojo.common.Result
 import com.mobile.android.kidojo.models.Activity
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -57,11 +56,11 @@ class ActivitiesFragment : BaseFragment() {
         }
 
         // The profile request runs on the IO dispatcher, so every view change in this block
-        // switches to Main first.
-        CoroutineScope(Dispatchers.IO).launch {
-            // A profile without a parentId throws here, before any request is made.
+        // switches to Main first. Destroying the view cancels it.
+        viewScope.launch {
+            // Without a profile or its parentId there is nothing to look up.
             val res = graph.userProfileUseCase.getStudentsByParentId(
-                graph.sessionManager.userProfile?.parentId ?: throw NullPointerException()
+                graph.sessionManager.userProfile?.parentId ?: return@launch
             )
             when (res) {
                 is Result.Success -> {

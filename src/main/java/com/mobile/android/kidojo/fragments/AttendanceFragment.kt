@@ -113,8 +113,8 @@ class AttendanceFragment : BaseFragment(), ActionListner {
                     requireView()?.findViewById<AppCompatButton>(R.id.action)?.setText(setActionText(actionType!!))
 
                     // The network fetch runs on IO. All view work below moves to Main, because
-                    // views may only be touched on the main thread.
-                    CoroutineScope(Dispatchers.IO).launch {
+                    // views may only be touched on the main thread. Destroying the view cancels it.
+                    viewScope.launch {
                         when (val result = graph.userProfileUseCase.getSchoolAttendance(
                             "today", schoolId, teacherId
                         )) {
@@ -122,10 +122,8 @@ class AttendanceFragment : BaseFragment(), ActionListner {
 
                                 withContext(Dispatchers.Main) {
 
-                                    // This indexes element 0 of both lists, so the response must
-                                    // hold at least one teacher and one section, or it throws
-                                    // IndexOutOfBoundsException.
-                                    Log.d("Day attendance", result.data.teacherResponseList[0].sectionResponse[0].section)
+                                    // The first teacher's first section, if the response has one.
+                                    Log.d("Day attendance", "${result.data.teacherResponseList.firstOrNull()?.sectionResponse?.firstOrNull()?.section}")
 
                                     // Spinner entries keep the order of teacherDetails, so a
                                     // spinner position is also an index into teacherDetails.
@@ -146,7 +144,7 @@ class AttendanceFragment : BaseFragment(), ActionListner {
                                                 // first section.
                                                 val currentSection = teacherDetails?.get(0)?.section
 
-                                                val sectionResponse: SectionResponse? = result.data.teacherResponseList[0].sectionResponse.firstOrNull { it.section == currentSection }
+                                                val sectionResponse: SectionResponse? = result.data.teacherResponseList.firstOrNull()?.sectionResponse?.firstOrNull { it.section == currentSection }
                                                 adapter = StudentListAdapter(getActivity(),teacherDetails!!.get(0).studentList as MutableList<Student>, sectionResponse,graph.firebaseDatabaseHelper)
                                                 requireView()?.findViewById<GridView>(R.id.studentsList)?.let{
                                                     it.adapter = adapter
@@ -159,7 +157,7 @@ class AttendanceFragment : BaseFragment(), ActionListner {
                                                 // The section's attendance is matched by section
                                                 // name. If no name matches, the adapter receives a
                                                 // null sectionResponse.
-                                                val sectionResponse: SectionResponse? = result.data.teacherResponseList[0].sectionResponse.firstOrNull { it.section == teacherDetails?.get(position)?.section }
+                                                val sectionResponse: SectionResponse? = result.data.teacherResponseList.firstOrNull()?.sectionResponse?.firstOrNull { it.section == teacherDetails?.get(position)?.section }
                                                     adapter = StudentListAdapter(getActivity(),teacherDetails!!.get(position).studentList as MutableList<Student>, sectionResponse,graph.firebaseDatabaseHelper)
                                                 requireView()?.findViewById<GridView>(R.id.studentsList)?.let{
                                                     it.adapter = adapter
@@ -174,6 +172,9 @@ class AttendanceFragment : BaseFragment(), ActionListner {
                             }
                             is Result.Failure<*> -> {
                                 Log.d("failed", "failed")
+                                withContext(Dispatchers.Main) {
+                                    Toast.makeText(getActivity(), "Failed to get attendance.", Toast.LENGTH_SHORT).show()
+                                }
                             }
                         }
 
@@ -190,7 +191,7 @@ class AttendanceFragment : BaseFragment(), ActionListner {
                             adapter?.studentList?.get(it)
                         }
 
-                        if (adapter?.getSelectedItemCount() == 0) {
+                        if ((adapter?.getSelectedItemCount() ?: 0) == 0) {
                             Toast.makeText(
                                 getActivity(),
                                 "Please Select at least one Student.",
@@ -468,7 +469,7 @@ class AttendanceFragment : BaseFragment(), ActionListner {
                         // `!!` throws.
                         val attendance = graph.userProfileLocalRepository.attendance!!
 
-                        val sectionResponse: SectionResponse? = attendance.teacherResponseList[0].sectionResponse.firstOrNull { response ->
+                        val sectionResponse: SectionResponse? = attendance.teacherResponseList.firstOrNull()?.sectionResponse?.firstOrNull { response ->
                                     Log.d("section filter",response.section)
                                     response.section == section
                         }
@@ -507,7 +508,7 @@ class AttendanceFragment : BaseFragment(), ActionListner {
                         // adapter, so the grid reflects the new flags.
                         adapter?.let{
                             val attendance = graph.userProfileLocalRepository.attendance
-                            it.sectionResponse = attendance!!.teacherResponseList[0].sectionResponse.firstOrNull { response ->
+                            it.sectionResponse = attendance!!.teacherResponseList.firstOrNull()?.sectionResponse?.firstOrNull { response ->
                                 response.section == section
                             }
                         }
@@ -517,6 +518,7 @@ class AttendanceFragment : BaseFragment(), ActionListner {
                     }
                     is Result.Failure<*> -> {
                         System.out.println("${(result as Result.Failure<*>).error.throwable?.message}")
+                        context?.let { Toast.makeText(it, "Failed to post attendance.", Toast.LENGTH_SHORT).show() }
                     }
                 }
             }

@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.ExecutionException
 
 class CodeVerifyFragment : BaseFragment() {
     private lateinit var viewModel: CodeVerifyViewModel
@@ -150,8 +151,13 @@ class CodeVerifyFragment : BaseFragment() {
 
                         CoroutineScope(Dispatchers.IO).launch {
                             val stream = ByteArrayOutputStream()
-                            futureTarget.get().compress(Bitmap.CompressFormat.JPEG, 100, stream)
-                            val byteArray = stream.toByteArray()
+                            // No photo, or a failed download, leaves the profile without one.
+                            val byteArray = try {
+                                futureTarget.get().compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                                stream.toByteArray()
+                            } catch (e: ExecutionException) {
+                                null
+                            }
                             // A failed photo upload does not stop sign-up. The profile is still
                             // created, with an empty image URI.
                             graph.firebaseDatabaseHelper.createOrUpdateProfile(null, byteArray, profile, object : ProfileListener {

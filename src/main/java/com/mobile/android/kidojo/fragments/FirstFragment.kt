@@ -112,6 +112,8 @@ class FirstFragment : BaseFragment() {
 
                         feed.adapter = adapter
                     } else {
+                        // A view made anew for this fragment gets the adapter it already has.
+                        if (feed.adapter == null) feed.adapter = adapter
                         adapter?.clear()
                         adapter?.addAll(posts)
                     }

@@ -18,7 +18,6 @@ import com.mobile.android.kidojo.R
 import com.mobile.android.kidojo.common.Result
 import com.mobile.android.kidojo.glide.GlideApp
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,8 +62,8 @@ class SecondFragment : BaseFragment() {
             return
         } else {
             // The lookup runs on IO; every view change below switches back to Main, since views
-            // may only be touched there.
-            CoroutineScope(Dispatchers.IO).launch {
+            // may only be touched there. Destroying the view cancels it.
+            viewScope.launch {
                 // The !! relies on the null check above having passed.
                 val kids = graph.userProfileUseCase.getStudentsByParentId(graph
                         .sessionManager
