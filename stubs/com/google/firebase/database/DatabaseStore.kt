@@ -26,16 +26,25 @@ internal object DatabaseStore {
     private val live = mutableListOf<Live>()
     private var pushCount = 0L
 
+    /** Top-level nodes whose writes the security rules refuse: none, unless a test refuses one. */
+    val refused = mutableSetOf<String>()
+
     @Synchronized
     fun reset() {
         root = seed()
         live.clear()
+        refused.clear()
     }
 
     private fun seed(): Any? = File(SEED).reader().use { fromJson(JsonParser().parse(it)) }
 
-    /** Writes each (path, value) pair, replacing the node at that path; null removes it. */
+    /** Writes each (path, value) pair, replacing the node at that path; null removes it. A refused node fails the whole write. */
     fun write(changes: List<Pair<List<String>, Any?>>): Task<Void> {
+        val result = TaskCompletionSource<Void>()
+        if (changes.any { it.first.firstOrNull() in refused }) {
+            post { result.setException(DatabaseException("Permission denied")) }
+            return result.task
+        }
         val plain = changes.map { it.first to plain(it.second) }
         synchronized(this) {
             for ((path, value) in plain) root = put(root, path, value)
@@ -47,7 +56,6 @@ internal object DatabaseStore {
                 }
             }
         }
-        val result = TaskCompletionSource<Void>()
         post { result.setResult(null) }
         return result.task
     }

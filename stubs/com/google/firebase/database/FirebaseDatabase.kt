@@ -15,7 +15,10 @@ class FirebaseDatabase private constructor() {
 
         fun getInstance(): FirebaseDatabase = instance
 
-        /** Puts the tree back to its seed and drops every live listener (for tests). */
+        /** Puts the tree back to its seed and drops every live listener and refusal (for tests). */
         fun reset() = DatabaseStore.reset()
+
+        /** Refuses every later write under /[node], as security rules that deny it do (for tests). */
+        fun refuseWrites(node: String) = DatabaseStore.refused.add(node)
     }
 }

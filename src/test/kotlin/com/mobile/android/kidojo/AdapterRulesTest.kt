@@ -9,6 +9,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.database.FirebaseDatabase
 import com.mobile.android.kidojo.adapter.ActivitiesAdapter
 import com.mobile.android.kidojo.adapter.StudentListAdapter
 import com.mobile.android.kidojo.models.ActionType
@@ -50,10 +51,15 @@ class AdapterRulesTest : AppTest() {
         listOf(2, 0, 1, 1).forEach { rows[it].findViewById<View>(R.id.icon_container).performClick() }
         assertEquals(listOf(0, 2), adapter.getSelectedItems())
         assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), (0..2).map { rows[it].findViewById<View>(R.id.check).visibility })
-        assertTrue(adapter.getView(2, null, grid).isActivated)
+        val redrawn = adapter.getView(2, null, grid)
+        assertTrue(redrawn.isActivated)
+        assertEquals(View.VISIBLE, redrawn.findViewById<View>(R.id.check).visibility)
         adapter.clearSelections()
         assertEquals(0, adapter.getSelectedItemCount())
         assertFalse(adapter.getView(2, null, grid).isActivated)
+        // Before the section's attendance has come, no student has a mark.
+        val unmarked = StudentListAdapter(host, students.toMutableList(), null, graph.firebaseDatabaseHelper).getView(0, null, grid)
+        assertEquals(PorterDuffColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY), unmarked.findViewById<ImageView>(R.id.bubble).colorFilter)
     }
 
     @Test
@@ -85,5 +91,12 @@ class AdapterRulesTest : AppTest() {
         assertEquals(listOf("Emma, Liam had food.", "Assignment on Maths", "School added a event.", "Emma, Liam checked in"),
             teacherRows.map { it.authorName.text.toString() })
         assertTrue(teacherRows.all { it.switch.visibility == View.GONE })
+
+        // A refused write turns the switch back off.
+        FirebaseDatabase.refuseWrites("activities")
+        val (_, again) = bind(false)
+        again[1].switch.performClick()
+        waitFor { true }
+        assertEquals(listOf(false, false), listOf(again[1].switch.isChecked, items[1].status))
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.Button
@@ -97,6 +98,17 @@ class FeedTest : AppTest() {
         waitFor("refresh") { !layout.isRefreshing }
     }
 
+    /** Each name [name] shows while the tasks now due on the main thread run, one at a time. */
+    private fun authorsShown(name: TextView): Set<String> {
+        val looper = shadowOf(Looper.getMainLooper())
+        val shown = mutableSetOf(name.text.toString())
+        while (!looper.isIdle) {
+            looper.runOneTask()
+            shown += name.text.toString()
+        }
+        return shown
+    }
+
     private fun seed() {
         post("p1", olivia, "Picnic on Friday", day, image = true, comments = 2)
         post("p2", james, "Thanks for the lovely day", day + 3)
@@ -126,6 +138,11 @@ class FeedTest : AppTest() {
         assertEquals("2 comments", picture.commentsCount.text.toString())
         assertEquals("0 likes", picture.likesCount.text.toString())
         assertTrue(picture.createDateText.text.contains("Sep 2020"))
+        // A row bound again before its first author lookup answers shows only its new author.
+        val adapter = home.findViewById<RecyclerView>(R.id.feed).adapter!!
+        adapter.onBindViewHolder(picture, 0)
+        adapter.onBindViewHolder(picture, 2)
+        assertEquals(setOf("", "Olivia Brown"), authorsShown(picture.authorName))
         // Pull to refresh reloads what the database holds.
         db.child("posts/p2").setValue(null)
         pull(home)
@@ -148,6 +165,18 @@ class FeedTest : AppTest() {
         assertNull(posts()["p1"]!!["likedUsers"])
         waitFor("row shows no like") { feedRows(home)[2].likesCount.text == "0 likes" }
         assertFalse(feedRows(home)[2].like.isChecked)
+
+        // Once the database refuses, taking the like back with the heart or the count is undone.
+        feedRows(home)[2].like.performClick()
+        waitFor("liked again") { posts()["p1"]?.get("likesCount") == 1L }
+        FirebaseDatabase.refuseWrites("posts")
+        for (tap in listOf<(GeneralFeedRecyclerAdapter.Holder) -> View>({ it.like }, { it.likesCount })) {
+            ShadowToast.reset()
+            tap(feedRows(home)[2]).performClick()
+            waitFor("refused") { ShadowToast.getTextOfLatestToast() == "Failed to update" }
+            assertTrue(feedRows(home)[2].like.isChecked)
+            assertEquals("1 likes", feedRows(home)[2].likesCount.text.toString())
+        }
     }
 
     @Test
@@ -158,6 +187,13 @@ class FeedTest : AppTest() {
         db.child("comments/c1").setValue(Comment("c1", "p1", "See you there", day + 2, james).toMap("c1"))
         db.child("comments/c2").setValue(Comment("c2", "p1", "Bring hats", day + 1, olivia).toMap("c2"))
         waitFor("posts") { texts(home).size == 3 }
+        var redraws = 0
+        home.findViewById<RecyclerView>(R.id.feed).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) { redraws++ }
+        })
+        // Comments opened and left once before: only the last opening follows the comments screen.
+        feedRows(home)[2].commentsCount.performClick()
+        shadowOf(home).nextStartedActivity
         feedRows(home)[2].comment.performClick()
         val screen = open<CommentsActivity>(shadowOf(home).nextStartedActivity)
         waitFor("comments") { screen.adapter != null }
@@ -165,6 +201,10 @@ class FeedTest : AppTest() {
         waitFor("comment authors") { rows<CommentsAdapter.Holder>(list).all { it.authorName.text.isNotEmpty() } }
         assertEquals(listOf("Olivia Brown: Bring hats", "James Smith: See you there"),
             rows<CommentsAdapter.Holder>(list).map { "${it.authorName.text}: ${it.comment.text}" })
+        val first = rows<CommentsAdapter.Holder>(list)[0]
+        screen.adapter!!.onBindViewHolder(first, 1)
+        screen.adapter!!.onBindViewHolder(first, 0)
+        assertEquals(setOf("", "Olivia Brown"), authorsShown(first.authorName))
 
         val text = screen.findViewById<EditText>(R.id.commentsEditText)
         val send = screen.findViewById<Button>(R.id.send)
@@ -191,6 +231,7 @@ class FeedTest : AppTest() {
         assertEquals(mapOf(olivia to true, james to true), posts()["p1"]!!["commentedUsers"])
         assertEquals(3, rows<CommentsAdapter.Holder>(list).size)
         waitFor("feed row count") { feedRows(home)[2].commentsCount.text == "4 comments" }
+        assertEquals(1, redraws)
     }
 
     @Test

@@ -118,6 +118,7 @@ class ActivitiesAdapter(
                     )
                 }
             } else {
+                holder.emptyView.visibility = View.VISIBLE
                 holder.mediaImage.visibility = View.GONE
             }
 
@@ -148,7 +149,7 @@ class ActivitiesAdapter(
 
             // Set after the checked state above, so restoring a recycled row never fires an
             // update. Only turning the switch on acts: status becomes true locally before the
-            // write, and turning it off changes nothing.
+            // write, and false again if the write fails; turning it off changes nothing.
             holder.switch.setOnCheckedChangeListener { buttonView, isChecked ->
                 if (isChecked) {
                     activity.status = true
@@ -164,6 +165,9 @@ class ActivitiesAdapter(
 
                                 override fun onFailure() {
                                    Log.d("ActivitiesAdapter", "activity update failed")
+                                    // Not saved: the switch goes back off.
+                                    activity.status = false
+                                    buttonView.isChecked = false
                                 }
                             }
                     )

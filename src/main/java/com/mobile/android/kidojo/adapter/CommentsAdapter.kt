@@ -56,15 +56,19 @@ class CommentsAdapter(
         if (holder is Holder) {
             val comment = comments[position]
             Log.d("Comments Adapter", comment.description)
-            // A profile lookup runs on every bind, and only its callbacks set the name and avatar.
-            firebaseDatabaseHelper.getUserProfile(comment.authorId, createProfileListener(holder))
+            // A profile lookup runs on every bind, and only its callbacks set the name and avatar,
+            // if the holder still shows this author.
+            holder.authorName.text = ""
+            holder.authorName.tag = comment.authorId
+            firebaseDatabaseHelper.getUserProfile(comment.authorId, createProfileListener(holder, comment.authorId))
             holder.comment.text = comment.description
         }
     }
 
-    private fun createProfileListener(holder: Holder): ProfileListener {
+    private fun createProfileListener(holder: Holder, authorId: String): ProfileListener {
         return object : ProfileListener {
             override fun onSuccess(profile: Profile) {
+                if (holder.authorName.tag != authorId) return
                 holder.authorName.text = UtilFunctions.convertToUppercase(profile.name)
                 // Displaying profile image with Glide Image Load Library
                 val imageUrl = firebaseDatabaseHelper.storageReference.child("profileImages/${profile.profileId}")
@@ -79,6 +83,7 @@ class CommentsAdapter(
 
             override fun onFailure() {
                 // On failure the name and avatar are reset, so the row shows no earlier author.
+                if (holder.authorName.tag != authorId) return
                 holder.authorName.text = ""
                 GlideApp.with(context!!)
                     .load(R.drawable.ic_account_circle_black_24dp)

@@ -91,8 +91,10 @@ class GeneralFeedRecyclerAdapter(
 
             if (context != null) {
                 // The author name and avatar arrive asynchronously and are written into this
-                // holder when the profile lookup finishes.
-                firebaseDatabaseHelper.getUserProfile(post.authorId, createProfileListener(holder))
+                // holder when the profile lookup finishes, if the holder still shows this author.
+                holder.authorName.text = ""
+                holder.authorName.tag = post.authorId
+                firebaseDatabaseHelper.getUserProfile(post.authorId, createProfileListener(holder, post.authorId))
             }
             holder.createDateText.text = convertLongToTime(post.createDate)
 
@@ -190,7 +192,10 @@ class GeneralFeedRecyclerAdapter(
 
                     override fun onPostFailure() {
                         Log.d("Post update", "failure")
-                        post.likesCount--
+                        // Undo the toggle above and redraw the row as it was.
+                        if (post.likedUsers.remove(sessionManager.profile?.profileId!!) != null) post.likesCount--
+                        else { post.likesCount++; post.likedUsers.put(sessionManager.profile?.profileId!!, true) }
+                        notifyItemChanged(position, post)
                         Toast.makeText(context, "Failed to update", Toast.LENGTH_SHORT).show()
                     }
                 })
@@ -244,7 +249,10 @@ class GeneralFeedRecyclerAdapter(
 
                         override fun onPostFailure() {
                             Log.d("Post update", "failure")
-                            post.likesCount--
+                            // Undo the toggle above and redraw the row as it was.
+                            if (post.likedUsers.remove(sessionManager.profile?.profileId!!) != null) post.likesCount--
+                            else { post.likesCount++; post.likedUsers.put(sessionManager.profile?.profileId!!, true) }
+                            notifyItemChanged(position, post)
                             Toast.makeText(context, "Failed to update", Toast.LENGTH_SHORT).show()
                         }
                     })
@@ -273,7 +281,8 @@ class GeneralFeedRecyclerAdapter(
                     }
                     // Listens on RxBus for Post events sent back from the comments screen. Only a
                     // Post with this row's id updates the comment count and commenter map. Each
-                    // tap replaces the stored subscription.
+                    // tap replaces the stored subscription, and ends the one before.
+                    if (::disposable.isInitialized) disposable.dispose()
                     disposable = RxBus.subscribe(object : Consumer<Any> {
                         override fun accept(t: Any?) {
                             if (t is Post) {
@@ -301,6 +310,7 @@ class GeneralFeedRecyclerAdapter(
                             )
                         )
                     }
+                    if (::disposable.isInitialized) disposable.dispose()
                     disposable = RxBus.subscribe(object : Consumer<Any> {
                         override fun accept(t: Any?) {
                             if (t is Post) {
@@ -389,9 +399,10 @@ class GeneralFeedRecyclerAdapter(
     }
 
 
-    private fun createProfileListener(holder: Holder): ProfileListener {
+    private fun createProfileListener(holder: Holder, authorId: String): ProfileListener {
         return object : ProfileListener {
             override fun onSuccess(profile: Profile) {
+                if (holder.authorName.tag != authorId) return
                 holder.authorName.text = UtilFunctions.convertToUppercase(profile.name)
                 Log.d("profile retrieved..", profile.name + " : " + profile.photoUrl)
                 val storageRef =
@@ -405,6 +416,7 @@ class GeneralFeedRecyclerAdapter(
             }
 
             override fun onFailure() {
+                if (holder.authorName.tag != authorId) return
                 holder.authorName.text = ""
 
                 GlideApp.with(context!!)

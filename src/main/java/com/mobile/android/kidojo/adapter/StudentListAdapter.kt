@@ -55,9 +55,9 @@ class StudentListAdapter(val context: Context?, var studentList: MutableList<Stu
         }
 
 
-        // Every student must have a StudentResponses with the same studentId in sectionResponse.
-        // Otherwise response is still null here and this line throws.
-        val colorFilter = getBubbleColor(response!!)
+        // A student with no StudentResponses in sectionResponse (or no sectionResponse at all) has
+        // no attendance mark.
+        val colorFilter = response?.let { getBubbleColor(it) } ?: Color.TRANSPARENT
         Log.d("studentListAdater", ":$colorFilter")
         // With MULTIPLY, TRANSPARENT (alpha 0) makes the bubble invisible when no attendance flag
         // is set.
@@ -70,6 +70,8 @@ class StudentListAdapter(val context: Context?, var studentList: MutableList<Stu
         applyClickEvents(view, position)
         // firstName must be non-empty, because its first character becomes the avatar letter.
         applyProfilePicture(holder, studentList[position].firstName[0], studentList[position].profileImageUrl)
+        // A selected student keeps the check mark when the row is drawn again.
+        applyCheckMark(view, position)
         return view
     }
 
