@@ -137,10 +137,8 @@ class TeacherTest : AppTest() {
     private class Form(val type: ActionType, val card: Int, val students: Int, val choices: Int?, val image: Int,
                        val text: String, val noteRefusal: String = "Make sure to add a note.")
 
-    @Test
-    fun everyFormRefusesMissingInputAndPostsWithACroppedImage() {
-        val capture = R.id.captureImage
-        val forms = listOf(
+    private val capture = R.id.captureImage
+    private val forms = listOf(
             Form(ActionType.PHOTO, R.id.photo, R.id.chipGroup, null, R.id.imageButton, "", "Make sure to add an image or notes."),
             Form(ActionType.FOOD, R.id.food, R.id.foodStudents, R.id.foodSelection, capture, "Solid", "Make sure to add a note or image."),
             Form(ActionType.LEARNING, R.id.learning, R.id.learningStudents, R.id.learningSelection, capture, "[Math]"),
@@ -150,6 +148,9 @@ class TeacherTest : AppTest() {
             Form(ActionType.ASSIGNMENT, R.id.assignment, R.id.assignmentStudents, null, capture, ""),
             Form(ActionType.NOTICE, R.id.notice, R.id.noticeStudents, null, capture, ""),
             Form(ActionType.EVENT, R.id.event, R.id.eventStudents, null, capture, ""))
+
+    @Test
+    fun everyFormRefusesMissingInputAndPostsWithACroppedImage() {
         var home = actionsTab()
         for (f in forms) {
             var form = openForm(home, f.card, "Sunflowers")
@@ -172,10 +173,33 @@ class TeacherTest : AppTest() {
         assertEquals(forms.map { it.text }, posted.map { it["activityText"] })
         posted.forEach {
             assertEquals(mapOf("student1" to "Emma"), it["studentId"])
+            assertEquals("Emma", it["studentName"])
             val image = "gs://your-project-id.appspot.com/images/${it["imageKey"]}"
             assertTrue(FirebaseStorage.objects.containsKey(image))
             assertEquals(image, it["imagePath"])
         }
+    }
+
+    @Test
+    fun everyFormSendsTheChipsLeftAndCanBeSentAgainAfterAFailedUpload() {
+        var home = actionsTab()
+        for (f in forms) {
+            val form = openForm(home, f.card, "Sunflowers", 2)
+            (form.findViewById<ChipGroup>(f.students).getChildAt(0) as Chip).performCloseIconClick()
+            f.choices?.let { (form.findViewById<ChipGroup>(it).getChildAt(0) as Chip).performClick() }
+            // The cropped picture is gone before it is sent: the upload fails and the form stays usable.
+            crop(form, f.image).delete()
+            form.findViewById<View>(R.id.submit).performClick()
+            waitFor("${f.type} upload failed") { form.findViewById<View>(R.id.submit).isEnabled }
+            assertEquals(f.type.name, View.GONE, form.findViewById<View>(R.id.progressBar).visibility)
+            crop(form, f.image)
+            form.findViewById<View>(R.id.submit).performClick()
+            home = next(form) as TeacherHomeActivity
+            actions(home)
+        }
+        val posted = activities()
+        assertEquals(forms.size, posted.size)
+        posted.forEach { assertEquals(listOf(mapOf("student3" to "Ava"), "Ava"), listOf(it["studentId"], it["studentName"])) }
     }
 
     @Test
@@ -267,19 +291,19 @@ class TeacherTest : AppTest() {
     private fun actions(home: AppCompatActivity) =
         waitFor("actions tab") { settle(); home.supportFragmentManager.findFragmentById(R.id.frame) is ActionsFragment }
 
-    /** From the actions tab: [card], the first student of [section], the action button; the form screen. */
-    private fun openForm(home: AppCompatActivity, card: Int, section: String): StudentsActivity {
+    /** From the actions tab: [card], the first [count] students of [section], the action button; the form screen. */
+    private fun openForm(home: AppCompatActivity, card: Int, section: String, count: Int = 1): StudentsActivity {
         actions(home)
         home.findViewById<View>(card).performClick()
         val grid = grid(home, section)
         layOut(grid)
-        grid.getChildAt(0).findViewById<View>(R.id.icon_container).performClick()
+        repeat(count) { grid.getChildAt(it).findViewById<View>(R.id.icon_container).performClick() }
         home.findViewById<View>(R.id.action).performClick()
         return next(home) as StudentsActivity
     }
 
-    /** Picks a picture with the form's [button], crops it in the cropper stand-in and hands the result back. */
-    private fun crop(form: StudentsActivity, button: Int) {
+    /** Picks a picture with the form's [button], crops it in the cropper stand-in and hands the result back; the cropped file. */
+    private fun crop(form: StudentsActivity, button: Int): File {
         val picture = File(form.cacheDir, "picture.png")
         picture.writeBytes(png(40, 30))
         val before = CropImage.nextPick
@@ -293,6 +317,7 @@ class TeacherTest : AppTest() {
         shadowOf(form).receiveResult(request.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         waitFor { true }
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.imagePreview).visibility)
+        return File(CropImage.getActivityResult(shadowOf(cropper).resultIntent).uri.path!!)
     }
 
     /** The rows of the recycler view [find] gives, once it has some. */

@@ -76,8 +76,8 @@ class AssignmentFragment : BaseFragment(), ActionListner {
         // Reads the list that newInstance stored under the same "students" key.
         val students: ArrayList<Student>? = arguments?.getParcelableArrayList("students")
 
-        // Adds one removable chip per student. The close icon removes only that chip from the
-        // group.
+        // Adds one removable chip per student. The close icon removes that chip from the group and
+        // its student from the list that submit sends.
         students?.let {
             it.forEach { student ->
                 val chip = Chip(context)
@@ -94,6 +94,7 @@ class AssignmentFragment : BaseFragment(), ActionListner {
                     requireView().findViewById<ChipGroup>(R.id.assignmentStudents).removeView(
                         chip
                     )
+                    students?.remove(student)
                 }
             }
         }
@@ -156,7 +157,7 @@ class AssignmentFragment : BaseFragment(), ActionListner {
                                     imageKey,
                                     imageUri,
                                     graph.sessionManager.userProfile?.teacherId!!,
-                                    "Alex",
+                                    studentIds!!.values.joinToString(),
                                     false
                                 ), this@AssignmentFragment
                             )
@@ -166,6 +167,8 @@ class AssignmentFragment : BaseFragment(), ActionListner {
                             Toast.makeText(
                                 context, "Failed to post assignment.", Toast.LENGTH_SHORT
                             ).show()
+                            requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                            requireView().findViewById<MaterialButton>(R.id.submit).isEnabled = true
                         }
 
                     })

@@ -73,8 +73,8 @@ class EventFragment : BaseFragment(), ActionListner {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val list = arguments?.getParcelableArrayList<Student>("students")
-        // One removable chip per student. Closing a chip removes it from the group only; the
-        // arguments list is left as it is.
+        // One removable chip per student. Closing a chip removes it from the group and its student
+        // from the list that submit sends.
         list?.forEach { student ->
             val chip = Chip(context)
             chip.text = "${student.firstName} ${student.lastName}"
@@ -87,6 +87,7 @@ class EventFragment : BaseFragment(), ActionListner {
             requireView().findViewById<ChipGroup>(R.id.eventStudents).addView(chip)
             chip.setOnCloseIconClickListener {
                 requireView().findViewById<ChipGroup>(R.id.eventStudents).removeView(chip)
+                list?.remove(student)
             }
         }
 
@@ -125,11 +126,13 @@ class EventFragment : BaseFragment(), ActionListner {
                     override fun onImageSaved(imageKey: String, imageUri: String) {
                         // The note is read when the image save completes, not when submit was
                         // tapped. This throws if the session has no profile or teacherId.
-                        graph.firebaseDatabaseHelper.createActivity(Activity("", names as Map<String, String>, System.currentTimeMillis(), requireView().findViewById<EditText>(R.id.notes).text.toString(), ActionType.EVENT, "", imageKey, imageUri, graph.sessionManager.userProfile?.teacherId!!, "Ram", false), this@EventFragment)
+                        graph.firebaseDatabaseHelper.createActivity(Activity("", names as Map<String, String>, System.currentTimeMillis(), requireView().findViewById<EditText>(R.id.notes).text.toString(), ActionType.EVENT, "", imageKey, imageUri, graph.sessionManager.userProfile?.teacherId!!, names!!.values.joinToString(), false), this@EventFragment)
                     }
 
                     override fun onImageSaveFailed() {
                         Toast.makeText(context, "Failed to post event.", Toast.LENGTH_SHORT).show()
+                        requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                        requireView().findViewById<MaterialButton>(R.id.submit).isEnabled = true
                     }
                 })
             }

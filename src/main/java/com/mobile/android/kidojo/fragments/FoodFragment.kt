@@ -82,8 +82,8 @@ class FoodFragment : BaseFragment(), ActionListner {
         super.onViewCreated(view, savedInstanceState)
         val foodTypes = listOf("Solid", "Liquid")
         val students = arguments?.getParcelableArrayList<Student>("students")
-        // Each student gets a chip that can be removed. The submit check counts the chips left in
-        // foodStudents, not the arguments list.
+        // Each student gets a chip that can be removed, which also drops the student from the list
+        // that submit sends. The submit check counts the chips left in foodStudents.
         students?.run {
             forEach { student ->
                 Chip(requireContext()).apply {
@@ -100,6 +100,7 @@ class FoodFragment : BaseFragment(), ActionListner {
                     requireView().findViewById<ChipGroup>(R.id.foodStudents).addView(this)
                     setOnCloseIconClickListener {
                         requireView().findViewById<ChipGroup>(R.id.foodStudents).removeView(this)
+                        students?.remove(student)
                     }
                 }
             }
@@ -195,7 +196,7 @@ class FoodFragment : BaseFragment(), ActionListner {
                                         createdBy = graph.sessionManager.userProfile!!.teacherId!!,
                                         imageKey = imageKey,
                                         imagePath = imageUri,
-                                        studentName = "Jordan", status = false
+                                        studentName = attendStudentMap!!.values.joinToString(), status = false
                                     ),
                                     this@FoodFragment
                                 )
@@ -208,6 +209,8 @@ class FoodFragment : BaseFragment(), ActionListner {
                                     "Failed to post.",
                                     Toast.LENGTH_SHORT
                                 ).show()
+                                requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                                requireView().findViewById<MaterialButton>(R.id.submit).isEnabled = true
                             }
                         }
                     )

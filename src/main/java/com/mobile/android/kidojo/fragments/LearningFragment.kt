@@ -69,7 +69,7 @@ class LearningFragment : BaseFragment(), ActionListner {
         val students: ArrayList<Student>? = arguments?.getParcelableArrayList("students")
         if (null != students) {
             for (student in students) {
-                declareStudent(student)
+                declareStudent(student, students)
             }
         }
 
@@ -134,7 +134,7 @@ class LearningFragment : BaseFragment(), ActionListner {
                                 imageUri,
                                 graph.sessionManager.userProfile?.teacherId
                                     ?: throw NullPointerException(),
-                                "Jordan",
+                                studentIds!!.values.joinToString(),
                                 false
                             )
                             graph.firebaseDatabaseHelper.createActivity(learningActivity, this@LearningFragment)
@@ -142,6 +142,8 @@ class LearningFragment : BaseFragment(), ActionListner {
 
                         override fun onImageSaveFailed() {
                             Toast.makeText(context, "Failed to post Learning.", Toast.LENGTH_SHORT).show()
+                            view.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                            view.findViewById<MaterialButton>(R.id.submit).isEnabled = true
                         }
                     })
             }
@@ -245,7 +247,7 @@ class LearningFragment : BaseFragment(), ActionListner {
      * The close icon removes the chip from the group, which changes the count that submit
      * validates.
      */
-    private fun declareStudent(student: Student) {
+    private fun declareStudent(student: Student, students: ArrayList<Student>) {
         val chip = Chip(context)
         chip.text = "${student.firstName} ${student.lastName}"
         chip.chipIcon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_account_circle_black_24dp)
@@ -257,6 +259,7 @@ class LearningFragment : BaseFragment(), ActionListner {
         requireView().findViewById<ChipGroup>(R.id.learningStudents).addView(chip)
         chip.setOnCloseIconClickListener {
             requireView().findViewById<ChipGroup>(R.id.learningStudents).removeView(chip)
+            students.remove(student)
         }
     }
 

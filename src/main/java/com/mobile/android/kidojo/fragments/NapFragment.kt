@@ -90,8 +90,8 @@ class NapFragment : BaseFragment(), ActionListner {
 
                 chip.chipIcon =
                     ContextCompat.getDrawable(requireContext(), R.drawable.ic_account_circle_black_24dp)
-                // The close icon removes the chip from the group only; the arguments list is left
-                // as it was.
+                // The close icon removes the chip from the group and its student from the list that
+                // submit sends.
                 chip.isCloseIconVisible = true
                 chip.setChipIconTintResource(R.color.mtrl_chip_close_icon_tint)
                 chip.isClickable = true
@@ -100,6 +100,7 @@ class NapFragment : BaseFragment(), ActionListner {
                 requireView().findViewById<ChipGroup>(R.id.napStudents).addView(chip)
                 chip.setOnCloseIconClickListener {
                     requireView().findViewById<ChipGroup>(R.id.napStudents).removeView(chip)
+                    studentList.remove(selectedStudent)
                 }
             }
         }
@@ -166,9 +167,8 @@ class NapFragment : BaseFragment(), ActionListner {
                 View.VISIBLE
             requireView().findViewById<MaterialButton>(R.id.submit).isEnabled = false
 
-            // Maps studentId to firstName from the original arguments, so chips removed by the
-            // user are still included. Students without an id are dropped. For a duplicate id, the
-            // later student's name wins.
+            // Maps studentId to firstName for the students whose chips remain. Students without an
+            // id are dropped. For a duplicate id, the later student's name wins.
             val children = napStudentsList?.filter {
                 it?.studentId != null
             }?.associate {
@@ -195,7 +195,7 @@ class NapFragment : BaseFragment(), ActionListner {
                                         imageUri,
                                         graph.sessionManager.userProfile?.teacherId
                                                 ?: throw NullPointerException(),
-                                        "Alex",
+                                        children!!.values.joinToString(),
                                         false
                                 ), this@NapFragment
                         )
@@ -203,6 +203,8 @@ class NapFragment : BaseFragment(), ActionListner {
 
                     override fun onImageSaveFailed() {
                         Toast.makeText(context,"Failed to post.", Toast.LENGTH_SHORT).show()
+                        requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                        requireView().findViewById<MaterialButton>(R.id.submit).isEnabled = true
                     }
 
                 })

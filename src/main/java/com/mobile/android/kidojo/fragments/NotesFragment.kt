@@ -98,11 +98,13 @@ class NotesFragment : BaseFragment(), ActionListner {
             chip.chipBackgroundColor
 
             requireView().findViewById<ChipGroup>(R.id.notesStudents).addView(chip)
-            // Removing a chip changes only the view. The submit check counts the chips left in
-            // this group.
+            // Removing a chip also drops its student from the list that submit sends. The submit
+            // check counts the chips left in this group.
+            val student = it
             chip.setOnCloseIconClickListener {
                 val group = requireView().findViewById<ChipGroup>(R.id.notesStudents)
                 group.removeView(chip)
+                studentsList?.remove(student)
             }
         }
         // Gives a clock time only, e.g. 3:05 PM shows as "Today 3:05 PM".
@@ -166,7 +168,7 @@ class NotesFragment : BaseFragment(), ActionListner {
                                     imageKey = imageKey,
                                     imagePath = imageUri,
                                     createdBy = graph.sessionManager.userProfile?.teacherId!!,
-                                    studentName = "Alex",
+                                    studentName = students!!.values.joinToString(),
                                     status = false
                                 ), this@NotesFragment
                             )
@@ -174,6 +176,8 @@ class NotesFragment : BaseFragment(), ActionListner {
 
                         override fun onImageSaveFailed() {
                             Toast.makeText(context, "Failed to post.", Toast.LENGTH_SHORT).show()
+                            requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                            requireView().findViewById<MaterialButton>(R.id.submit).isEnabled = true
                         }
                     })
                 }

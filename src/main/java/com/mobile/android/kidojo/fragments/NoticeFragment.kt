@@ -91,8 +91,11 @@ class NoticeFragment : BaseFragment(), ActionListner {
             chip.chipBackgroundColor
             chip.isCheckable = false
             requireView().findViewById<ChipGroup>(R.id.noticeStudents).addView(chip)
+            // Closing a chip also drops its student from the list that submit sends.
+            val student = it
             chip.setOnCloseIconClickListener {
                 requireView().findViewById<ChipGroup>(R.id.noticeStudents).removeView(chip)
+                studentsList?.remove(student)
             }
         }
         // Uses a 12-hour clock in the default locale, e.g. "Today 3:05 PM".
@@ -145,7 +148,7 @@ class NoticeFragment : BaseFragment(), ActionListner {
                                     imageKey,
                                     imageUri,
                                     graph.sessionManager.userProfile?.teacherId!!,
-                                    "Jordan",
+                                    studentMap!!.values.joinToString(),
                                     false
                                 ),
                                 this@NoticeFragment
@@ -155,6 +158,8 @@ class NoticeFragment : BaseFragment(), ActionListner {
                         override fun onImageSaveFailed() {
                             Toast.makeText(context, "Failed to post Notice.", Toast.LENGTH_SHORT)
                                 .show()
+                            requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                            requireView().findViewById<MaterialButton>(R.id.submit).isEnabled = true
                         }
                     })
             }

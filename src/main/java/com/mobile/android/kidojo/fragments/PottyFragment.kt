@@ -76,10 +76,11 @@ class PottyFragment : BaseFragment(), ActionListner {
             chip.isCheckable = false
             chip.chipBackgroundColor
             requireView().findViewById<ChipGroup>(R.id.pottyStudents).addView(chip)
-            // Closing a chip only removes it from the group. The submit check counts the remaining
-            // chips, while studentList is built from the argument list.
+            // Closing a chip removes it from the group and its student from the list that
+            // studentList is built from. The submit check counts the remaining chips.
             chip.setOnCloseIconClickListener(View.OnClickListener {
                 requireView().findViewById<ChipGroup>(R.id.pottyStudents).removeView(chip)
+                students?.remove(s)
             })
         }
         val mYearInst = Calendar.getInstance();
@@ -157,7 +158,7 @@ class PottyFragment : BaseFragment(), ActionListner {
                                 ActionType.POTTY,mySelected.toString(), imageKey,
                                 imageUri,
                                 graph.sessionManager.userProfile?.teacherId!!,
-                                "Jordan", false),
+                                studentList!!.values.joinToString(), false),
                             this@PottyFragment)
                     }
 
@@ -165,6 +166,8 @@ class PottyFragment : BaseFragment(), ActionListner {
                         Toast.makeText(getContext(),
                             "Failed to post.",
                             Toast.LENGTH_SHORT).show()
+                        requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                        requireView().findViewById<MaterialButton>(R.id.submit).isEnabled = true
                     }
                 })
             }

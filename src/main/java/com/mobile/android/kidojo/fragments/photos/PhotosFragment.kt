@@ -92,9 +92,10 @@ class PhotosFragment : BaseFragment(), ActionListner {
             mChip.isCheckable = false
             requireView().findViewById<ChipGroup>(R.id.chipGroup).addView(mChip)
             mChip.setOnCloseIconClickListener {
-                // This removes only the chip view. The students sent on submit still come from
-                // studentsList.
+                // This removes the chip view and its student from studentsList, which submit
+                // sends.
                 requireView().findViewById<ChipGroup>(R.id.chipGroup).removeView(mChip)
+                studentsList?.remove(student)
             }
         }
         // Uses the default locale and time zone, e.g. 15:05 shows as "Today 3:05 PM".
@@ -150,7 +151,7 @@ class PhotosFragment : BaseFragment(), ActionListner {
                                 imageKey = imageKey,
                                 imagePath = imageUri,
                                 createdBy = graph.sessionManager.userProfile?.teacherId!!,
-                                studentName = "Jordan",
+                                studentName = mStudentsList!!.values.joinToString(),
                                 status = false
                             ),
                             this@PhotosFragment
@@ -163,6 +164,8 @@ class PhotosFragment : BaseFragment(), ActionListner {
                             "Failed to post.",
                             Toast.LENGTH_SHORT
                         ).show()
+                        requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                        requireView().findViewById<MaterialButton>(R.id.submit).isEnabled = true
                     }
                 })
             }
