@@ -24,6 +24,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.mobile.android.kidojo.activities.AuthenticationChooserActivity
 import com.mobile.android.kidojo.activities.HomeActivity
 import com.mobile.android.kidojo.activities.MyActivitiesActivity
 import com.mobile.android.kidojo.activities.StudentsActivity
@@ -223,6 +224,16 @@ class TeacherTest : AppTest() {
         assertEquals("Activity deleted successfully.", ShadowToast.getTextOfLatestToast())
         assertEquals(setOf("check-in", "Not hers"), activities().map { it["activityText"].toString().ifEmpty { it["notes"] } }.toSet())
         waitFor("list follows") { titles() == listOf("Emma check-in") }
+    }
+
+    @Test
+    fun signOutLeavesNothingOfTheTeacher() {
+        val home = teacherHome()
+        grid(home, "Sunflowers")
+        home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.logout, 0)
+        assertTrue(next(home) is AuthenticationChooserActivity)
+        assertEquals(listOf(null, null), listOf(graph.sessionManager.userProfile, graph.userProfileLocalRepository.attendance))
+        assertTrue(graph.userProfileLocalRepository.teacherDetails.isEmpty())
     }
 
     private fun teacherHome(): TeacherHomeActivity {
