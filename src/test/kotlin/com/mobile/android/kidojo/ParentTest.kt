@@ -219,6 +219,8 @@ class ParentTest : AppTest() {
         whileBackendBusy {
             navigation.selectedItemId = R.id.navigation_school
             waitFor("school tab") { home.findViewById<View>(R.id.diaryButton) != null }
+            home.findViewById<View>(R.id.diaryButton).performClick()
+            waitFor("diary") { home.findViewById<View>(R.id.event) != null }
             navigation.selectedItemId = R.id.navigation_connect
             waitFor("connect tab") { home.findViewById<View>(R.id.diaryButton) == null }
         }
