@@ -352,7 +352,11 @@ class ParentTest : AppTest() {
         assertTrue(menu.findItem(R.id.kidsProfile).isVisible)
 
         home.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_school
-        waitFor("children fetched") { graph.userProfileLocalRepository.students.isNotEmpty() }
+        // Both of the tab's child lookups have answered: the child's name and the empty activities list show.
+        waitFor("children fetched") {
+            home.findViewById<TextView>(R.id.name)?.text?.isNotEmpty() == true &&
+                home.findViewById<View>(R.id.scrollView)?.findViewById<TextView>(R.id.errorText)?.text == "No Activities Found."
+        }
         drawer(home, R.id.sign_out)
         assertTrue(next(home) is AuthenticationChooserActivity)
         assertTrue(home.isFinishing)
