@@ -1,5 +1,7 @@
 package com.mobile.android.kidojo.activities
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -168,4 +170,13 @@ class CommentsActivity : BaseActivity() {
         fun onCommentCreated(comment: Comment)
         fun onFailed()
     }
+}
+
+/**
+ * These extra keys must match the ones CommentsActivity reads in onCreate.
+ */
+fun Context.getCommentsIntent(postId: String, post: Post) = Intent(this, CommentsActivity::class.java).run {
+    putExtra("postId", postId)
+    putExtra("post",post)
+    this
 }

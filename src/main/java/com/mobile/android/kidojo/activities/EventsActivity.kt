@@ -1,5 +1,7 @@
 package com.mobile.android.kidojo.activities
 
+import android.content.Context
+import android.content.Intent
 import com.mobile.android.kidojo.fragments.ActivitiesFragment
 
 class EventsActivity : AssignmentActivity() {
@@ -9,3 +11,8 @@ class EventsActivity : AssignmentActivity() {
     override fun getItems(studentId: String, listener: ActivitiesFragment.ActivitiesListener) =
         graph.firebaseDatabaseHelper.getAllEvents(studentId, listener)
 }
+
+/**
+ * Starts EventsActivity without any extras.
+ */
+fun Context.eventsIntent() = Intent(this, EventsActivity::class.java)

@@ -1,5 +1,7 @@
 package com.mobile.android.kidojo.activities
 
+import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -83,4 +85,12 @@ class FullImageActivity : BaseActivity() {
         }
         return super.onOptionsItemSelected(item)
     }
+}
+
+/**
+ * This key must match the one FullImageActivity reads.
+ */
+fun Context.fullImageIntent(path:String?) = Intent(this, FullImageActivity::class.java).run {
+    putExtra("storageReference", path)
+    this
 }

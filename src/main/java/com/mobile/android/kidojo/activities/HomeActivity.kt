@@ -1,5 +1,7 @@
 package com.mobile.android.kidojo.activities
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
@@ -208,5 +210,14 @@ class HomeActivity : BaseActivity() {
             }
             else -> super.onOptionsItemSelected(item)
         }
+    }
+}
+
+/**
+ * The user is put as given, including null, but HomeActivity requires it to be non-null.
+ */
+fun Context.homeIntent(user: FirebaseUser?): Intent {
+    return Intent(this, HomeActivity::class.java).apply {
+        putExtra("user", user)
     }
 }

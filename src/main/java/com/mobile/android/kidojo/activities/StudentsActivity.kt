@@ -1,5 +1,7 @@
 package com.mobile.android.kidojo.activities
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 
@@ -120,3 +122,10 @@ class StudentsActivity : BaseActivity() {
         }
     }
 }
+
+fun Context.studentsActivityIntent(actionType: ActionType, studentsList: List<Student>) =
+        Intent(this, StudentsActivity::class.java).apply {
+            putExtra("actionType", actionType.name)
+            // The list must be an ArrayList at runtime, or this cast throws ClassCastException.
+            putParcelableArrayListExtra("students", studentsList as java.util.ArrayList<Student>)
+        }

@@ -1,5 +1,7 @@
 package com.mobile.android.kidojo.activities
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
@@ -264,3 +266,12 @@ class TeacherHomeActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 }
+
+/**
+ * Extras read by TeacherHomeActivity; only a null tab or one other than "actions" opens attendance
+ * first.
+ */
+fun Context.teachersHomeIntent(teacherId: String, tab: String?) =
+        Intent(this, TeacherHomeActivity::class.java)
+                .putExtra("teacherId", teacherId)
+                .putExtra("tab", tab)
