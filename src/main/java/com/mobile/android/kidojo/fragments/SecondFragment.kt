@@ -146,13 +146,13 @@ class SecondFragment : BaseFragment() {
                             ?.replace(R.id.scrollView, activitiesFragment)
                             ?.commit()
                 }
-        // The diary tab uses the dairyButton color when selected.
+        // The diary tab uses the diaryButton color when selected.
         requireView().findViewById<FloatingActionButton>(R.id.diaryButton).setOnClickListener {
             Log.d("SecondFragment", "diaryButton.setOnClickListener")
             it.backgroundTintList = ColorStateList.valueOf(
                     ContextCompat.getColor(context!!,
                             R.color
-                                    .dairyButton
+                                    .diaryButton
                     )
             )
             requireView().findViewById<FloatingActionButton>(R.id.activitiesButton)
@@ -162,9 +162,9 @@ class SecondFragment : BaseFragment() {
                                     .grayColor
                     )
             )
-            val dairyFragment = DairyFragment.newInstance()
+            val diaryFragment = DiaryFragment.newInstance()
             activity?.supportFragmentManager?.beginTransaction()
-                    ?.replace(R.id.scrollView, dairyFragment)
+                    ?.replace(R.id.scrollView, diaryFragment)
                     ?.commit()
         }
 

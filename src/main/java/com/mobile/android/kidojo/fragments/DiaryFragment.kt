@@ -15,19 +15,19 @@ import com.mobile.android.kidojo.activities.noticesIntent
 /**
  * Dashboard with three cards. Each card opens its own activity: assignments, events or notices.
  */
-class DairyFragment : BaseFragment() {
+class DiaryFragment : BaseFragment() {
 
-    private lateinit var viewModel: DairyViewModel
+    private lateinit var viewModel: DiaryViewModel
 
     companion object {
-        fun newInstance() = DairyFragment()
+        fun newInstance() = DiaryFragment()
     }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.dairy_fragment, container, false)
+        val view = inflater.inflate(R.layout.diary_fragment, container, false)
         // Consume touches so they don't reach views underneath
         view.setOnTouchListener { v, event -> true }
         return view
@@ -37,12 +37,12 @@ class DairyFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         // This ViewModel is scoped to this fragment. It holds no state, so it is only created
         // here.
-        viewModel = ViewModelProviders.of(this).get(DairyViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(DiaryViewModel::class.java)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Log.d("DairyFragment", "onViewCreated")
+        Log.d("DiaryFragment", "onViewCreated")
         // Intents are built from the fragment's context. The let block runs only while a context
         // is attached.
         requireView().findViewById<MaterialCardView>(R.id.assignment).setOnClickListener {
