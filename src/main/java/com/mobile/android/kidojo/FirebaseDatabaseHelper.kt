@@ -75,9 +75,9 @@ class FirebaseDatabaseHelper(val sessionManager: SessionManager) {
                 // its post key.
                 uploadImage(imageUri, key, "images")
                     .continueWithTask { it.result.storage.downloadUrl }
-                    .addOnSuccessListener { p0: Uri ->
-                        Log.d("Download url", p0.toString())
-                        post.imagePath = p0.toString()
+                    .addOnSuccessListener { downloadUrl: Uri ->
+                        Log.d("Download url", downloadUrl.toString())
+                        post.imagePath = downloadUrl.toString()
                         Log.d("Download url12", "assigned")
                         postValues["/posts/$key"] = post.toMap(key)
 
@@ -103,7 +103,7 @@ class FirebaseDatabaseHelper(val sessionManager: SessionManager) {
     fun getUserProfile(userId: String, profileListener: ProfileListener) {
         firebaseDatabase.reference.child("profiles").child(userId)
             .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(databaseError: DatabaseError) {
                     Log.d("Database", "profile failed")
                     profileListener.onFailure()
                 }
@@ -151,11 +151,11 @@ class FirebaseDatabaseHelper(val sessionManager: SessionManager) {
             } else {
                 uploadImage(imageDataBytes!!, profile.profileId, "profileImages")
             }
-            uploadTask.continueWithTask { it.result.storage.downloadUrl }.addOnSuccessListener { p0: Uri ->
-                Log.d("Download url", p0.toString())
+            uploadTask.continueWithTask { it.result.storage.downloadUrl }.addOnSuccessListener { downloadUrl: Uri ->
+                Log.d("Download url", downloadUrl.toString())
                 // photoUrl is set before setValue, so the stored profile and the one handed to the
                 // listener carry the new URL.
-                profile.photoUrl = p0.toString()
+                profile.photoUrl = downloadUrl.toString()
                 Log.d("Download url12", "assigned")
                 firebaseDatabase.reference.child("profiles").child(profile.profileId)
                     .setValue(profile).addOnSuccessListener {
@@ -373,8 +373,8 @@ class FirebaseDatabaseHelper(val sessionManager: SessionManager) {
         val key = firebaseDatabase.reference.child("imageIds").push().key!!
         uploadImage(imageUri, key, "images")
             .continueWithTask { it.result.storage.downloadUrl }
-            .addOnSuccessListener { p0: Uri ->
-                val imagePath = p0.toString()
+            .addOnSuccessListener { downloadUrl: Uri ->
+                val imagePath = downloadUrl.toString()
                 listener.onImageSaved(key, imagePath)
             }.addOnFailureListener {
                 Log.d("FAILED", "failed")
@@ -403,8 +403,8 @@ class FirebaseDatabaseHelper(val sessionManager: SessionManager) {
         val key = firebaseDatabase.reference.child("imageIds").push().key!!
         uploadImage(imageUri, key, "profileImages")
             .continueWithTask { it.result.storage.downloadUrl }
-            .addOnSuccessListener { p0: Uri ->
-                val imagePath = p0.toString()
+            .addOnSuccessListener { downloadUrl: Uri ->
+                val imagePath = downloadUrl.toString()
                 listener.onImageSaved(key, imagePath)
             }.addOnFailureListener {
                 Log.d("FAILED", "failed")
@@ -490,9 +490,9 @@ class FirebaseDatabaseHelper(val sessionManager: SessionManager) {
             ).equalTo(teacherId)
         activitiesQuery.keepSynced(true)
         activitiesQuery.addValueEventListener(object: ValueEventListener{
-            override fun onDataChange(p0: DataSnapshot) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 Log.d("Database", "success")
-                val objects = p0.value as Map<String, Any>?
+                val objects = snapshot.value as Map<String, Any>?
                 if (objects != null) {
                     // A null userId turns off the per-student filter; every activity created by
                     // this teacher is kept.
@@ -504,7 +504,7 @@ class FirebaseDatabaseHelper(val sessionManager: SessionManager) {
                 }
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(databaseError: DatabaseError) {
                 Log.d("Database", "posts failed")
                 listener.onFailed()
             }
@@ -522,9 +522,9 @@ class FirebaseDatabaseHelper(val sessionManager: SessionManager) {
         )
         activitiesQuery.keepSynced(true)
         activitiesQuery.addValueEventListener(object :ValueEventListener{
-            override fun onDataChange(p0: DataSnapshot) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 Log.d("Database", "success")
-                val objects = p0.value as Map<String, Any>?
+                val objects = snapshot.value as Map<String, Any>?
                 if (objects != null) {
                     val activitiesList = parseActivitiesList(objects,  studentId)
                     Log.d("Activities..", "activities size:  + ${activitiesList}.sizeelements: " + activitiesList)
@@ -534,7 +534,7 @@ class FirebaseDatabaseHelper(val sessionManager: SessionManager) {
                 }
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(databaseError: DatabaseError) {
                 Log.d("Database", "posts failed")
                 listener.onFailed()
             }
@@ -562,14 +562,14 @@ class FirebaseDatabaseHelper(val sessionManager: SessionManager) {
             ).equalTo(postId)
         commentsQuery.keepSynced(true)
         commentsQuery.addListenerForSingleValueEvent(object :ValueEventListener{
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(databaseError: DatabaseError) {
                 Log.d("Database", "posts failed")
                 listener.onFailed()
             }
 
-            override fun onDataChange(p0: DataSnapshot) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 Log.d("Database", "success")
-                val objects = p0.value as Map<String, Any>?
+                val objects = snapshot.value as Map<String, Any>?
                 if (objects != null) {
                     val commentsList = parseCommentsList(objects)
                     Log.d("comments..", "comments size:  + ${commentsList}.sizeelements: " + commentsList)

@@ -54,9 +54,9 @@ class TeacherHomeActivity : BaseActivity() {
                     return true
                 }
                 R.id.navigation_attendance -> {
-                    val teacherFragment = AttendanceFragment.newInstance(teacherDetails ?: return false, ActionType.ATTENDANCE)
+                    val attendanceFragment = AttendanceFragment.newInstance(teacherDetails ?: return false, ActionType.ATTENDANCE)
                     supportFragmentManager.beginTransaction()
-                            .replace(R.id.frame, teacherFragment)
+                            .replace(R.id.frame, attendanceFragment)
                             .commit()
                     return true
                 }

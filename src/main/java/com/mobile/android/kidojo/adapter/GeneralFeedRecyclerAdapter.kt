@@ -122,7 +122,7 @@ class GeneralFeedRecyclerAdapter(
                     // The link preview opens the post description as a URI, so a post with preview
                     // metadata is expected to hold the link itself as its description.
                     holder.linkPreview.setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(p0: View?) {
+                        override fun onClick(view: View?) {
                             val browserIntent =
                                 Intent(Intent.ACTION_VIEW, Uri.parse(post.description))
                             context.startActivity(browserIntent)
@@ -215,18 +215,18 @@ class GeneralFeedRecyclerAdapter(
             // bind's animation object.
             holder.like.setOnCheckedChangeListener(object :
                 View.OnClickListener, CompoundButton.OnCheckedChangeListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
 
                 }
 
-                override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-                    p0?.startAnimation(scaleAnimation)
+                override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
+                    button?.startAnimation(scaleAnimation)
                 }
 
             })
 
             holder.likesCount.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
 
                     // Tapping the count does not toggle the button on its own, so toggle() keeps
                     // the heart in step with the count change below. It also fires the
@@ -270,7 +270,7 @@ class GeneralFeedRecyclerAdapter(
                 )
 
             holder.comment.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     context?.apply {
                         startActivity(
                             getCommentsIntent(
@@ -300,7 +300,7 @@ class GeneralFeedRecyclerAdapter(
             })
 
             holder.commentsCount.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
 
                     context?.apply {
                         startActivity(
@@ -330,7 +330,7 @@ class GeneralFeedRecyclerAdapter(
             if (isFromMyPosts) {
                 holder.delete.visibility = View.VISIBLE
                 holder.delete.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
 
                         deletePost(id = post.id)
                     }

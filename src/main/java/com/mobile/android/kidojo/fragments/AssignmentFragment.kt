@@ -100,11 +100,11 @@ class AssignmentFragment : BaseFragment(), ActionListner {
         }
 
         // Uses a 12-hour clock with AM/PM, so 15:05 shows as "Today 3:05 PM".
-        val currentTime = SimpleDateFormat("h:mm a")
+        val timeFormat = SimpleDateFormat("h:mm a")
         val calendar = Calendar.getInstance()
-        val today = currentTime.format(calendar.time)
+        val currentTime = timeFormat.format(calendar.time)
 
-        requireView().findViewById<TextView>(R.id.assignmentCreatedDate).text = "Today $today"
+        requireView().findViewById<TextView>(R.id.assignmentCreatedDate).text = "Today $currentTime"
 
         requireView().findViewById<MaterialButton>(R.id.submit).setOnClickListener {
 

@@ -126,9 +126,9 @@ class KidsProfileFragment : BaseFragment() {
     }
 
     private fun updateKidProfilePicture(profileUri: Uri) {
-        val firebaseRepository = graph.firebaseDatabaseHelper
+        val firebaseDatabaseHelper = graph.firebaseDatabaseHelper
         val userProfile = graph.sessionManager.userProfile
-        firebaseRepository.saveProfileImage(profileUri,
+        firebaseDatabaseHelper.saveProfileImage(profileUri,
             student?.profileImageUrl,
             object : SaveImageListener {
                 override fun onImageSaved(imageKey: String, imageUri: String) {

@@ -87,10 +87,10 @@ class LearningFragment : BaseFragment(), ActionListner {
 
 
         view.findViewById<MaterialButton>(R.id.submit).setOnClickListener {
-            val pickMe = view.findViewById<ChipGroup>(R.id.learningStudents)
+            val studentChips = view.findViewById<ChipGroup>(R.id.learningStudents)
 
             //validations
-            if (pickMe.childCount == 0) {
+            if (studentChips.childCount == 0) {
                 Toast.makeText(activity, "Make sure you have selected Student.", Toast.LENGTH_SHORT)
                     .show()
                 return@setOnClickListener
@@ -200,11 +200,11 @@ class LearningFragment : BaseFragment(), ActionListner {
             chip.setCheckedIcon(AppCompatResources.getDrawable(context!!, R.drawable.ic_mtrl_chip_checked_black))
             requireView().findViewById<ChipGroup>(R.id.learningSelection).addView(chip)
             chip.setOnCheckedChangeListener { button, isChecked ->
-                val feeling: String = button?.text.toString()
+                val learningType: String = button?.text.toString()
                 if (isChecked) {
-                    learningSelected.add(feeling)
+                    learningSelected.add(learningType)
                 } else {
-                    learningSelected.remove(feeling)
+                    learningSelected.remove(learningType)
                 }
             }
         }

@@ -107,8 +107,8 @@ class NapFragment : BaseFragment(), ActionListner {
 
         // Gives labels such as "3:05 PM", shown as "Today 3:05 PM".
         val simpleDateFormat = SimpleDateFormat("h:mm a")
-        val getCurrentTime = Calendar.getInstance()
-        val currentTimeStr = simpleDateFormat.format((getCurrentTime.time))
+        val calendar = Calendar.getInstance()
+        val currentTimeStr = simpleDateFormat.format(calendar.time)
         requireView().findViewById<TextView>(R.id.napCreatedDate).text = "Today $currentTimeStr"
 
         // Holds checked status labels keyed by chip text. Both may be checked; the order is check

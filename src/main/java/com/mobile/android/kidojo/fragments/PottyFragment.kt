@@ -77,24 +77,24 @@ class PottyFragment : BaseFragment(), ActionListner {
             chip.chipBackgroundColor
             requireView().findViewById<ChipGroup>(R.id.pottyStudents).addView(chip)
             // Closing a chip removes it from the group and its student from the list that
-            // studentList is built from. The submit check counts the remaining chips.
+            // studentIds is built from. The submit check counts the remaining chips.
             chip.setOnCloseIconClickListener(View.OnClickListener {
                 requireView().findViewById<ChipGroup>(R.id.pottyStudents).removeView(chip)
                 students?.remove(s)
             })
         }
-        val mYearInst = Calendar.getInstance();
+        val calendar = Calendar.getInstance();
         // "h:mm a" gives 12-hour time, e.g. 2:05 PM, shown as "Today 2:05 PM". It is set once,
         // when the view is created.
-        val mDateFormat = SimpleDateFormat("h:mm a")
-        val time = mDateFormat.format(mYearInst.time);
-        val timeStamp = requireView().findViewById<TextView>(R.id.pottyCreatedDate)
-        timeStamp.text = "Today $time"
+        val dateFormat = SimpleDateFormat("h:mm a")
+        val time = dateFormat.format(calendar.time);
+        val createdDate = requireView().findViewById<TextView>(R.id.pottyCreatedDate)
+        createdDate.text = "Today $time"
 
         // Holds the texts of the checked option chips. mutableSetOf keeps insertion order, so
         // checking Diaper then Potty sends "[Diaper, Potty]" as the activity value, and "[]" when
         // none is checked.
-        val mySelected = mutableSetOf<String>()
+        val pottySelected = mutableSetOf<String>()
 
         for (potty in pottyOptions) {
             val chip = Chip(getContext())
@@ -110,9 +110,9 @@ class PottyFragment : BaseFragment(), ActionListner {
 
                 val buttonText = buttonView?.text.toString()
                 if(isChecked) {
-                    mySelected.add(buttonText)
+                    pottySelected.add(buttonText)
                 } else {
-                    mySelected.remove(buttonText)
+                    pottySelected.remove(buttonText)
                 }
             }
         }
@@ -139,7 +139,7 @@ class PottyFragment : BaseFragment(), ActionListner {
 
             // Students without an id are dropped. The map goes from id to first name, and a
             // repeated id keeps the later first name.
-            val studentList = students?.filter { s ->
+            val studentIds = students?.filter { s ->
                 s.studentId != null
             }?.map {
                     s -> s.studentId to s.firstName
@@ -153,12 +153,12 @@ class PottyFragment : BaseFragment(), ActionListner {
                     override fun onImageSaved(imageKey: String, imageUri: String) {
 
                         graph.firebaseDatabaseHelper.createActivity(
-                            Activity("", studentList!!,
+                            Activity("", studentIds!!,
                                 System.currentTimeMillis(), requireView().findViewById<EditText>(R.id.notes).text.toString(),
-                                ActionType.POTTY,mySelected.toString(), imageKey,
+                                ActionType.POTTY,pottySelected.toString(), imageKey,
                                 imageUri,
                                 graph.sessionManager.userProfile?.teacherId!!,
-                                studentList!!.values.joinToString(), false),
+                                studentIds!!.values.joinToString(), false),
                             this@PottyFragment)
                     }
 
@@ -187,9 +187,9 @@ class PottyFragment : BaseFragment(), ActionListner {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only request code 203 is handled here. Other results go only to the superclass call
+        // Only the cropper's request code is handled here. Other results go only to the superclass call
         // above.
-        if(requestCode == 203) {
+        if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == RESULT_OK) {
                 // The field is what submit reads. The local of the same name shadows it only

@@ -83,18 +83,18 @@ class PhotosFragment : BaseFragment(), ActionListner {
         // With no arguments the list is null and no chips are added.
         val studentsList = if (arguments != null) arguments!!.getParcelableArrayList<Student>("students") else null
         studentsList?.forEach { student ->
-            val mChip = Chip(context)
-            mChip.text = "${student.firstName} ${student.lastName}"
-            mChip.chipIcon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_account_circle_black_24dp)
-            mChip.isCloseIconVisible = true
-            mChip.setChipIconTintResource(R.color.mtrl_chip_close_icon_tint);
-            mChip.isClickable = true
-            mChip.isCheckable = false
-            requireView().findViewById<ChipGroup>(R.id.chipGroup).addView(mChip)
-            mChip.setOnCloseIconClickListener {
+            val chip = Chip(context)
+            chip.text = "${student.firstName} ${student.lastName}"
+            chip.chipIcon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_account_circle_black_24dp)
+            chip.isCloseIconVisible = true
+            chip.setChipIconTintResource(R.color.mtrl_chip_close_icon_tint);
+            chip.isClickable = true
+            chip.isCheckable = false
+            requireView().findViewById<ChipGroup>(R.id.chipGroup).addView(chip)
+            chip.setOnCloseIconClickListener {
                 // This removes the chip view and its student from studentsList, which submit
                 // sends.
-                requireView().findViewById<ChipGroup>(R.id.chipGroup).removeView(mChip)
+                requireView().findViewById<ChipGroup>(R.id.chipGroup).removeView(chip)
                 studentsList?.remove(student)
             }
         }
@@ -132,7 +132,7 @@ class PhotosFragment : BaseFragment(), ActionListner {
             requireView().findViewById<MaterialButton>(R.id.submit).isEnabled = false
 
             // Students with a null id are dropped. For a repeated id, the last first name wins.
-            val mStudentsList =
+            val studentIds =
                 studentsList?.filter { it?.studentId != null }
                     ?.associate { Pair(it.studentId, it.firstName) }
             CoroutineScope(Dispatchers.IO).launch {
@@ -143,7 +143,7 @@ class PhotosFragment : BaseFragment(), ActionListner {
                         graph.firebaseDatabaseHelper.createActivity(
                             Activity(
                                 id = "",
-                                studentIds = mStudentsList as Map<String, String>,
+                                studentIds = studentIds as Map<String, String>,
                                 createDate = System.currentTimeMillis(),
                                 notes = requireView().findViewById<EditText>(R.id.notes).text.toString(),
                                 activityType = ActionType.PHOTO,
@@ -151,7 +151,7 @@ class PhotosFragment : BaseFragment(), ActionListner {
                                 imageKey = imageKey,
                                 imagePath = imageUri,
                                 createdBy = graph.sessionManager.userProfile?.teacherId!!,
-                                studentName = mStudentsList!!.values.joinToString(),
+                                studentName = studentIds!!.values.joinToString(),
                                 status = false
                             ),
                             this@PhotosFragment
