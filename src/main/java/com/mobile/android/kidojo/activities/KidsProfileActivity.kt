@@ -44,7 +44,7 @@ class KidsProfileActivity : BaseActivity() {
                         KidsProfileAdapter(
                             this@KidsProfileActivity.application,
                             supportFragmentManager,
-                            (result as Result.Success<List<Student>>).data
+                            result.data
                         )
                     findViewById<ViewPager>(R.id.viewPager).adapter = adapter
 

@@ -30,7 +30,6 @@ class MyActivitiesActivity : BaseActivity() {
             title = "My Posts"
         }
 
-        val intent = intent
         // A missing extra reads as false, so a caller that omits it gets a non-teacher view.
         isTeacher = intent.getBooleanExtra("isTeacher",false)
         isFromMyPosts = intent.getBooleanExtra("isFromMyPosts", false)
@@ -47,7 +46,7 @@ class MyActivitiesActivity : BaseActivity() {
                 temp.addAll(graph.sessionManager.notices)
                 temp.addAll(graph.sessionManager.assignments)
                 // activities, events, notices and assignments are ordered by their own comparison
-                (temp as MutableList<Comparable<Any>>).sort()
+                temp.sort()
                 println("size of act 2: "+temp.size)
                 // Both flags are set earlier in onCreate from getBooleanExtra, so these casts
                 // never see null.

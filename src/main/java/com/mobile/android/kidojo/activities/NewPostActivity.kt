@@ -14,7 +14,6 @@ import android.widget.Toast
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 
 import com.bumptech.glide.signature.MediaStoreSignature
-import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseUser
 import com.mobile.android.kidojo.R
 import com.mobile.android.kidojo.glide.GlideApp
@@ -70,15 +69,13 @@ class NewPostActivity : BaseActivity() {
             .placeholder(R.drawable.ic_account_circle_black_24dp)
             .into(imageView3)
 
-        val lastSignedInAccount =
-            GoogleSignIn.getLastSignedInAccount(this)
         textView5.text =
-            UtilFunctions.convertToUppercase(((("${userProfile?.firstName} ") + "${userProfile?.lastName}").trim()).toString())
+            UtilFunctions.convertToUppercase("${userProfile?.firstName} ${userProfile?.lastName}".trim())
 
         button3.setOnClickListener {
             // A post needs either non-blank text or a cropped image.
             if (editText2.text.isNotBlank() || resultUri != null) {
-                val fullName = (("${userProfile?.firstName} ") + "${userProfile?.lastName}")
+                val fullName = "${userProfile?.firstName} ${userProfile?.lastName}"
                 progressBar.visibility = View.VISIBLE
                 // The button stays disabled until the request fails, so a second tap cannot send a
                 // duplicate post.
@@ -137,12 +134,12 @@ class NewPostActivity : BaseActivity() {
                 }
                 // The whole trimmed text is used as the URL, not just the part that starts with
                 // the scheme. Any earlier fetch is cancelled so that a newer edit replaces it.
-                if (text!!.trim().contains("http://")|| text!!.trim().contains("https://")) {
+                if (text!!.trim().contains("http://")|| text.trim().contains("https://")) {
                     job?.cancel()
                     linkPreviewLoading.visibility = View.VISIBLE
                     linkPreviewLoading.setText(R.string.loading_link_preview)
                     linkPreview.visibility = View.GONE
-                    job = getMetaData(text!!.trim().toString())
+                    job = getMetaData(text.trim().toString())
                 }
             }
 
@@ -257,7 +254,6 @@ class NewPostActivity : BaseActivity() {
                     .placeholder(R.drawable.ic_account_circle_black_24dp)
                     .into(imagePreview)
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                val error = result.error
                 Log.d("Image", "image - ${result.error.message}")
             }
         }

@@ -206,8 +206,6 @@ class SendCodeActivity : BaseActivity() {
           Log.w("Phone TAG",
             "signInWithCredential:failure",
             task.exception)
-          val isInvalidCredentials =
-            task.exception is FirebaseAuthInvalidCredentialsException
           Toast.makeText(applicationContext,
             "Unable to create profile. Please Try Again.",
             Toast.LENGTH_SHORT).show()

@@ -111,7 +111,6 @@ class SettingsActivity : BaseActivity() {
                 Log.d("Image", "image - " + result.uri.path)
                 updateProfilePicture()
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result!!.error
                 Log.d("Image", "image - " + result!!.error.message)
                 findViewById<ProgressBar>(R.id.imageProgressBar).visibility = View.GONE
                 Toast.makeText(
@@ -209,9 +208,8 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun updateProfile() {
-        val backgroundScope = scope
         val userProfile = graph.sessionManager.userProfile
-        backgroundScope.launch {
+        scope.launch {
             // userProfile is read once before launch, so the request uses that snapshot even if
             // the session changes. Without one there is nothing to save, and the screen is freed.
             userProfile ?: return@launch withContext(Dispatchers.Main) {

@@ -21,6 +21,7 @@ import com.mobile.android.kidojo.util.ProfileListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.net.HttpURLConnection
 
 class SplashActivity : BaseActivity() {
 
@@ -102,7 +103,7 @@ class SplashActivity : BaseActivity() {
             when (val result = graph.userProfileUseCase.getUserProfile(user.email!!)) {
                 is Result.Success -> {
                     withContext(Dispatchers.Main) {
-                        val data: UserProfileResponse = result.data as UserProfileResponse
+                        val data: UserProfileResponse = result.data
                         graph.sessionManager.userProfile = data
                         // This fetch is not awaited; it only caches the profile, navigation
                         // continues without it, and failure is ignored.
@@ -157,10 +158,10 @@ class SplashActivity : BaseActivity() {
                 }
                 is Result.Failure -> {
                     withContext(Dispatchers.Main) {
-                        var responseCode = (result as Result.Failure).error.responseCode
+                        val responseCode = result.error.responseCode
                         // A 400 response sends the user to sign in again; any other failure offers
                         // a retry.
-                        if (400 == responseCode) {
+                        if (HttpURLConnection.HTTP_BAD_REQUEST == responseCode) {
                             goToAuthentication()
                         } else {
                             MaterialAlertDialogBuilder(

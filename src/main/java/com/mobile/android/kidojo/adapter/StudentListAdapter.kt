@@ -38,7 +38,6 @@ class StudentListAdapter(val context: Context?, var studentList: MutableList<Stu
         // convertView is ignored, so every call inflates a new row and builds a new Holder.
         val view = LayoutInflater.from(parent?.context).inflate(R.layout.layout_students_list, parent, false)
 
-        val context2 = context
         Log.d("student List adapter", "getview")
         val holder = Holder(view)
         var response: StudentResponses? = null
@@ -63,10 +62,9 @@ class StudentListAdapter(val context: Context?, var studentList: MutableList<Stu
         // is set.
         holder.attendanceMark.setColorFilter(colorFilter, PorterDuff.Mode.MULTIPLY)
         holder.bind(studentList[position])
-        val itemView = holder.itemView
         // Selection is keyed by list position, not studentId, so it stays with the index if
         // studentList is reordered.
-        itemView?.isActivated = selectedItems[position, false]
+        holder.itemView.isActivated = selectedItems[position, false]
         applyClickEvents(view, position)
         // firstName must be non-empty, because its first character becomes the avatar letter.
         applyProfilePicture(holder, studentList[position].firstName[0], studentList[position].profileImageUrl)
@@ -158,7 +156,7 @@ class StudentListAdapter(val context: Context?, var studentList: MutableList<Stu
     }
 
     private fun applyCheckMark(view: View, position: Int) {
-        val check = view.findViewById<View>(R.id.check) as ImageView
+        val check = view.findViewById<ImageView>(R.id.check)
         if (selectedItems[position, false]) {
             check.visibility = View.VISIBLE
             check.background = context?.getDrawable(R.drawable.transparent_circle_background)

@@ -105,14 +105,13 @@ class ActionsFragment : BaseFragment() {
      * A null teacher id returns without a request or toast, so the tap does nothing.
      */
     private fun getTeachersDetails(teacherId: String?, actionType: ActionType) {
-        val coroutineScope = viewScope
 
         if (teacherId == null) {
             return
         }
         // The use case call runs on the IO dispatcher. The fragment transaction and the toast are
         // switched to Main, because UI work must run on the main thread.
-        coroutineScope.launch {
+        viewScope.launch {
             val result = graph.userProfileUseCase.getTeacherDetails(teacherId)
 
             when (result) {

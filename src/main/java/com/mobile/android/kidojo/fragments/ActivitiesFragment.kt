@@ -64,7 +64,7 @@ class ActivitiesFragment : BaseFragment() {
             )
             when (res) {
                 is Result.Success -> {
-                    val students = (res as Result.Success).data
+                    val students = res.data
                     if (students.isEmpty()) {
                         withContext(Dispatchers.Main) {
                             requireView().findViewById<AppCompatTextView>(R.id.errorText).visibility =

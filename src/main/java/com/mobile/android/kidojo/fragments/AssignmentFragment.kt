@@ -87,7 +87,6 @@ class AssignmentFragment : BaseFragment(), ActionListner {
                 chip.isCloseIconVisible = true
                 chip.setChipIconTintResource(R.color.mtrl_chip_close_icon_tint)
                 chip.isClickable = true
-                chip.chipBackgroundColor
                 chip.isCheckable = false
                 requireView().findViewById<ChipGroup>(R.id.assignmentStudents).addView(chip)
                 chip.setOnCloseIconClickListener {
@@ -207,7 +206,6 @@ class AssignmentFragment : BaseFragment(), ActionListner {
                     ).into(requireView().findViewById<ImageView>(R.id.imagePreview))
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.error
                 Log.d("Image", "image - ${result.error.message}")
             }
 

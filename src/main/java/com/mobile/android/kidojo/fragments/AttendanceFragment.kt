@@ -517,7 +517,7 @@ class AttendanceFragment : BaseFragment(), ActionListner {
                         adapter?.clearSelections()
                     }
                     is Result.Failure<*> -> {
-                        System.out.println("${(result as Result.Failure<*>).error.throwable?.message}")
+                        System.out.println("${result.error.throwable?.message}")
                         context?.let { Toast.makeText(it, "Failed to post attendance.", Toast.LENGTH_SHORT).show() }
                     }
                 }

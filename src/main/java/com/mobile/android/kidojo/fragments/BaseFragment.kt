@@ -22,7 +22,7 @@ abstract class BaseFragment : Fragment() {
      * Resolved again from the application on each access, with the same attachment requirement.
      */
     val graph: Graph
-        get() = (getApplication()).graph
+        get() = getApplication().graph
 
     /**
      * Background work for the current view, on the IO dispatcher. It is cancelled when the view is

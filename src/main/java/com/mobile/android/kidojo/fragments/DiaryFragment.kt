@@ -46,15 +46,15 @@ class DiaryFragment : BaseFragment() {
         // Intents are built from the fragment's context. The let block runs only while a context
         // is attached.
         requireView().findViewById<MaterialCardView>(R.id.assignment).setOnClickListener {
-            startActivity(context?.let { it -> it.assignmentIntent() })
+            startActivity(context?.assignmentIntent())
         }
 
         requireView().findViewById<MaterialCardView>(R.id.event).setOnClickListener {
-            startActivity(context?.let { it -> it.eventsIntent() })
+            startActivity(context?.eventsIntent())
         }
 
         requireView().findViewById<MaterialCardView>(R.id.notice).setOnClickListener {
-            startActivity(context?.let { it -> it.noticesIntent() })
+            startActivity(context?.noticesIntent())
         }
     }
 }

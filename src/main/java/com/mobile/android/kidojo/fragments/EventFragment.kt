@@ -82,7 +82,6 @@ class EventFragment : BaseFragment(), ActionListner {
             chip.isCloseIconVisible = true
             chip.setChipIconTintResource(R.color.mtrl_chip_close_icon_tint)
             chip.isClickable = true
-            chip.chipBackgroundColor
             chip.isCheckable = false
             requireView().findViewById<ChipGroup>(R.id.eventStudents).addView(chip)
             chip.setOnCloseIconClickListener {
@@ -152,11 +151,9 @@ class EventFragment : BaseFragment(), ActionListner {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == android.app.Activity.RESULT_OK) {
-                // Stores the URI in the field, which the submit check and the upload use. The
-                // local copy below is for display only.
+                // Stores the URI in the field, which the submit check and the upload use.
                 resultUri = result.uri
-                val resultUri = result.uri
-                Log.d("Image", "image - ${resultUri.path}")
+                Log.d("Image", "image - ${result.uri.path}")
                 // After a crop, the capture button is hidden and the preview shown, so one image
                 // is chosen per form.
                 requireView().findViewById<ImageButton>(R.id.captureImage).visibility = View.GONE
@@ -169,8 +166,7 @@ class EventFragment : BaseFragment(), ActionListner {
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 // A crop error is only logged, and any earlier resultUri is kept.
-                val error = result.error
-                Log.d("Image", "image - ${error.message}")
+                Log.d("Image", "image - ${result.error.message}")
             }
         }
     }

@@ -95,7 +95,6 @@ class FoodFragment : BaseFragment(), ActionListner {
                     isCloseIconVisible = true
                     setChipIconTintResource(R.color.mtrl_chip_close_icon_tint)
                     isClickable = true
-                    chipBackgroundColor
                     isCheckable = false
                     requireView().findViewById<ChipGroup>(R.id.foodStudents).addView(this)
                     setOnCloseIconClickListener {
@@ -151,7 +150,7 @@ class FoodFragment : BaseFragment(), ActionListner {
             if (studentChips.childCount == 0) {
                 Toast.makeText(
                     activity,
-                    "Make sure you have selected " + "Student.",
+                    "Make sure you have selected Student.",
                     Toast.LENGTH_SHORT
                 )
                     .show()
@@ -244,7 +243,6 @@ class FoodFragment : BaseFragment(), ActionListner {
                     .placeholder(R.drawable.ic_account_circle_black_24dp)
                     .into(requireView().findViewById<ImageView>(R.id.imagePreview))
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                val error = result.error
                 Log.d("Image", "image - ${result.error.message}")
             }
         }
@@ -255,7 +253,7 @@ class FoodFragment : BaseFragment(), ActionListner {
      * for the current teacher, and this activity is finished. A null teacherId throws
      * NullPointerException.
      */
-    override fun onSuccess(foodActivity: com.mobile.android.kidojo.models.Activity) {
+    override fun onSuccess(foodActivity: Activity) {
         Log.d("Food fragment", "Success")
         resultUri = null
         Toast.makeText(getApplication(), "Food Activity posted successfully.", Toast.LENGTH_SHORT)

@@ -107,13 +107,11 @@ class KidsProfileFragment : BaseFragment() {
             if (resultCode == Activity.RESULT_OK) {
                 resultUri = result.uri
 
-                val resultUrl = result.uri
-                Log.d("Image", "image - ${resultUrl.path}")
+                Log.d("Image", "image - ${result.uri.path}")
 
                 updateKidProfilePicture(resultUri!!)
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                val error = result.error
                 Log.d("Image", "image - ${result.error.message}")
                 requireView().findViewById<ProgressBar>(R.id.imageProgressBar).visibility =
                     View.GONE

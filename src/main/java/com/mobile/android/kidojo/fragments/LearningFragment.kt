@@ -166,10 +166,8 @@ class LearningFragment : BaseFragment(), ActionListner {
         if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
             val result = CropImage.getActivityResult(data)
             if (resultCode == android.app.Activity.RESULT_OK) {
-                // This local shadows the field and holds the same uri.
-                val resultUri = result.uri
                 this.resultUri = result.uri
-                Log.d("Image", "image - ${resultUri.path}")
+                Log.d("Image", "image - ${result.uri.path}")
                 requireView().findViewById<ImageButton>(R.id.captureImage).visibility = View.GONE
                 requireView().findViewById<ImageView>(R.id.imagePreview).visibility = View.VISIBLE
                 GlideApp
@@ -179,8 +177,7 @@ class LearningFragment : BaseFragment(), ActionListner {
                     .placeholder(R.drawable.ic_account_circle_black_24dp)
                     .into(requireView().findViewById<ImageView>(R.id.imagePreview))
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                val error = result.error
-                Log.d("Image", "image - ${error.message}")
+                Log.d("Image", "image - ${result.error.message}")
             }
         }
     }
@@ -255,7 +252,6 @@ class LearningFragment : BaseFragment(), ActionListner {
         chip.setChipIconTintResource(R.color.mtrl_chip_close_icon_tint)
         chip.setCheckable(false)
         chip.setClickable(true)
-        chip.chipBackgroundColor
         requireView().findViewById<ChipGroup>(R.id.learningStudents).addView(chip)
         chip.setOnCloseIconClickListener {
             requireView().findViewById<ChipGroup>(R.id.learningStudents).removeView(chip)

@@ -95,7 +95,6 @@ class NapFragment : BaseFragment(), ActionListner {
                 chip.isCloseIconVisible = true
                 chip.setChipIconTintResource(R.color.mtrl_chip_close_icon_tint)
                 chip.isClickable = true
-                chip.chipBackgroundColor
                 chip.isCheckable = false
                 requireView().findViewById<ChipGroup>(R.id.napStudents).addView(chip)
                 chip.setOnCloseIconClickListener {
@@ -244,7 +243,6 @@ class NapFragment : BaseFragment(), ActionListner {
                     .into(requireView().findViewById(R.id.imagePreview))
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                val error = result.error
                 Log.d("Image", "image - ${result.error.message}")
             }
         }

@@ -95,7 +95,6 @@ class NotesFragment : BaseFragment(), ActionListner {
             chip.setChipIconTintResource(R.color.mtrl_chip_close_icon_tint)
             chip.isClickable = true
             chip.isCheckable = false
-            chip.chipBackgroundColor
 
             requireView().findViewById<ChipGroup>(R.id.notesStudents).addView(chip)
             // Removing a chip also drops its student from the list that submit sends. The submit
@@ -212,7 +211,6 @@ class NotesFragment : BaseFragment(), ActionListner {
                     .placeholder(R.drawable.ic_account_circle_black_24dp)
                     .into(requireView().findViewById<ImageView>(R.id.imagePreview))
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                val error = result.error
                 Log.d("Image", "image - " + result.error.message)
             }
         }

@@ -88,7 +88,6 @@ class NoticeFragment : BaseFragment(), ActionListner {
             chip.isCloseIconVisible = true
             chip.setChipIconTintResource(R.color.mtrl_chip_close_icon_tint)
             chip.isClickable = true
-            chip.chipBackgroundColor
             chip.isCheckable = false
             requireView().findViewById<ChipGroup>(R.id.noticeStudents).addView(chip)
             // Closing a chip also drops its student from the list that submit sends.
@@ -194,7 +193,6 @@ class NoticeFragment : BaseFragment(), ActionListner {
                     .placeholder(R.drawable.ic_account_circle_black_24dp)
                     .into(requireView().findViewById(R.id.imagePreview))
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                val error = result.error
                 Log.d("Image", "image - ${result.error.message}")
             }
         }

@@ -74,7 +74,6 @@ class PottyFragment : BaseFragment(), ActionListner {
             chip.setChipIconTintResource(R.color.mtrl_chip_close_icon_tint)
             chip.isClickable = true
             chip.isCheckable = false
-            chip.chipBackgroundColor
             requireView().findViewById<ChipGroup>(R.id.pottyStudents).addView(chip)
             // Closing a chip removes it from the group and its student from the list that
             // studentIds is built from. The submit check counts the remaining chips.
@@ -192,11 +191,9 @@ class PottyFragment : BaseFragment(), ActionListner {
         if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == RESULT_OK) {
-                // The field is what submit reads. The local of the same name shadows it only
-                // inside this block.
+                // The field is what submit reads.
                 this.resultUri = result.uri
-                val resultUri: Uri = result.uri
-                Log.d("Image","image - ${resultUri.path}")
+                Log.d("Image","image - ${result.uri.path}")
                 requireView().findViewById<ImageButton>(R.id.captureImage).visibility = View.GONE
                 requireView().findViewById<ImageView>(R.id.imagePreview).visibility = View.VISIBLE
                 GlideApp.with(this)
@@ -206,8 +203,7 @@ class PottyFragment : BaseFragment(), ActionListner {
                     .into(requireView().findViewById<ImageView>(R.id.imagePreview))
             }
             else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                val error: Exception = result.error
-                Log.d("Image","image - ${error.message.toString()}")
+                Log.d("Image","image - ${result.error.message}")
             }
         }
     }

@@ -16,7 +16,6 @@ class RequestInterceptor(val sessionManager: SessionManager) : Interceptor {
                 .addHeader("authorization", "bearer ${sessionManager.authToken}")
                 .build()
 
-        val response = chain.proceed(authRequest)
-        return response
+        return chain.proceed(authRequest)
     }
 }

@@ -106,7 +106,6 @@ class UserProfileUseCase(
         // remote again.
         if (result is Result.Success) {
             userProfileLocalRepository.attendance = result.data
-            Result.Success(Unit)
         }
         return result
     }

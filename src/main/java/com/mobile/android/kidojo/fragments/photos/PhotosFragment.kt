@@ -188,8 +188,7 @@ class PhotosFragment : BaseFragment(), ActionListner {
             if (resultCode == android.app.Activity.RESULT_OK) {
                 // Storing the URI is what lets an image alone pass the submit check.
                 resultUri = result.uri
-                val imagePath = result.uri.path
-                Log.d("Image", "image - $imagePath")
+                Log.d("Image", "image - ${result.uri.path}")
                 // The preview takes the place of the picker button.
                 requireView().findViewById<ImageView>(R.id.imagePreview).visibility = View.VISIBLE
                 requireView().findViewById<ImageButton>(R.id.imageButton).visibility = View.GONE
@@ -197,8 +196,7 @@ class PhotosFragment : BaseFragment(), ActionListner {
                     .placeholder(R.drawable.ic_account_circle_black_24dp)
                     .into(requireView().findViewById<ImageView>(R.id.imagePreview))
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                val error = result.error
-                Log.d("Image", "image - ${error.message}")
+                Log.d("Image", "image - ${result.error.message}")
             }
         }
     }
