@@ -47,7 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J4-J9: the parent's feed, likes, comments, full image, new post and own posts. */
+/** The parent's feed, likes, comments, full image, new post and own posts. */
 class FeedTest : AppTest() {
 
     private val db get() = FirebaseDatabase.getInstance().reference

@@ -57,7 +57,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J10-J14: the parent's school tab and diary, kids profile, my profile, app settings, drawer and sign out. */
+/** The parent's school tab and diary, kids profile, my profile, app settings, drawer and sign out. */
 class ParentTest : AppTest() {
 
     private val db get() = FirebaseDatabase.getInstance().reference

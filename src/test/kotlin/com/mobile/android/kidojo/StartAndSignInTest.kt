@@ -39,7 +39,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URL
 
-/** J1 start, J2 Google sign-in and J3 registration, each from the launcher. */
+/** The start, Google sign-in and registration, each from the launcher. */
 class StartAndSignInTest : AppTest() {
 
     @Test

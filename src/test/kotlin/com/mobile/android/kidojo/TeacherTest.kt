@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J15 attendance, J16 actions and J17 the teacher's posts, as grace.teacher drives them. */
+/** Attendance, the teacher's actions and the teacher's posts, as grace.teacher drives them. */
 class TeacherTest : AppTest() {
 
     private val none = Color.TRANSPARENT
